@@ -1,0 +1,14 @@
+package com.brivero.firemapper.addons;
+
+import android.content.Context;
+
+import com.brivero.firemapper.component.map.object.PF_Location;
+
+public interface PF_LocationAddon {
+
+    /**
+     * The flag marks whether the fix came from the provider judged most accurate.
+     */
+    void onLocationUpdate(Context context, PF_Location location, boolean fromMostAccurateProvider);
+
+}

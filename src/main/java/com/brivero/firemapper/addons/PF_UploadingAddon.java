@@ -1,0 +1,15 @@
+package com.brivero.firemapper.addons;
+
+import android.content.Context;
+
+import com.brivero.firemapper.component.search.PF_Status;
+
+/**
+ * Addon notified about upload progress, failure for a named map, and success.
+ */
+public interface PF_UploadingAddon
+{
+	void onUploading(Context context, PF_Status status, String message);
+	void onUploadFailed(Context activity, String mapName);
+	void onUploadSuccess(Context activity);
+}
