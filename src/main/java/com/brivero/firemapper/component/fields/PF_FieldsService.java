@@ -33,7 +33,7 @@ public class PF_FieldsService {
 
 		List<PF_Field> fields = new ArrayList<>();
 
-		List<PF_FieldAddon> addons = PF_ComponentManager.getAddons(PF_FieldAddon.class);
+		List<PF_FieldAddon> addons = java.util.Arrays.asList(PF_ComponentManager.getAddons(PF_FieldAddon.class));
 
 		// Each addon is queried separately, so one addon that throws is logged and skipped instead
 		// of emptying the whole summary.
@@ -88,7 +88,7 @@ public class PF_FieldsService {
 	 */
 	public static List<PF_Section> getDetailSections(Context context, PF_Feature feature)
 	{
-		List<PF_FieldAddon> addons = PF_ComponentManager.getAddons(PF_FieldAddon.class);
+		List<PF_FieldAddon> addons = java.util.Arrays.asList(PF_ComponentManager.getAddons(PF_FieldAddon.class));
 
 		List<PF_Section> sections = new ArrayList<>();
 

@@ -114,7 +114,7 @@ public class PF_ImportKMZComponent extends PF_Component implements PF_ImportAddo
 		// folder the photos went to.
 		PF_MapSet tempLayer = kmlHandler.getMapSet().mapType(PF_MapType.ImportedKMZ).mapID(mapID).build();
 
-		WeakReference<PF_MapSet> layer = new WeakReference<>(tempLayer);
+		WeakReference<com.brivero.firemapper.component.map.object.PF_LayerInfo> layer = new WeakReference<>(tempLayer);
 		for (long pid: photos) {
 			// A photo is linked to the point whose id matches its file name; a photo without such
 			// a point stays on disk without a link.

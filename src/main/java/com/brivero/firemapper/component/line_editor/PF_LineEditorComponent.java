@@ -197,7 +197,7 @@ public class PF_LineEditorComponent extends PF_Component
 
                 @Override
                 public void onStartDrawing() {
-                    List<PF_LineEditorAddon> lineEditorAddons = PF_ComponentManager.getAddons(PF_LineEditorAddon.class);
+                    List<PF_LineEditorAddon> lineEditorAddons = java.util.Arrays.asList(PF_ComponentManager.getAddons(PF_LineEditorAddon.class));
                     for (PF_LineEditorAddon addon : lineEditorAddons)
                         try {
                             addon.onLineEditorBeginDrawing();
@@ -228,7 +228,7 @@ public class PF_LineEditorComponent extends PF_Component
 
         // Clearing selection keeps the feature selection UI from competing with the editor.
         PF_EditorService.getInstance(context).clearSelectedFeature();
-        List<PF_LineEditorAddon> lineEditorAddons = PF_ComponentManager.getAddons(PF_LineEditorAddon.class);
+        List<PF_LineEditorAddon> lineEditorAddons = java.util.Arrays.asList(PF_ComponentManager.getAddons(PF_LineEditorAddon.class));
         for (PF_LineEditorAddon addon : lineEditorAddons)
             try {
                 addon.onLineEditorShow();
@@ -248,7 +248,7 @@ public class PF_LineEditorComponent extends PF_Component
                 _container.removeView(_editorView);
             _editorView = null;
         }
-        List<PF_LineEditorAddon> lineEditorAddons = PF_ComponentManager.getAddons(PF_LineEditorAddon.class);
+        List<PF_LineEditorAddon> lineEditorAddons = java.util.Arrays.asList(PF_ComponentManager.getAddons(PF_LineEditorAddon.class));
         for (PF_LineEditorAddon addon : lineEditorAddons)
             try {
                 addon.onLineEditorHide();

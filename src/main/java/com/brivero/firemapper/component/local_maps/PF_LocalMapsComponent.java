@@ -144,7 +144,7 @@ public class PF_LocalMapsComponent extends PF_Component implements PF_MapsAddon 
         if (_privateMaps != null && _privateMaps.remove(mapID)) {
             savePrivateMaps();
         }
-        PF_File folder = mapID.getFolder(context);
+        com.brivero.firemapper.component.map.json.PF_Folder folder = mapID.getFolder(context);
         folder.deleteFolder();
 
     }

@@ -31,7 +31,7 @@ public class PF_MapMigration {
         PF_MapSet.Builder builder = new PF_MapSet.Builder();
         // Points and lines get a weak reference to the set being built, so they do not keep it
         // alive themselves.
-        WeakReference<PF_MapSet> weakMapSet = new WeakReference<>(builder.mapSet);
+        WeakReference<com.brivero.firemapper.component.map.object.PF_LayerInfo> weakMapSet = new WeakReference<>(builder.mapSet);
 
         // MapId, MapCreated, MapUpdated, MapSetName, MapSetNotes, Points, Lines and ViewSettings
         // are required; a missing one throws.

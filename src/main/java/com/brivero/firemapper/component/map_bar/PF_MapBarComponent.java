@@ -77,7 +77,7 @@ public class PF_MapBarComponent extends PF_Component implements PF_LayoutAddon, 
 		layout.addView(_mapBarView);
 
 		List<PF_MapButton> buttonList = new ArrayList<>();
-		List<PF_MapButtonAddon> addons = PF_ComponentManager.getAddons(PF_MapButtonAddon.class);
+		List<PF_MapButtonAddon> addons = java.util.Arrays.asList(PF_ComponentManager.getAddons(PF_MapButtonAddon.class));
 		for ( PF_MapButtonAddon m : addons) {
 			// A failing addon is logged and skipped so one bad button does not prevent the bar
 			// from loading.

@@ -58,7 +58,7 @@ public class PF_OfflineMapsComponent extends PF_Component implements PF_BaseLaye
                         // on older Android versions also scan legacy firemapper/layers folders under /storage
                         try {
                             PF_Folder root = new PF_Folder("/storage");
-                            List<PF_Folder> subfolders = root.getFolders();
+                            List<PF_Folder> subfolders = java.util.Arrays.asList(root.getFolders());
                             for (PF_Folder folder : subfolders) {
                                 // A failure on one /storage subfolder is logged and skipped, so
                                 // the other subfolders are still scanned.

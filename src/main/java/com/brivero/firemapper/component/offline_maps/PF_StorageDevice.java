@@ -93,7 +93,7 @@ public class PF_StorageDevice {
         // Unreadable storage yields no layers and no errors.
         if (!_readable)
             return layers;
-        List<PF_Folder> offlineMapFolders = _folder.getFolders();
+        List<PF_Folder> offlineMapFolders = java.util.Arrays.asList(_folder.getFolders());
         for (PF_Folder offlineMapFolder : offlineMapFolders) {
             try {
                 // This path is used only in the error messages shown to the user.

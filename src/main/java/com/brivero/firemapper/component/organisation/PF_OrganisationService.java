@@ -405,7 +405,7 @@ public class PF_OrganisationService {
                 boolean organisationChanged = this._configFile != null && !accessCode.equals(this._configFile.accessCode);
                 this._profile.setAccessCode(accessCode);
                 if (organisationChanged) {
-                    String[] defaultSymbolSets = value.symbolSets.asArray();
+                    com.brivero.pocketfire.profile.PF_SymbolSet[] defaultSymbolSets = value.symbolSets.asArray();
                     this._profile.setDefaultSets(defaultSymbolSets);
                     showMessageToUser = false;
                 }

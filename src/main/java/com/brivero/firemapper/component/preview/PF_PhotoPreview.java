@@ -141,7 +141,7 @@ public class PF_PhotoPreview extends RelativeLayout {
         }
         updateButtons();
 
-        List<PF_PhotoAddon> addons = PF_ComponentManager.getAddons(PF_PhotoAddon.class);
+        List<PF_PhotoAddon> addons = java.util.Arrays.asList(PF_ComponentManager.getAddons(PF_PhotoAddon.class));
         for (final PF_PhotoAddon photoAddon : addons) {
             try {
                 // hasPhoto may be slow, so a newer selection made in the meantime ends this loop.

@@ -117,7 +117,7 @@ public class PF_PreviewComponent extends PF_Component implements PF_SelectFeatur
                         if (_updateRequired || _photoPreview == null || _googleMap == null) return;
 
                         List<PF_MapPhoto> photoArray = new ArrayList<>();
-                        List<PF_MapPhotoAddon> addons = PF_ComponentManager.getAddons(PF_MapPhotoAddon.class);
+                        List<PF_MapPhotoAddon> addons = java.util.Arrays.asList(PF_ComponentManager.getAddons(PF_MapPhotoAddon.class));
                         for (PF_MapPhotoAddon addon : addons) {
                             try {
                                 // The photos come from all addons, and each is kept only if the

@@ -230,7 +230,7 @@ public class PF_SyncButtonComponent extends PF_Component implements PF_FeatureBu
                                     mapSet.setSharing(true);
                                     mapSet.syncRequired = true;
 
-                                    List<PF_ShareMapAddon> mapAddons = PF_ComponentManager.getAddons(PF_ShareMapAddon.class);
+                                    List<PF_ShareMapAddon> mapAddons = java.util.Arrays.asList(PF_ComponentManager.getAddons(PF_ShareMapAddon.class));
 
                                     // A failing share-map addon is logged and skipped, so it does
                                     // not stop the other addons or the feature sync.

@@ -152,7 +152,7 @@ public class PF_ImageExportFragment extends FragmentBase
                 final PF_Listener listener = new PF_Listener()
                 {
                     @Override
-                    public void status(PF_Status status)
+                    public void onStatus(PF_Status status)
                     {
                     }
                 };

@@ -73,7 +73,7 @@ public class PF_MapSet implements PF_Sharing, PF_LayerInfo {
             builder.mapType(PF_MapType.fromCode(mapObject.get(MAP_TYPE).getAsInt()));
         // Features get only a weak reference back to the map set, so a feature kept elsewhere does
         // not keep the whole map set alive.
-        WeakReference<PF_MapSet> mapSet = new WeakReference<>(builder.mapSet);
+        WeakReference<PF_LayerInfo> mapSet = new WeakReference<>(builder.mapSet);
 
         // Get the Points in the Map
         for (JsonElement pointElement : mapObject.get(POINTS).getAsJsonArray()) {

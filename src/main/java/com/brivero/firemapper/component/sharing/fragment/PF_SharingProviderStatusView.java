@@ -58,7 +58,7 @@ public class PF_SharingProviderStatusView extends LinearLayout {
         );
 
         // display status for each sharing addon
-        List<PF_SharingAddon> listAddon = PF_ComponentManager.getAddons(PF_SharingAddon.class);
+        List<PF_SharingAddon> listAddon = java.util.Arrays.asList(PF_ComponentManager.getAddons(PF_SharingAddon.class));
 
         // Each addon gets its own try block, so one addon that throws is logged and skipped
         // without losing the rows of the others.

@@ -1,0 +1,14 @@
+// Stand-in for the Google Maps SDK, written for this project (no Play services): makes
+// BitmapDescriptors.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor(image);
+    }
+}
