@@ -1,0 +1,128 @@
+package com.brivero.firemapper;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.brivero.firemapper.component.PF_Component;
+import com.brivero.firemapper.component.PF_ComponentManager;
+import com.brivero.firemapper.component.organisation.PF_ConfigFile;
+import com.brivero.firemapper.component.organisation.PF_OrganisationService;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+/** What the job tests share: a fresh app, the organisation config a sign-in hands on, the start. */
+public final class AppTestSupport {
+
+    private static final String[] SINGLETONS = {
+            "com.brivero.pocketfire.profile.PF_Profile",
+            "com.brivero.firemapper.component.editor.PF_EditorService",
+            "com.brivero.firemapper.component.delete_button.PF_DeleteService",
+            "com.brivero.firemapper.component.toolbar.PF_ToolbarService",
+            "com.brivero.firemapper.component.export.PF_ExportService",
+            "com.brivero.firemapper.component.organisation.PF_OrganisationService",
+            "com.brivero.firemapper.component.upload.PF_UploadService",
+            "com.brivero.firemapper.component.location.PF_LocationService",
+            "com.brivero.firemapper.component.recording.PF_RecordingService",
+            "com.brivero.firemapper.component.my_track.PF_MyTrackService",
+            "com.brivero.firemapper.component.tracks.PF_TracksService",
+            "com.brivero.firemapper.component.map.PF_MapService",
+            "com.brivero.firemapper.component.maps.PF_MapsService",
+            "com.brivero.firemapper.component.importer.PF_ImportService",
+            "com.brivero.firemapper.component.download.PF_DownloadService",
+            "com.brivero.firemapper.component.layer.PF_LayerService",
+    };
+
+    private AppTestSupport() {
+    }
+
+    /**
+     * Forgets the services and components a previous test in this JVM left behind, as a new
+     * process would start.
+     */
+    public static void reset() throws Exception {
+        for (String name : SINGLETONS) {
+            Class<?> type = Class.forName(name);
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        Field field = PF_ComponentManager.class.getDeclaredField("components");
+        field.setAccessible(true);
+        PF_Component[] components = (PF_Component[]) field.get(null);
+        for (int i = 0; i < components.length; i++) {
+            components[i] = components[i].getClass().getDeclaredConstructor().newInstance();
+        }
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The default config the app ships with, as JSON. */
+    public static JsonObject defaultConfig() throws Exception {
+        try (InputStream in = app().getResources().openRawResource(R.raw.organisation)) {
+            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    /**
+     * Hands the organisation service a config with an access code and the given app features, as
+     * the sign-in does after the server's answer.
+     */
+    public static PF_ConfigFile signIn(JsonObject config, String... features) {
+        JsonArray array = new JsonArray();
+        for (String feature : features) {
+            array.add(feature);
+        }
+        config.add("app_features", array);
+        PF_ConfigFile configFile = new PF_ConfigFile(config.toString().hashCode(), "TEST-ACCESS-CODE", config);
+        PF_OrganisationService.getInstance(app()).setConfigFile(configFile);
+        return configFile;
+    }
+
+    public static PF_ConfigFile signIn(String... features) throws Exception {
+        return signIn(defaultConfig(), features);
+    }
+
+    /** Starts MainActivity as Android does and lets the main thread settle. */
+    public static ActivityController<MainActivity> start() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    public static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main thread until the condition holds, for work the app does on its own threads. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+}
