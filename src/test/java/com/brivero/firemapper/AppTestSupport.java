@@ -16,11 +16,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** What the job tests share: a fresh app, the organisation config a sign-in hands on, the start. */
@@ -124,5 +131,31 @@ public final class AppTestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Addresses off this machine the app tried to reach since blockInternet(); none was reached. */
+    public static final List<URI> OFF_HOST = new CopyOnWriteArrayList<>();
+
+    /**
+     * Refuses every connection (URLConnection, OkHttp) to a host other than loopback, and records
+     * it in OFF_HOST, so no test reaches the internet.
+     */
+    public static void blockInternet() {
+        OFF_HOST.clear();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                String host = uri.getHost();
+                if ("localhost".equals(host) || "127.0.0.1".equals(host)) {
+                    return List.of(Proxy.NO_PROXY);
+                }
+                OFF_HOST.add(uri);
+                throw new IllegalArgumentException("no internet in tests: " + uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
     }
 }
