@@ -372,16 +372,15 @@ public class PF_Profile {
         }
         try {
             if (json.has(DEFAULT_EMAIL)) {
-                // cleanText strips characters such as @, ; and . from the value. A loaded email or
-                // phone list therefore no longer keeps the separators the setters wrote.
-                profile.defaultEmail = cleanText(json.get(DEFAULT_EMAIL).getAsString());
+                // Read as the setter wrote it: cleanText would strip the @, . and ; of the list.
+                profile.defaultEmail = json.get(DEFAULT_EMAIL).getAsString();
             }
         } catch (Exception ex) {
             PF_Log.e(PROFILE_FILE_NAME, ex);
         }
         try {
             if (json.has(DEFAULT_PHONE)) {
-                profile.defaultPhone = cleanText(json.get(DEFAULT_PHONE).getAsString());
+                profile.defaultPhone = json.get(DEFAULT_PHONE).getAsString();
             }
         } catch (Exception ex) {
             PF_Log.e(PROFILE_FILE_NAME, ex);
