@@ -1,7 +1,6 @@
 package com.brivero.firemapper;
 
 import static com.brivero.firemapper.AppTestSupport.*;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -79,6 +79,23 @@ public class SignInTest {
     }
 
     @Test
+    public void codeTypedInProfileIsRefusedWithTheSignInMessage() throws Exception {
+        MainActivity activity = start().get();
+        activity.findViewById(R.id.titleBar).performLongClick();
+        idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        idle();
+        EditText code = activity.findViewById(R.id.etAccessCode);
+        code.setText("ABCD1234");
+        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        assertLoginRefused("Unable to Login");
+        assertEquals(REFUSED, text(activity, R.id.tvOrganisation));
+        assertTrue(code.isShown());
+        assertTrue(OFF_HOST.isEmpty());
+    }
+
+    @Test
     public void invalidCodesAreRefusedBeforeAnyRequest() throws Exception {
         MainActivity activity = start().get();
         EditText code = activity.findViewById(R.id.etAccessCode);
@@ -144,6 +161,8 @@ public class SignInTest {
             }
             assertLoginRefused("Unable to Login!");
         }
+        // The importer also takes the https link and tries to fetch it as a map file: refused
+        // here by blockInternet(), so nothing leaves the machine.
     }
 
     @Test
