@@ -166,7 +166,7 @@ public class SignInTest {
     }
 
     @Test
-    public void managedAccessCodeIsTheOneSignedInWithAndCannotBeLeft() throws Exception {
+    public void managedAccessCodeIsRefusedQuietly() throws Exception {
         Bundle restrictions = new Bundle();
         restrictions.putString("access_code", "MANAGED1234");
         RestrictionsManager manager = (RestrictionsManager) app().getSystemService(Context.RESTRICTIONS_SERVICE);
