@@ -8,13 +8,18 @@ import com.brivero.firemapper.component.PF_Component;
 import com.brivero.firemapper.component.map.object.PF_Feature;
 import com.brivero.firemapper.component.map.object.PF_MapPhoto;
 import com.brivero.firemapper.component.map.object.PF_MapPoint;
+import com.brivero.firemapper.component.map.object.PF_MapPointBuilder;
 import com.brivero.firemapper.component.map.object.PF_Track;
+import com.brivero.firemapper.component.map.type.PF_Source;
 import com.brivero.firemapper.component.popup.view.PF_Field;
 import com.brivero.firemapper.component.popup.view.PF_Section;
 import com.brivero.firemapper.component.search.PF_Search;
+import com.brivero.firemapper.component.search.PF_SearchFieldType;
+import com.brivero.firemapper.component.search.PF_SearchResults;
 import com.brivero.firemapper.component.search.PF_SearchSuggestion;
 import com.brivero.firemapper.component.search.PF_StatusLevel;
 import com.brivero.pocketfire.location.PF_NZTM;
+import com.brivero.pocketfire.search.PF_SearchHelper;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
@@ -25,7 +30,16 @@ public class PF_NZTMComponent extends PF_Component implements PF_SearchAddon, PF
 
     @Override
     public List<PF_SearchSuggestion> searchSuggestions(Context ctx, LatLng latLng) {
-        return null;
+        // Outside New Zealand there is no NZTM reference to suggest.
+        PF_NZTM nztm = PF_NZTM.Create(latLng);
+        if (nztm == null) {
+            return null;
+        }
+
+        List<PF_SearchSuggestion> results = new ArrayList<>();
+        results.add(new PF_SearchSuggestion("[NZTM Easting] [Northing]", nztm.getEasting() + " " + nztm.getNorthing()));
+        results.add(new PF_SearchSuggestion("[Six Figure NZTM Grid Ref]", nztm.getSixFigGridRefString()));
+        return results;
     }
 
     @Override
@@ -78,7 +92,70 @@ public class PF_NZTMComponent extends PF_Component implements PF_SearchAddon, PF
 
     @Override
     public void onSearch(android.content.Context ctx, PF_Search search) {
+        // nztm easting and northing, seven digits each
+        String[] matches = PF_SearchHelper.findMatch("^\\s*(\\d{7})[,\\sME]+(\\d{7})[,\\sMN]*$", search.text().toUpperCase());
+        if (matches != null) {
+            PF_NZTM nztm = PF_NZTM.Create(Integer.parseInt(matches[0]), Integer.parseInt(matches[1]));
+            if (nztm == null || nztm.getCoordinate() == null) {
+                return;
+            }
 
+            PF_MapPointBuilder builder = new PF_MapPointBuilder();
+            builder.coordinate = nztm.getCoordinate();
+            builder.name = nztm.getRefString();
+            builder.source = PF_Source.SearchNZFourteenFigRef;
+            builder.accuracy = 1;
+            builder.track(search.track());
+
+            PF_SearchResults results = new PF_SearchResults(search);
+            results.title = "NZTM Reference";
+            results.description = "This NZTM reference is accurate to 1m x 1m area.";
+            results.field(PF_SearchFieldType.Easting1m, matches[0]);
+            results.field(PF_SearchFieldType.Northing1m, matches[1]);
+            results.add(new PF_MapPoint(builder));
+            results.submit();
+            return;
+        }
+
+        // four, six, eight or ten figure grid ref inside the 100km squares around the user
+        matches = PF_SearchHelper.findMatch("^\\s*(\\d{2}[\\s\\-]*\\d{2}|\\d{3}[\\s\\-]*\\d{3}|\\d{4}[\\s\\-]*\\d{4}|\\d{5}[\\s\\-]*\\d{5})\\s*$", search.text());
+        if (matches == null || search.userLocation() == null) {
+            return;
+        }
+        PF_NZTM user = PF_NZTM.Create(search.userLocation());
+        if (user == null) {
+            return;
+        }
+
+        // Each figure fewer makes the cell ten times larger; the point sits at the cell's centre.
+        String digits = matches[0].replaceAll("[\\s\\-]", "");
+        int figures = digits.length() / 2;
+        int cell = (int) Math.pow(10, 5 - figures);
+        PF_Source[] sources = {PF_Source.SearchNZTMFourFigRef, PF_Source.SearchNZSixFigRef, PF_Source.SearchNZTMEightFigRef, PF_Source.SearchNZTMTenFigRef};
+
+        PF_SearchResults results = new PF_SearchResults(search);
+        results.title = "NZTM " + (figures * 2) + " Figure Grid Reference";
+        results.description = "This reference is approximate with a " + cell + "m x " + cell + "m area. Grid references repeat every 100km.";
+        for (int easting100k = -1; easting100k <= 1; easting100k++) {
+            for (int northing100k = -1; northing100k <= 1; northing100k++) {
+                int easting = (user.getEasting() / 100000 + easting100k) * 100000 + Integer.parseInt(digits.substring(0, figures)) * cell + cell / 2;
+                int northing = (user.getNorthing() / 100000 + northing100k) * 100000 + Integer.parseInt(digits.substring(figures)) * cell + cell / 2;
+
+                PF_NZTM grid = PF_NZTM.Create(easting, northing);
+                if (grid == null || grid.getCoordinate() == null) {
+                    continue;
+                }
+
+                PF_MapPointBuilder builder = new PF_MapPointBuilder();
+                builder.coordinate = grid.getCoordinate();
+                builder.name = grid.getRefString();
+                builder.source = sources[figures - 2];
+                builder.accuracy = (short) cell;
+                builder.track(search.track());
+                results.add(new PF_MapPoint(builder));
+            }
+        }
+        results.submit();
     }
 
     @Override
