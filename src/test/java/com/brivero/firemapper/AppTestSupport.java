@@ -68,6 +68,7 @@ public final class AppTestSupport {
         for (int i = 0; i < components.length; i++) {
             components[i] = components[i].getClass().getDeclaredConstructor().newInstance();
         }
+        forgetFileProviderRoots();
     }
 
     public static Application app() {
@@ -124,5 +125,15 @@ public final class AppTestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * FileProvider keeps the roots it first read (this test's files folder) in a static cache; each
+     * test has a new files folder.
+     */
+    public static void forgetFileProviderRoots() throws Exception {
+        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 }

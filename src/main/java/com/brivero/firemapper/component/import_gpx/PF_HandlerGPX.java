@@ -67,7 +67,7 @@ class PF_HandlerGPX extends DefaultHandler {
     private double lastLatitude, lastLongitude;
     private double nextLatitude, nextLongitude;
     private boolean extension;
-    private Map<String,String> metadata;
+    private Map<String,String> metadata = new ArrayMap<>();
     private final PF_Track track;
 
     public PF_HandlerGPX( Context context, String mapName) {

@@ -108,7 +108,10 @@ public class PF_ImportService {
 						ContentResolver cr = appContext.getContentResolver();
 						fileStream = cr.openInputStream(uri);
 						Cursor cursor = cr.query(uri, null, null, null, null);
-						if (cursor.getCount() > 0) {
+						// A file URI has no provider to query, so its name is the path's last part.
+						if (cursor == null && "file".equals(scheme)) {
+							fileName = uri.getLastPathSegment();
+						} else if (cursor.getCount() > 0) {
 							cursor.moveToFirst();
 							int fileNameIndex = cursor.getColumnIndexOrThrow("_display_name");
 							fileName = cursor.getString(fileNameIndex);

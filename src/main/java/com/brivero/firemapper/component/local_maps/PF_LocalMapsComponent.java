@@ -128,6 +128,11 @@ public class PF_LocalMapsComponent extends PF_Component implements PF_MapsAddon 
                 savePrivateMaps();
             }
         } else {
+            // A map added before the list was first read, such as a file imported at start, is
+            // still written to the stored list.
+            if (_privateMaps == null) {
+                loadPrivateMaps(context, new PF_MapInfos());
+            }
             if (_privateMaps != null) {
                 _privateMaps.mergeMapSet(mapSet);
                 savePrivateMaps();

@@ -1,0 +1,223 @@
+package com.brivero.firemapper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import com.brivero.firemapper.component.map.PF_MapService;
+import com.brivero.firemapper.component.map.object.PF_MapLine;
+import com.brivero.firemapper.component.map.object.PF_MapPhoto;
+import com.brivero.firemapper.component.map.object.PF_MapPoint;
+import com.brivero.firemapper.component.map.object.PF_MapSet;
+import com.brivero.firemapper.component.map.object.PF_MapType;
+import com.brivero.firemapper.component.maps.PF_MapsService;
+import com.brivero.firemapper.component.map.object.PF_MapInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** J34: a file handed to MainActivity as Android delivers it, read by the app's importers. */
+@RunWith(RobolectricTestRunner.class)
+public class ImportTest {
+
+    static final String KML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+            + "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><name>Ridge Fire</name>\n"
+            + "<Placemark id=\"7\"><name>Water Tank</name><description>behind the shed</description>"
+            + "<Point><coordinates>151.25,-33.5,0</coordinates></Point></Placemark>\n"
+            + "<Placemark><name>Fire Edge</name><LineString><coordinates>151.2,-33.4 151.3,-33.45 151.35,-33.5"
+            + "</coordinates></LineString></Placemark>\n"
+            + "</Document></kml>\n";
+
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.reset();
+    }
+
+    /**
+     * Writes the file where the app's file provider serves it and hands its content URI to
+     * MainActivity in a view intent; returns the dialog the import ends with.
+     */
+    static Dialog importFile(String name, byte[] content) throws Exception {
+        File folder = new File(AppTestSupport.app().getFilesDir(), "export");
+        folder.mkdirs();
+        File file = new File(folder, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content);
+        }
+        Uri uri = FileProvider.getUriForFile(AppTestSupport.app(), "com.brivero.firemapper.enterprise.fileprovider", file);
+        return importUri(uri);
+    }
+
+    static Dialog importUri(Uri uri) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri, AppTestSupport.app(), MainActivity.class);
+        Robolectric.buildActivity(MainActivity.class, intent).setup();
+        AppTestSupport.waitFor("the import's end", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && !title(ShadowDialog.getLatestDialog()).startsWith("Importing"));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String title(Dialog dialog) {
+        if (dialog instanceof AlertDialog) {
+            return Shadows.shadowOf((AlertDialog) dialog).getTitle().toString();
+        }
+        return ((TextView) dialog.findViewById(R.id.tvTitle)).getText().toString();
+    }
+
+    static String message(Dialog dialog) {
+        if (dialog instanceof AlertDialog) {
+            return Shadows.shadowOf((AlertDialog) dialog).getMessage().toString();
+        }
+        return ((TextView) dialog.findViewById(R.id.tvMessage)).getText().toString();
+    }
+
+    /** The map the import added to the maps list, loaded as the list's "Open Map" would. */
+    static PF_MapSet imported() throws Exception {
+        PF_MapInfo[] maps = PF_MapsService.getInstance(AppTestSupport.app()).getPrivateMaps().sortByTimeArray();
+        assertEquals(1, maps.length);
+        return new PF_MapSet.Builder().load(maps[0], AppTestSupport.app()).build();
+    }
+
+    @Test
+    public void kmlImportsAndOpenMapOpensIt() throws Exception {
+        AppTestSupport.signIn("import_kml");
+        Dialog dialog = importFile("Ridge_Fire.kml", KML.getBytes(StandardCharsets.UTF_8));
+        assertEquals(message(dialog), "Imported KML File", title(dialog));
+        assertTrue(message(dialog), message(dialog).startsWith("'Ridge Fire' file has been imported"));
+
+        PF_MapSet map = imported();
+        assertEquals(PF_MapType.ImportedKML, map.getMapType());
+        PF_MapPoint point = map.getPoints().iterator().next();
+        assertEquals("Water Tank", point.name);
+        assertEquals("behind the shed", point.notes);
+        assertEquals(-33.5, point.coordinate.latitude, 1e-5);
+        PF_MapLine line = map.getLines().iterator().next();
+        assertEquals("Fire Edge", line.name);
+        assertEquals(3, line.points.size());
+
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+        assertEquals("Ridge Fire", PF_MapService.getInstance(AppTestSupport.app()).getMapSet().getMapName());
+    }
+
+    @Test
+    public void kmzImportsWithItsPhotos() throws Exception {
+        AppTestSupport.signIn("import_kmz");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        ByteArrayOutputStream kmz = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(kmz)) {
+            zip.putNextEntry(new ZipEntry("doc.kml"));
+            zip.write(KML.getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("7.jpg"));
+            zip.write(jpeg.toByteArray());
+        }
+        Dialog dialog = importFile("Ridge_Fire.kmz", kmz.toByteArray());
+        assertEquals(message(dialog), "Imported KMZ File", title(dialog));
+
+        PF_MapSet map = imported();
+        assertEquals(PF_MapType.ImportedKMZ, map.getMapType());
+        assertEquals(0, map.getPointCount());
+        PF_MapPhoto photo = map.getPhotos().iterator().next();
+        assertEquals("Water Tank", photo.name);
+        File image = new File(AppTestSupport.app().getFilesDir(), "maps/" + map.getMapID() + "/images/7.jpg");
+        assertEquals(jpeg.size(), image.length());
+        assertEquals(1, map.getLineCount());
+    }
+
+    @Test
+    public void gpxImportsWaypointsAndTracks() throws Exception {
+        AppTestSupport.signIn("import_gpx");
+        String gpx = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n"
+                + "<metadata><name>Ridge Fire</name></metadata>\n"
+                + "<wpt lat=\"-33.5\" lon=\"151.25\"><name>Water Tank</name><desc>behind the shed</desc></wpt>\n"
+                + "<trk><name>Fire Edge</name><trkseg><trkpt lat=\"-33.4\" lon=\"151.2\"/><trkpt lat=\"-33.45\" lon=\"151.3\"/>"
+                + "<trkpt lat=\"-33.5\" lon=\"151.35\"/></trkseg></trk>\n</gpx>\n";
+        Dialog dialog = importFile("track.gpx", gpx.getBytes(StandardCharsets.UTF_8));
+        assertEquals(message(dialog), "Imported GPX File", title(dialog));
+
+        PF_MapSet map = imported();
+        PF_MapPoint point = map.getPoints().iterator().next();
+        assertEquals("Water Tank", point.name);
+        assertEquals(151.25, point.coordinate.longitude, 1e-6);
+        PF_MapLine line = map.getLines().iterator().next();
+        assertEquals("Fire Edge", line.name);
+        assertEquals(3, line.points.size());
+    }
+
+    @Test
+    public void geoJsonImportsFeatures() throws Exception {
+        AppTestSupport.signIn("import_geojson");
+        String json = "{\"type\":\"FeatureCollection\",\"features\":["
+                + "{\"type\":\"Feature\",\"properties\":{\"notes\":\"behind the shed\"},"
+                + "\"geometry\":{\"type\":\"Point\",\"coordinates\":[151.25,-33.5]}},"
+                + "{\"type\":\"Feature\",\"properties\":{\"notes\":\"fire edge\"},"
+                + "\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[151.2,-33.4],[151.3,-33.45]]}}]}";
+        Dialog dialog = importFile("Ridge_Fire.geojson", json.getBytes(StandardCharsets.UTF_8));
+        assertEquals(message(dialog), "Imported GEOJSON File", title(dialog));
+
+        PF_MapSet map = imported();
+        assertEquals("Ridge Fire", map.getMapName());
+        PF_MapPoint point = map.getPoints().iterator().next();
+        assertEquals("behind the shed", point.notes);
+        assertEquals(-33.5, point.coordinate.latitude, 1e-9);
+        assertEquals(2, map.getLines().iterator().next().points.size());
+    }
+
+    @Test
+    public void fileOfNoKnownFormatEndsInTheCodesMessage() throws Exception {
+        AppTestSupport.signIn("import_kml", "import_kmz", "import_gpx", "import_geojson", "import_pdf");
+        StringBuilder text = new StringBuilder();
+        while (text.length() < 200) {
+            text.append("name,latitude,longitude\n");
+        }
+        Dialog dialog = importFile("points.csv", text.toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals("Unable to Import Map", title(dialog));
+        assertEquals("Unable to read map file. Format not supported.", message(dialog));
+        assertEquals(0, PF_MapsService.getInstance(AppTestSupport.app()).getPrivateMaps().sortByTimeArray().length);
+    }
+
+    @Test
+    public void formatNotEnabledForTheOrganisationEndsInTheCodesMessage() throws Exception {
+        AppTestSupport.signIn("import_gpx");
+        Dialog dialog = importFile("Ridge_Fire.kml", KML.getBytes(StandardCharsets.UTF_8));
+        assertEquals("Unable to Import Map", title(dialog));
+        assertTrue(message(dialog), message(dialog).startsWith("Importing kml files is not enabled in your configuration"));
+        assertEquals(0, PF_MapsService.getInstance(AppTestSupport.app()).getPrivateMaps().sortByTimeArray().length);
+    }
+
+    @Test
+    public void fileUriImports() throws Exception {
+        AppTestSupport.signIn("import_kml");
+        File file = new File(AppTestSupport.app().getCacheDir(), "Ridge_Fire.kml");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(KML.getBytes(StandardCharsets.UTF_8));
+        }
+        Dialog dialog = importUri(Uri.fromFile(file));
+        assertEquals(message(dialog), "Imported KML File", title(dialog));
+        assertEquals(2, imported().getPointCount() + imported().getLineCount());
+    }
+}
