@@ -48,7 +48,8 @@ public class ImportTest {
             + "</coordinates></LineString></Placemark>\n"
             + "</Document></kml>\n";
 
-    private MainActivity activity;
+    /** The activity the last import was handed to. */
+    static MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
@@ -72,7 +73,7 @@ public class ImportTest {
 
     static Dialog importUri(Uri uri) throws Exception {
         Intent intent = new Intent(Intent.ACTION_VIEW, uri, AppTestSupport.app(), MainActivity.class);
-        Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         AppTestSupport.waitFor("the import's end", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing() && !title(ShadowDialog.getLatestDialog()).startsWith("Importing"));
         return ShadowDialog.getLatestDialog();

@@ -300,6 +300,10 @@ public abstract class PF_MapFeatureBuilder {
                 this.address = value;
                 break;
 
+            case "name":
+                this.name = value;
+                break;
+
             case "notes":
                 this.notes = value;
                 break;

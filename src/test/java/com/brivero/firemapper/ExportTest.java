@@ -1,0 +1,149 @@
+package com.brivero.firemapper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.brivero.firemapper.component.map.PF_MapService;
+import com.brivero.firemapper.component.importer.PF_MapID;
+import com.brivero.firemapper.component.map.object.PF_MapInfo;
+import com.brivero.firemapper.component.map.object.PF_MapPoint;
+import com.brivero.firemapper.component.map.object.PF_MapSet;
+import com.brivero.firemapper.component.maps.PF_MapsService;
+import com.brivero.pocketfire.action.PF_ExportAction;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** J38: the map's exports from the export screen, each file read back where the app can. */
+@RunWith(RobolectricTestRunner.class)
+public class ExportTest {
+
+    private MainActivity activity;
+    private View root;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.reset();
+        // an app on the device that views and takes any file
+        ShadowPackageManager packages = Shadows.shadowOf(AppTestSupport.app().getPackageManager());
+        ComponentName viewer = new ComponentName("org.example.files", "org.example.files.Open");
+        packages.addActivityIfNotPresent(viewer);
+        for (String action : new String[] {Intent.ACTION_VIEW, Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE}) {
+            IntentFilter filter = new IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataType("*/*");
+            packages.addIntentFilterForActivity(viewer, filter);
+        }
+    }
+
+    /** Imports the test's KML (a point and a line), opens it, and opens its export screen. */
+    private void openExport(String... features) throws Exception {
+        String[] all = new String[features.length + 1];
+        all[0] = "import_kml";
+        System.arraycopy(features, 0, all, 1, features.length);
+        AppTestSupport.signIn(all);
+        Dialog dialog = ImportTest.importFile("Ridge_Fire.kml", ImportTest.KML.getBytes("UTF-8"));
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        activity = ImportTest.activity;
+        root = activity.getWindow().getDecorView();
+        AppTestSupport.waitFor("the map", () -> root.findViewById(R.id.map_bar) != null
+                && ((ViewGroup) root.findViewById(R.id.map_bar)).getChildCount() > 0);
+        ViewGroup bar = root.findViewById(R.id.map_bar);
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        AppTestSupport.idle();
+        root.findViewById(R.id.bExportMap).performClick();
+        AppTestSupport.idle();
+    }
+
+    /** Taps the export screen's action, waits for the app's options dialog and returns the file. */
+    private File export(String name, String extension) throws Exception {
+        ListView actions = root.findViewById(R.id.lvActionList);
+        PF_MapSet mapSet = PF_MapService.getInstance(activity).getMapSet();
+        int position = -1;
+        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
+            Object item = actions.getAdapter().getItem(i);
+            if (item instanceof PF_ExportAction && name.equals(((PF_ExportAction) item).getName(activity, mapSet))) {
+                position = i;
+            }
+        }
+        assertNotEquals(name + " not offered", -1, position);
+        actions.performItemClick(null, position, position);
+        AppTestSupport.waitFor("the export", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString().endsWith("Options"));
+        return new File(activity.getFilesDir(), "export/Ridge Fire." + extension);
+    }
+
+    /** Taps the test's app, first offered for viewing, and returns the intent handed to Android. */
+    private Intent openWithApp() {
+        ListView apps = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int position = 0;
+        while (!"org.example.files".equals(((ResolveInfo) apps.getAdapter().getItem(position)).activityInfo.packageName)) {
+            position++;
+        }
+        apps.performItemClick(null, position, position);
+        AppTestSupport.idle();
+        return Shadows.shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Imports the exported file through the app's importer and returns the map it made. */
+    private PF_MapSet readBack(File file) throws Exception {
+        PF_MapID exported = PF_MapService.getInstance(activity).getMapSet().getMapID();
+        File copy = new File(file.getParentFile(), "readback-" + file.getName());
+        Files.copy(file.toPath(), copy.toPath());
+        Dialog dialog = ImportTest.importFile(copy.getName(), Files.readAllBytes(copy.toPath()));
+        assertTrue(ImportTest.message(dialog), ImportTest.title(dialog).startsWith("Imported"));
+        for (PF_MapInfo info : PF_MapsService.getInstance(activity).getPrivateMaps().sortByTimeArray()) {
+            if (!info.getMapID().equals(exported)) {
+                return new PF_MapSet.Builder().load(info, activity).build();
+            }
+        }
+        throw new AssertionError("no imported map");
+    }
+
+    private static void sameFeatures(PF_MapSet map) {
+        PF_MapPoint point = map.getPoints().iterator().next();
+        assertEquals("Water Tank", point.name);
+        assertEquals(-33.5, point.coordinate.latitude, 1e-5);
+        assertEquals(151.25, point.coordinate.longitude, 1e-5);
+        assertEquals(1, map.getLineCount());
+        assertEquals(3, map.getLines().iterator().next().points.size());
+    }
+
+    @Test
+    public void kmlExportReadsBackAndOpensInAnApp() throws Exception {
+        openExport("export_kml");
+        File kml = export("Export KML File", "kml");
+        Intent view = openWithApp();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("org.example.files.Open", view.getComponent().getClassName());
+        assertTrue(view.getData().toString().endsWith(".kml"));
+        sameFeatures(readBack(kml));
+    }
+
+    @Test
+    public void gpxExportReadsBack() throws Exception {
+        openExport("export_gpx", "import_gpx");
+        sameFeatures(readBack(export("Export GPX File", "gpx")));
+    }
+}
