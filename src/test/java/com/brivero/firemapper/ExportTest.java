@@ -146,4 +146,30 @@ public class ExportTest {
         openExport("export_gpx", "import_gpx");
         sameFeatures(readBack(export("Export GPX File", "gpx")));
     }
+
+    @Test
+    public void kmzExportReadsBack() throws Exception {
+        openExport("export_kmz", "import_kmz");
+        sameFeatures(readBack(export("Export KMZ File", "kmz")));
+    }
+
+    @Test
+    public void csvExportTablesThePoints() throws Exception {
+        openExport("export_csv");
+        String csv = new String(Files.readAllBytes(export("Export CSV File", "csv").toPath()), "UTF-8");
+        String[] lines = csv.split("\r?\n");
+        assertEquals(csv, 2, lines.length);
+        assertTrue(csv, lines[1].contains("Water Tank") && lines[1].contains("-33.5") && lines[1].contains("151.25"));
+    }
+
+    @Test
+    public void zipExportHoldsTheMapFolder() throws Exception {
+        openExport("export_zip");
+        File zip = export("Export ZIP Folder", "zip");
+        java.util.List<String> names = new java.util.ArrayList<>();
+        try (java.util.zip.ZipFile file = new java.util.zip.ZipFile(zip)) {
+            file.stream().forEach(entry -> names.add(entry.getName()));
+        }
+        assertTrue(names.toString(), names.stream().anyMatch(name -> name.endsWith("map")));
+    }
 }
