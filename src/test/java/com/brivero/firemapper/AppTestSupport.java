@@ -75,6 +75,7 @@ public final class AppTestSupport {
         for (int i = 0; i < components.length; i++) {
             components[i] = components[i].getClass().getDeclaredConstructor().newInstance();
         }
+        forgetFileProviderRoots();
     }
 
     public static Application app() {
@@ -157,5 +158,15 @@ public final class AppTestSupport {
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
+    }
+
+    /**
+     * FileProvider keeps the roots it first read (this test's files folder) in a static cache; each
+     * test has a new files folder.
+     */
+    public static void forgetFileProviderRoots() throws Exception {
+        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 }
