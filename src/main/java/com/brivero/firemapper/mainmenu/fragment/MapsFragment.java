@@ -426,7 +426,7 @@ public class MapsFragment extends FragmentBase {
 				if (context == null) return;
 
 				try {
-					final PF_TempFile tmpFile = new PF_TempFile(context, "map_backup", ".zip", "application/zip");
+					final PF_TempFile tmpFile = new PF_TempFile(context, "map_backup", "zip", "application/zip");
 					final FileOutputStream fos = tmpFile.getOutputStream();
 					final ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos));
 
