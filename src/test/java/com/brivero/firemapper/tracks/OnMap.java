@@ -59,7 +59,12 @@ final class OnMap {
 
     /** The map bar button whose press shows the given text in the message bar. */
     static View mapButton(MainActivity activity, String text) {
-        ViewGroup bar = activity.findViewById(R.id.map_bar);
+        return button(activity, R.id.map_bar, text);
+    }
+
+    /** The button on the map bar or the feature bar whose press shows the given text. */
+    static View button(MainActivity activity, int barId, String text) {
+        ViewGroup bar = activity.findViewById(barId);
         for (int i = 0; i < bar.getChildCount(); i++) {
             View button = bar.getChildAt(i);
             long now = SystemClock.uptimeMillis();
@@ -184,6 +189,28 @@ final class OnMap {
         byte[] data = out.toByteArray();
         try (java.net.DatagramSocket socket = new java.net.DatagramSocket()) {
             socket.send(new java.net.DatagramPacket(data, data.length, java.net.InetAddress.getLoopbackAddress(), port));
+        }
+    }
+
+    /** A 597-byte nearby-device track packet as PF_TrackDecoder reads it. */
+    static byte[] trackPacket(int trackID, int category, double lat, double lng, long updated, long stale, long expires,
+                              String first, String last, String phone, int deviceID) {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(597);
+        b.put(new byte[]{0x42, (byte) 0xD2, (byte) 0xA6}).putInt(trackID).put((byte) 0).put((byte) category)
+                .putFloat((float) lat).putFloat((float) lng).putShort((short) 5).putShort((short) 100).put((byte) 1)
+                .putLong(updated).putLong(stale).putLong(expires);
+        string(b, 102, first);
+        string(b, 133, last);
+        b.putInt(351, deviceID);
+        string(b, 521, phone);
+        return b.array();
+    }
+
+    private static void string(java.nio.ByteBuffer b, int index, String value) {
+        byte[] bytes = value.getBytes(StandardCharsets.ISO_8859_1);
+        b.put(index, (byte) bytes.length);
+        for (int i = 0; i < bytes.length; i++) {
+            b.put(index + 1 + i, bytes[i]);
         }
     }
 }
