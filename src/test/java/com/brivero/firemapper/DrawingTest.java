@@ -124,6 +124,42 @@ public class DrawingTest extends MapJobTest {
         assertNull(activity.findViewById(R.id.area_editor));
     }
 
+    @Test
+    public void shapesOfSavedLineAndAreaAreEdited() throws Exception {
+        openNewMap();
+        chooseOnToolbar(PF_MapLineType.ProposedControlLine);
+        drag(new Point(40, 300), new Point(280, 300));
+        activity.findViewById(R.id.save_button).performClick();
+        chooseOnToolbar(PF_MapAreaType.UnknownFill);
+        Point[] square = {new Point(60, 120), new Point(260, 120), new Point(260, 250), new Point(60, 250), new Point(60, 120)};
+        drag(square);
+        activity.findViewById(R.id.save_button).performClick();
+        AppTestSupport.idle();
+        PF_MapLine line = list(mapSet().getLines()).get(0);
+        PF_MapArea area = list(mapSet().getAreas()).get(0);
+
+        tap(150, 300);
+        pressFeatureButton("Edit Line");
+        // A detour below the line, from above it and back.
+        drag(new Point(100, 280), new Point(120, 340), new Point(180, 340), new Point(200, 280));
+        activity.findViewById(R.id.save_button).performClick();
+        AppTestSupport.idle();
+        PF_MapLine edited = list(mapSet().getLines()).get(0);
+        assertEquals(line.localID, edited.localID);
+        assertEquals(line.version + 1, edited.version);
+        double below = map.getProjection().fromScreenLocation(new Point(150, 330)).latitude;
+        assertTrue(edited.points.stream().anyMatch(p -> p.latitude < below));
+
+        tap(260, 190);
+        pressFeatureButton("Edit Area");
+        drag(new Point(80, 220), new Point(160, 330), new Point(240, 220));
+        activity.findViewById(R.id.save_button).performClick();
+        AppTestSupport.idle();
+        PF_MapArea reshaped = list(mapSet().getAreas()).get(0);
+        assertEquals(area.localID, reshaped.localID);
+        assertTrue(reshaped.area > area.area * 1.1);
+    }
+
     private List<LatLng> latLngs(Point... points) {
         List<LatLng> latLngs = new ArrayList<>();
         for (Point point : points) {
