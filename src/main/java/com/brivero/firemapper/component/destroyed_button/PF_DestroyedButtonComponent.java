@@ -88,7 +88,7 @@ public class PF_DestroyedButtonComponent extends PF_Component implements PF_Feat
                         if (feature instanceof PF_MapPoint) {
 
                             //Switch state
-                            PF_MapPointType type = ((PF_MapPoint) feature).type.getConfirmed();
+                            PF_MapPointType type = ((PF_MapPoint) feature).type.getDestroyed();
                             if (type == null) {
                                 return;
                             }
