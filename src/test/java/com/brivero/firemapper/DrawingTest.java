@@ -139,7 +139,7 @@ public class DrawingTest extends MapJobTest {
         PF_MapArea area = list(mapSet().getAreas()).get(0);
 
         tap(150, 300);
-        pressFeatureButton("Edit Line");
+        pressButton(R.id.feature_bar, "Edit Line");
         // A detour below the line, from above it and back.
         drag(new Point(100, 280), new Point(120, 340), new Point(180, 340), new Point(200, 280));
         activity.findViewById(R.id.save_button).performClick();
@@ -151,7 +151,7 @@ public class DrawingTest extends MapJobTest {
         assertTrue(edited.points.stream().anyMatch(p -> p.latitude < below));
 
         tap(260, 190);
-        pressFeatureButton("Edit Area");
+        pressButton(R.id.feature_bar, "Edit Area");
         drag(new Point(80, 220), new Point(160, 330), new Point(240, 220));
         activity.findViewById(R.id.save_button).performClick();
         AppTestSupport.idle();

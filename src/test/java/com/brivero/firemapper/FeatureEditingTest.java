@@ -1,15 +1,23 @@
 package com.brivero.firemapper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
 import android.graphics.Point;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivero.firemapper.component.map.object.PF_MapLine;
+import com.brivero.firemapper.component.map.PF_MapService;
 import com.brivero.firemapper.component.map.object.PF_MapPoint;
+import com.brivero.firemapper.component.map.object.PF_MapPointBuilder;
+import com.brivero.firemapper.component.map.object.PF_MapSet;
+import com.brivero.firemapper.component.map.object.PF_ViewSettings;
 import com.brivero.firemapper.component.map.type.PF_MapLineType;
 import com.brivero.firemapper.component.map.type.PF_MapPointType;
 import com.brivero.firemapper.featureinfo.views.FeatureEditorView;
@@ -65,7 +73,7 @@ public class FeatureEditingTest extends MapJobTest {
     }
 
     private PF_MapPoint pressedOn(PF_MapPoint point, String button, PF_MapPointType becomes) throws Exception {
-        pressFeatureButton(button);
+        pressButton(R.id.feature_bar, button);
         AppTestSupport.waitFor(button, () -> mapSet().getPoint(point.localID).version > point.version);
         PF_MapPoint pressed = mapSet().getPoint(point.localID);
         assertEquals(button, becomes, pressed.type);
@@ -100,11 +108,47 @@ public class FeatureEditingTest extends MapJobTest {
         AppTestSupport.idle();
         PF_MapLine line = list(mapSet().getLines()).get(0);
         tap(150, 300);
-        pressFeatureButton("Flip line style");
+        pressButton(R.id.feature_bar, "Flip line style");
         AppTestSupport.waitFor("the flip", () -> mapSet().getLine(line.localID).version > line.version);
         PF_MapLine flipped = mapSet().getLine(line.localID);
         assertEquals(line.points.get(0), flipped.points.get(flipped.points.size() - 1));
-        pressFeatureButton("Mark as Completed");
+        pressButton(R.id.feature_bar, "Mark as Completed");
         AppTestSupport.waitFor("the completed line", () -> mapSet().getLine(line.localID).type == PF_MapLineType.CompletedBackBurn);
+    }
+
+    @Test
+    public void featureIsDeletedAndRestoredAndASharedOneAsksFirst() throws Exception {
+        openNewMap("file_sharing");
+        PF_MapPoint point = addPoint(PF_MapPointType.Asset, 160, 200);
+        pressButton(R.id.feature_bar, "Delete Feature");
+        AppTestSupport.waitFor("the delete", () -> mapSet().getPoint(point.localID).deleted);
+        assertEquals(View.GONE, activity.findViewById(R.id.feature_bar).getVisibility());
+
+        // Restored from the long-press menu of the map properties' feature list.
+        pressButton(R.id.map_bar, "Show Map Properties");
+        ListView features = activity.findViewById(R.id.lvMapFeatures);
+        features.getOnItemLongClickListener().onItemLongClick(features, null, 2, 2);
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Restore Feature", ((TextView) views(menu.getListView().getAdapter().getView(0, null, menu.getListView())).stream()
+                .filter(v -> v instanceof TextView).findFirst().get()).getText().toString());
+        menu.getListView().performItemClick(null, 0, 0);
+        AppTestSupport.waitFor("the restore", () -> !mapSet().getPoint(point.localID).deleted);
+
+        PF_MapPointBuilder builder = new PF_MapPointBuilder();
+        builder.type = PF_MapPointType.Asset;
+        builder.coordinate = map.getCameraPosition().target;
+        builder.version = 1;
+        builder.shared = true;
+        PF_MapSet shared = new PF_MapSet.Builder().mapName("Shared").sharing(true).addPoint(new PF_MapPoint(builder))
+                .viewSettings(new PF_ViewSettings.Builder().viewCenter(builder.coordinate).viewZoom(12f).build()).build();
+        PF_MapService.getInstance(activity).openMap(shared, activity);
+        AppTestSupport.waitFor("the shared map", () -> activity.findViewById(R.id.feature_bar) != null);
+        tap(screen(builder.coordinate).x, screen(builder.coordinate).y);
+        pressButton(R.id.feature_bar, "Delete Feature");
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals("Delete Asset?", ((TextView) ask.findViewById(R.id.tvTitle)).getText().toString());
+        assertFalse(list(mapSet().getPoints()).get(0).deleted);
+        ask.findViewById(R.id.bDelete).performClick();
+        AppTestSupport.waitFor("the shared delete", () -> list(mapSet().getPoints()).get(0).deleted);
     }
 }

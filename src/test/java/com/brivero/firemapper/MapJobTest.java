@@ -166,12 +166,12 @@ public abstract class MapJobTest {
     }
 
     /**
-     * Presses the feature bar's button that tells the text, as a user finds it: a press shows the
-     * button's text in the message bar.
+     * Presses the button of the bar (the feature bar or the map bar) that tells the text, as a
+     * user finds it: a press shows the button's text in the message bar.
      */
-    protected void pressFeatureButton(String text) {
+    protected void pressButton(int bar, String text) {
         List<String> seen = new ArrayList<>();
-        for (View button : views(activity.findViewById(R.id.feature_bar))) {
+        for (View button : views(activity.findViewById(bar))) {
             if (!(button instanceof com.brivero.pocketfire.view.PF_Button) || !button.isShown()) {
                 continue;
             }
@@ -188,7 +188,7 @@ public abstract class MapJobTest {
                 return;
             }
         }
-        throw new AssertionError("no feature button '" + text + "' in " + seen);
+        throw new AssertionError("no button '" + text + "' in " + seen);
     }
 
     /** Feeds a fix to the device's GPS provider. */
