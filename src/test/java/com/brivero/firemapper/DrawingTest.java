@@ -48,7 +48,7 @@ public class DrawingTest extends MapJobTest {
     public void longPressBelowZoom10AddsNothing() throws Exception {
         openNewMap();
         pinch(160, 250, 300, 180);
-        assertTrue(map.getCameraPosition().zoom < 10);
+        assertTrue(map().getCameraPosition().zoom < 10);
         longPress(160, 250);
 
         assertEquals("You need to zoom in to add points!", message());
@@ -69,7 +69,7 @@ public class DrawingTest extends MapJobTest {
         assertEquals(new LatLng(-33.11, 151.09), point.coordinate);
         assertEquals(8, point.accuracy);
         assertEquals("\u2713 'Asset' marked on map (\u00b1 8 m accuracy)\n(Internal GPS)", message());
-        assertEquals(13, map.getCameraPosition().zoom, 0);
+        assertEquals(13, map().getCameraPosition().zoom, 0);
     }
 
     @Test
@@ -147,7 +147,7 @@ public class DrawingTest extends MapJobTest {
         PF_MapLine edited = list(mapSet().getLines()).get(0);
         assertEquals(line.localID, edited.localID);
         assertEquals(line.version + 1, edited.version);
-        double below = map.getProjection().fromScreenLocation(new Point(150, 330)).latitude;
+        double below = map().getProjection().fromScreenLocation(new Point(150, 330)).latitude;
         assertTrue(edited.points.stream().anyMatch(p -> p.latitude < below));
 
         tap(260, 190);
@@ -160,10 +160,10 @@ public class DrawingTest extends MapJobTest {
         assertTrue(reshaped.area > area.area * 1.1);
     }
 
-    private List<LatLng> latLngs(Point... points) {
+    private List<LatLng> latLngs(Point... points) throws InterruptedException {
         List<LatLng> latLngs = new ArrayList<>();
         for (Point point : points) {
-            latLngs.add(map.getProjection().fromScreenLocation(point));
+            latLngs.add(map().getProjection().fromScreenLocation(point));
         }
         return latLngs;
     }

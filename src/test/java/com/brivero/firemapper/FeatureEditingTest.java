@@ -22,6 +22,7 @@ import com.brivero.firemapper.component.map.type.PF_MapLineType;
 import com.brivero.firemapper.component.map.type.PF_MapPointType;
 import com.brivero.firemapper.featureinfo.views.FeatureEditorView;
 import com.brivero.pocketfire.formatter.PF_BearingFormat;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,7 +137,7 @@ public class FeatureEditingTest extends MapJobTest {
 
         PF_MapPointBuilder builder = new PF_MapPointBuilder();
         builder.type = PF_MapPointType.Asset;
-        builder.coordinate = map.getCameraPosition().target;
+        builder.coordinate = new LatLng(-33.1, 151.1);
         builder.version = 1;
         builder.shared = true;
         PF_MapSet shared = new PF_MapSet.Builder().mapName("Shared").sharing(true).addPoint(new PF_MapPoint(builder))

@@ -39,7 +39,7 @@ public abstract class MapJobTest {
             + "'points':[9,76,72,63],'lines':[5,7,31],'areas':[300]}]";
 
     protected MainActivity activity;
-    protected GoogleMap map;
+    private GoogleMap map;
     private long downTime;
 
     @Before
@@ -57,10 +57,17 @@ public abstract class MapJobTest {
         activity = AppTestSupport.start().get();
         activity.findViewById(R.id.bCreateMap).performClick();
         AppTestSupport.waitFor("the map", () -> activity.findViewById(R.id.mapView) != null);
+        map();
+    }
+
+    /** The map of the map view on screen now (a new one each time the map screen is shown again). */
+    protected GoogleMap map() throws InterruptedException {
+        map = null;
         SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.content_frame).getChildFragmentManager().findFragmentById(R.id.mapView);
         fragment.getMapAsync(googleMap -> map = googleMap);
         AppTestSupport.waitFor("the map view's map", () -> map != null);
+        return map;
     }
 
     protected PF_MapSet mapSet() {
@@ -74,8 +81,8 @@ public abstract class MapJobTest {
     }
 
     /** Where a place is on the screen. */
-    protected Point screen(LatLng latLng) {
-        Point point = map.getProjection().toScreenLocation(latLng);
+    protected Point screen(LatLng latLng) throws InterruptedException {
+        Point point = map().getProjection().toScreenLocation(latLng);
         int[] origin = new int[2];
         activity.findViewById(R.id.mapView).getLocationInWindow(origin);
         return new Point(point.x + origin[0], point.y + origin[1]);
