@@ -10,12 +10,17 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.content.Context;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivero.firemapper.component.map.PF_MapService;
 import com.brivero.firemapper.component.map.object.PF_MapSet;
 import com.brivero.firemapper.component.map.type.PF_MapFeatureType;
+import com.brivero.firemapper.component.popup.view.PF_Field;
+import com.brivero.firemapper.component.popup.view.PF_Section;
 import com.brivero.firemapper.component.toolbar.view.ToolbarButtonView;
+import com.brivero.pocketfire.view.PF_Button;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -25,7 +30,7 @@ import com.google.gson.JsonParser;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,18 +103,19 @@ public abstract class MapJobTest {
         event.recycle();
     }
 
-    protected void tap(float x, float y) {
+    private void press(float x, float y, long millis) {
         touch(MotionEvent.ACTION_DOWN, x, y);
-        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
         touch(MotionEvent.ACTION_UP, x, y);
         AppTestSupport.idle();
     }
 
+    protected void tap(float x, float y) {
+        press(x, y, 50);
+    }
+
     protected void longPress(float x, float y) {
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        touch(MotionEvent.ACTION_UP, x, y);
-        AppTestSupport.idle();
+        press(x, y, 1000);
     }
 
     /** A finger put down on the first point and drawn through the others in small steps. */
@@ -117,7 +123,7 @@ public abstract class MapJobTest {
         touch(MotionEvent.ACTION_DOWN, points[0].x, points[0].y);
         for (int i = 1; i < points.length; i++) {
             for (int step = 1; step <= 10; step++) {
-                ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+                ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
                 touch(MotionEvent.ACTION_MOVE, points[i - 1].x + (points[i].x - points[i - 1].x) * step / 10f,
                         points[i - 1].y + (points[i].y - points[i - 1].y) * step / 10f);
             }
@@ -133,7 +139,7 @@ public abstract class MapJobTest {
         pinchEvent(down, MotionEvent.ACTION_DOWN, 1, x, y, fromSpread);
         pinchEvent(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, fromSpread);
         for (int step = 1; step <= 10; step++) {
-            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             pinchEvent(down, MotionEvent.ACTION_MOVE, 2, x, y, fromSpread + (toSpread - fromSpread) * step / 10);
         }
         pinchEvent(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, toSpread);
@@ -179,7 +185,7 @@ public abstract class MapJobTest {
     protected void pressButton(int bar, String text) {
         List<String> seen = new ArrayList<>();
         for (View button : views(activity.findViewById(bar))) {
-            if (!(button instanceof com.brivero.pocketfire.view.PF_Button) || !button.isShown()) {
+            if (!(button instanceof PF_Button) || !button.isShown()) {
                 continue;
             }
             long now = SystemClock.uptimeMillis();
@@ -206,7 +212,7 @@ public abstract class MapJobTest {
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager manager = (LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE);
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(location);
         AppTestSupport.idle();
     }
@@ -218,15 +224,14 @@ public abstract class MapJobTest {
 
     /** The rows of the feature info screen's list, fields as "name: value". */
     protected List<String> infoRows() {
-        android.widget.ListView listView = activity.findViewById(R.id.lvFields);
+        ListView listView = activity.findViewById(R.id.lvFields);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < listView.getAdapter().getCount(); i++) {
             Object item = listView.getAdapter().getItem(i);
-            if (item instanceof com.brivero.firemapper.component.popup.view.PF_Field) {
-                com.brivero.firemapper.component.popup.view.PF_Field field = (com.brivero.firemapper.component.popup.view.PF_Field) item;
-                rows.add(field.name + ": " + field.value);
-            } else if (item instanceof com.brivero.firemapper.component.popup.view.PF_Section) {
-                rows.add(((com.brivero.firemapper.component.popup.view.PF_Section) item).getSectionName());
+            if (item instanceof PF_Field) {
+                rows.add(((PF_Field) item).name + ": " + ((PF_Field) item).value);
+            } else if (item instanceof PF_Section) {
+                rows.add(((PF_Section) item).getSectionName());
             }
         }
         return rows;
