@@ -1,0 +1,156 @@
+package com.brivero.firemapper.servers;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.brivero.firemapper.AppTestSupport;
+import com.brivero.firemapper.MainActivity;
+import com.brivero.firemapper.R;
+import com.brivero.stubserver.FeatureServerStub;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/** What the tests against the organisation's servers share: the stand-in, configs pointing at it, the map. */
+final class ServerTestSupport {
+
+    static final String TOKEN = "test-token-1";
+
+    private ServerTestSupport() {
+    }
+
+    /** Starts the stand-in; requests must carry the test token. */
+    static FeatureServerStub startServer() throws Exception {
+        FeatureServerStub server = FeatureServerStub.start(new File("target/stub-server"));
+        server.acceptToken(TOKEN);
+        return server;
+    }
+
+    /** {"url": url, "token": the token encrypted by the config's scheme for this url} */
+    static JsonObject server(String url, String token) throws Exception {
+        byte[] key = MessageDigest.getInstance("SHA-256").digest((url + "TOKEN_SALT_PLACEHOLDER").getBytes(StandardCharsets.UTF_8));
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec("IV_PLACEHOLDER_1".getBytes(StandardCharsets.US_ASCII)));
+        JsonObject json = new JsonObject();
+        json.addProperty("url", url);
+        json.addProperty("token", Base64.getEncoder().withoutPadding().encodeToString(cipher.doFinal(token.getBytes(StandardCharsets.UTF_8))));
+        return json;
+    }
+
+    /** The default config with new maps centred on (-33.1, 151.1) */
+    static JsonObject config() throws Exception {
+        JsonObject config = AppTestSupport.defaultConfig();
+        config.add("default_extents", JsonParser.parseString(
+                "{\"min_lat\":-33.2,\"max_lat\":-33.0,\"min_lng\":151.0,\"max_lng\":151.2}"));
+        return config;
+    }
+
+    static JsonObject json(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    static JsonObject point(double lat, double lng, String attributes) {
+        return json("{\"attributes\":" + attributes + ",\"geometry\":{\"x\":" + lng + ",\"y\":" + lat + "}}");
+    }
+
+    static View root(MainActivity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Starts the app and creates a map from the main menu's first page; waits for the map screen. */
+    static MainActivity openNewMap(String name) throws Exception {
+        MainActivity activity = AppTestSupport.start().get();
+        View page = root(activity).findViewById(R.id.etMapName).getRootView();
+        ((EditText) page.findViewById(R.id.etMapName)).setText(name);
+        page.findViewById(R.id.bCreateMap).performClick();
+        AppTestSupport.waitFor("the map screen", () -> root(activity).findViewById(R.id.messageTextView) != null);
+        return activity;
+    }
+
+    static GoogleMap googleMap(MainActivity activity) {
+        Fragment mapFragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        SupportMapFragment fragment = (SupportMapFragment) mapFragment.getChildFragmentManager().findFragmentById(R.id.mapView);
+        GoogleMap[] map = new GoogleMap[1];
+        fragment.getMapAsync(googleMap -> map[0] = googleMap);
+        AppTestSupport.idle();
+        assertNotNull(map[0]);
+        return map[0];
+    }
+
+    /** Taps the map where the place is on screen. */
+    static void tapMap(MainActivity activity, LatLng place) {
+        android.graphics.Point at = googleMap(activity).getProjection().toScreenLocation(place);
+        View view = ((ViewGroup) root(activity).findViewById(R.id.mapView)).getChildAt(0);
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** Opens search from the map, types the text and presses the keyboard's search key; the rows' texts. */
+    static List<String> search(MainActivity activity, String text) throws Exception {
+        root(activity).findViewById(R.id.search_button).performClick();
+        AppTestSupport.idle();
+        EditText query = root(activity).findViewById(R.id.etSearchText);
+        query.setText(text);
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView list = root(activity).findViewById(R.id.lvResults);
+        AppTestSupport.waitFor("results", () -> list.getAdapter().getCount() > 0);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(texts(list.getAdapter().getView(i, null, list)));
+        }
+        return rows;
+    }
+
+    static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(texts(((ViewGroup) view).getChildAt(i))).append(' ');
+            }
+        }
+        return text.toString();
+    }
+
+    /** Whether a shown view has exactly this text. */
+    static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+}
