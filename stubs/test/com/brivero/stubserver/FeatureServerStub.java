@@ -318,6 +318,10 @@ public final class FeatureServerStub {
                 }
             }
 
+            if (!path.contains("/FeatureServer/")) {
+                send(exchange, 404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             JsonObject answer;
             try {
                 if (!allowed) {
@@ -344,9 +348,6 @@ public final class FeatureServerStub {
     private JsonObject answer(String path, Map<String, String> params, Map<String, byte[]> files,
                               Map<String, String> fileTypes, HttpExchange exchange) throws Exception {
         int service = path.indexOf("/FeatureServer/");
-        if (service < 0) {
-            throw new QueryException(400, "Invalid URL");
-        }
         String root = path.substring(0, service + 15);
         String[] parts = path.substring(root.length()).split("/");
         if (parts.length == 1 && parts[0].equals("query")) {

@@ -114,6 +114,17 @@ final class ServerTestSupport {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
+    /** Presses a map bar button (0 menu, 2 map type, 5 properties) and returns the message then shown. */
+    static String pressMapButton(MainActivity activity, int index) {
+        View button = ((ViewGroup) root(activity).findViewById(R.id.map_bar)).getChildAt(index);
+        long time = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        AppTestSupport.idle();
+        TextView text = root(activity).findViewById(R.id.messageTextView);
+        return text.isShown() ? text.getText().toString() : null;
+    }
+
     /** Opens search from the map, types the text and presses the keyboard's search key; the rows' texts. */
     static List<String> search(MainActivity activity, String text) throws Exception {
         root(activity).findViewById(R.id.search_button).performClick();
