@@ -87,11 +87,16 @@ final class ServerTestSupport {
     /** Starts the app and creates a map from the main menu's first page; waits for the map screen. */
     static MainActivity openNewMap(String name) throws Exception {
         MainActivity activity = AppTestSupport.start().get();
+        openMap(activity, name);
+        return activity;
+    }
+
+    /** Creates a map from the main menu's first page; waits for the map screen. */
+    static void openMap(MainActivity activity, String name) throws Exception {
         View page = root(activity).findViewById(R.id.etMapName).getRootView();
         ((EditText) page.findViewById(R.id.etMapName)).setText(name);
         page.findViewById(R.id.bCreateMap).performClick();
         AppTestSupport.waitFor("the map screen", () -> root(activity).findViewById(R.id.messageTextView) != null);
-        return activity;
     }
 
     static GoogleMap googleMap(MainActivity activity) {
@@ -122,7 +127,7 @@ final class ServerTestSupport {
         button.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         AppTestSupport.idle();
         TextView text = root(activity).findViewById(R.id.messageTextView);
-        return text.isShown() ? text.getText().toString() : null;
+        return text != null && text.isShown() ? text.getText().toString() : null;
     }
 
     /** Opens search from the map, types the text and presses the keyboard's search key; the rows' texts. */
