@@ -1,0 +1,142 @@
+package com.brivero.firemapper.servers;
+
+import static com.brivero.firemapper.servers.ServerTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.brivero.firemapper.AppTestSupport;
+import com.brivero.firemapper.MainActivity;
+import com.brivero.firemapper.R;
+import com.brivero.firemapper.component.map.PF_MapService;
+import com.brivero.firemapper.component.map.object.PF_MapPoint;
+import com.brivero.stubserver.FeatureServerStub;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.UUID;
+
+/** Shared maps: the list from the sync server, Download Map, the two-way sync, creating a shared map. */
+@RunWith(RobolectricTestRunner.class)
+public class SharedMapsTest {
+
+    private static final String MAP_ID = UUID.randomUUID().toString();
+
+    private FeatureServerStub server;
+    private FeatureServerStub.Layer points;
+    private FeatureServerStub.Layer maps;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.reset();
+        server = startServer();
+        points = server.layer("sync/FeatureServer/0/", "objectId");
+        for (int layer = 1; layer <= 3; layer++) {
+            server.layer("sync/FeatureServer/" + layer + "/", "objectId");
+        }
+        maps = server.layer("sync/FeatureServer/4/", "objectId");
+        JsonObject config = config();
+        config.addProperty("org_key", "org-1");
+        config.add("sync_server", server(server.url("sync/FeatureServer/"), TOKEN));
+        AppTestSupport.signIn(config, "sync_layers");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** A point as another device uploads it to the shared map */
+    private JsonObject point(String name, double lat, double lng) {
+        long now = System.currentTimeMillis();
+        return ServerTestSupport.point(lat, lng, "{\"name\":\"" + name + "\",\"layer_id\":\"" + MAP_ID
+                + "\",\"deleted\":0,\"version\":1,\"point_type\":1,\"created\":" + now + ",\"updated\":" + now + ",\"uploaded\":" + now + "}");
+    }
+
+    private static View sharedPage(MainActivity activity) {
+        ViewGroup pager = root(activity).findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).findViewById(R.id.ssMapListStatus) != null) return pager.getChildAt(i);
+        }
+        throw new AssertionError("no shared maps page");
+    }
+
+    @Test
+    public void aServerMapIsListedDownloadedAndKeptInStep() throws Exception {
+        long now = System.currentTimeMillis();
+        maps.add(json("{\"attributes\":{\"map_name\":\"Ridge Fire\",\"map_id\":\"" + MAP_ID + "\",\"map_created\":" + now
+                + ",\"map_updated\":" + now + ",\"point_count\":1,\"line_count\":0,\"photo_count\":0,\"area_count\":0},"
+                + "\"geometry\":{\"xmin\":151.0,\"ymin\":-33.2,\"xmax\":151.2,\"ymax\":-33.0}}"));
+        long spotFire = points.add(point("Spot Fire", -33.1, 151.1));
+
+        MainActivity activity = AppTestSupport.start().get();
+        View page = sharedPage(activity);
+        AppTestSupport.waitFor("the server's map listed", () -> texts(page).contains("Ridge Fire"));
+        ListView list = findList(page);
+        int position = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (texts(list.getChildAt(i)).contains("Ridge Fire")) position = i;
+        }
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Download Map", dialog.getListView().getItemAtPosition(0).toString());
+        Shadows.shadowOf(dialog.getListView()).performItemClick(0);
+        AppTestSupport.idle();
+
+        AppTestSupport.waitFor("the map's point downloaded", () -> names(activity).contains("Spot Fire"));
+
+        // Another device adds a point and deletes the first
+        points.add(point("Water Point", -33.12, 151.12));
+        JsonObject deleted = point("Spot Fire", -33.1, 151.1);
+        deleted.getAsJsonObject("attributes").addProperty("deleted", 1);
+        deleted.getAsJsonObject("attributes").addProperty("version", 2);
+        points.update(spotFire, deleted);
+        AppTestSupport.waitFor("the other device's changes", () -> names(activity).contains("Water Point") && !names(activity).contains("Spot Fire"));
+    }
+
+    @Test
+    public void aNewSharedMapIsSentToTheServer() throws Exception {
+        MainActivity activity = AppTestSupport.start().get();
+        View page = sharedPage(activity);
+        ((android.widget.EditText) page.findViewById(R.id.etMapName)).setText("Hill Fire");
+        page.findViewById(R.id.bCreateMap).performClick();
+        AppTestSupport.waitFor("the map's centre on the server", () -> points.features().size() == 1);
+        JsonObject attributes = points.features().get(0).getAsJsonObject("attributes");
+        assertEquals("Hill Fire", attributes.get("layer_name").getAsString());
+        assertEquals(PF_MapService.getInstance(activity).getMapSet().getMapID().toString().toLowerCase(),
+                attributes.get("layer_id").getAsString());
+        AppTestSupport.waitFor("the point marked shared", () -> PF_MapService.getInstance(activity).getMapSet().getPoints().iterator().next().shared);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) return list;
+            }
+        }
+        return null;
+    }
+
+    /** Names of the open map's points that are not deleted */
+    private static String names(MainActivity activity) {
+        StringBuilder names = new StringBuilder();
+        if (PF_MapService.getInstance(activity).getMapSet() == null) return "";
+        for (PF_MapPoint point : PF_MapService.getInstance(activity).getMapSet().getPoints()) {
+            if (!point.deleted) names.append(point.name).append(';');
+        }
+        return names.toString();
+    }
+}
