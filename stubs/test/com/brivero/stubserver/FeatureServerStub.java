@@ -67,7 +67,8 @@ public final class FeatureServerStub {
     private final Map<String, File> _tiles = new ConcurrentHashMap<>();
     private final Set<String> _tokens = ConcurrentHashMap.newKeySet();
     private final Set<String> _authorizations = ConcurrentHashMap.newKeySet();
-    /** Every request path with its query, in order, for tests that follow what the app asked */
+    private volatile boolean _secured;
+    /** Every request (method, path and query) once answered, in order, for tests that follow what the app asked */
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
     private FeatureServerStub(HttpsServer server) {
@@ -142,11 +143,18 @@ public final class FeatureServerStub {
     /** Once called, requests must carry this token (or another accepted credential) */
     public void acceptToken(String token) {
         _tokens.add(token);
+        _secured = true;
+    }
+
+    /** Revokes a token: requests carrying it get an error answer from now on */
+    public void refuseToken(String token) {
+        _tokens.remove(token);
     }
 
     /** Once called, requests must carry this Authorization header (or another accepted credential) */
     public void acceptAuthorization(String authorization) {
         _authorizations.add(authorization);
+        _secured = true;
     }
 
     /** One FeatureServer layer: features as ArcGIS JSON ({attributes, geometry}), by object id. */
@@ -288,7 +296,6 @@ public final class FeatureServerStub {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
             Map<String, String> params = new HashMap<>();
             Map<String, byte[]> files = new HashMap<>();
             Map<String, String> fileTypes = new HashMap<>();
@@ -300,9 +307,11 @@ public final class FeatureServerStub {
             } else if (body.length > 0) {
                 parseForm(new String(body, StandardCharsets.UTF_8), params);
             }
-            boolean allowed = (_tokens.isEmpty() && _authorizations.isEmpty())
-                    || _tokens.contains(params.get("token"))
-                    || _authorizations.contains(exchange.getRequestHeaders().getFirst("Authorization"));
+            String token = params.get("token");
+            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            boolean allowed = !_secured
+                    || (token != null && _tokens.contains(token))
+                    || (authorization != null && _authorizations.contains(authorization));
 
             for (Map.Entry<String, File> tiles : _tiles.entrySet()) {
                 if (path.startsWith(tiles.getKey())) {
@@ -342,6 +351,8 @@ public final class FeatureServerStub {
             send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        } finally {
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
         }
     }
 

@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.brivero.firemapper.AppTestSupport;
 import com.brivero.firemapper.MainActivity;
+import com.brivero.firemapper.R;
+import com.brivero.firemapper.component.map.PF_MapService;
 import com.brivero.stubserver.FeatureServerStub;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+
+import android.widget.ListView;
 
 import java.util.List;
 
@@ -37,8 +41,8 @@ public class FeatureLayersTest {
         server.stop();
     }
 
-    private JsonObject layer(String path, String kind, String... extra) throws Exception {
-        JsonObject layer = server(server.url(path), TOKEN);
+    private JsonObject layer(String path, String token, String kind, String... extra) throws Exception {
+        JsonObject layer = server(server.url(path), token);
         layer.addProperty("layer_name", "Hydrants");
         layer.addProperty(kind, true);
         layer.addProperty("feature_id_field", "OBJECTID");
@@ -49,12 +53,20 @@ public class FeatureLayersTest {
         return layer;
     }
 
-    private void signIn(JsonObject... layers) throws Exception {
+    /**
+     * Starts the app, then signs in with the layers: the app's first layer load (of the default
+     * config) is over by then, and a reload asked for during a load is dropped.
+     */
+    private MainActivity signIn(JsonObject... layers) throws Exception {
+        MainActivity activity = AppTestSupport.start().get();
         JsonObject config = config();
         JsonArray array = new JsonArray();
         for (JsonObject layer : layers) array.add(layer);
         config.add("feature_layers", array);
         AppTestSupport.signIn(config, "upload_feature", "upload_map");
+        AppTestSupport.idle();
+        openMap(activity, "Ridge");
+        return activity;
     }
 
     @Test
@@ -62,9 +74,7 @@ public class FeatureLayersTest {
         FeatureServerStub.Layer hydrants = server.layer("org/FeatureServer/0/", "OBJECTID");
         hydrants.add(point(-33.1, 151.12, "{\"name\":\"Hydrant 7\"}"));
         hydrants.add(point(-20.0, 140.0, "{\"name\":\"Far Hydrant\"}"));
-        signIn(layer("org/FeatureServer/0/", "is_point_layer"));
-
-        MainActivity activity = openNewMap("Ridge");
+        MainActivity activity = signIn(layer("org/FeatureServer/0/", TOKEN, "is_point_layer"));
         AppTestSupport.waitFor("the hydrant drawn", () -> {
             tapMap(activity, new LatLng(-33.1, 151.12));
             return shows(root(activity), "Hydrant 7");
@@ -74,5 +84,43 @@ public class FeatureLayersTest {
         List<String> rows = search(activity, "hydrant");
         assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.contains("Hydrant 7")));
         assertFalse(rows.toString(), rows.stream().anyMatch(row -> row.contains("Far Hydrant")));
+    }
+
+    @Test
+    public void aServerErrorAnswerIsShownWithTheCachedFeatures() throws Exception {
+        server.layer("org/FeatureServer/0/", "OBJECTID").add(point(-33.1, 151.12, "{\"name\":\"Hydrant 7\"}"));
+        MainActivity activity = signIn(layer("org/FeatureServer/0/", TOKEN, "is_point_layer", "update_interval", "1"));
+        AppTestSupport.waitFor("the layer loaded", () -> server.requests.size() == 1);
+        server.refuseToken(TOKEN);
+        AppTestSupport.waitFor("the layer's next update", () -> server.requests.size() == 2);
+
+        List<String> rows = search(activity, "hydrant");
+        assertTrue(rows.toString(), rows.get(0).contains("Invalid token. (498)"));
+        assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.contains("Hydrant 7")));
+    }
+
+    @Test
+    public void aDroppedPointIsUploadedFromTheMapsUploadActionAndMarked() throws Exception {
+        FeatureServerStub.Layer hydrants = server.layer("org/FeatureServer/0/", "OBJECTID");
+        MainActivity activity = signIn(layer("org/FeatureServer/0/", TOKEN, "is_point_layer", "allow_upload", "true"));
+        longPressMap(activity, 200, 300);
+        AppTestSupport.waitFor("the point", () -> PF_MapService.getInstance(activity).getMapSet().getPointCount() == 1);
+        LatLng dropped = PF_MapService.getInstance(activity).getMapSet().getPoints().iterator().next().coordinate;
+
+        pressMapButton(activity, 5);
+        root(activity).findViewById(R.id.bExportMap).performClick();
+        AppTestSupport.idle();
+        ListView actions = root(activity).findViewById(R.id.lvActionList);
+        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
+            if (texts(actions.getAdapter().getView(i, null, actions)).contains("Upload Private Map")) {
+                actions.performItemClick(null, i, i);
+            }
+        }
+        AppTestSupport.waitFor("the point on the server", () -> hydrants.features().size() == 1);
+        JsonObject geometry = hydrants.features().get(0).getAsJsonObject("geometry");
+        assertEquals(dropped.latitude, geometry.get("y").getAsDouble(), 1e-9);
+        assertEquals(dropped.longitude, geometry.get("x").getAsDouble(), 1e-9);
+        AppTestSupport.waitFor("the local copy marked uploaded",
+                () -> PF_MapService.getInstance(activity).getMapSet().getPoints().iterator().next().uploaded);
     }
 }

@@ -157,6 +157,16 @@ final class ServerTestSupport {
         return text.toString();
     }
 
+    /** Holds a finger on the map at (x, y) until it counts as a long press. */
+    static void longPressMap(MainActivity activity, float x, float y) {
+        View view = ((ViewGroup) root(activity).findViewById(R.id.mapView)).getChildAt(0);
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis() + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppTestSupport.idle();
+    }
+
     /** Whether a shown view has exactly this text. */
     static boolean shows(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return false;
