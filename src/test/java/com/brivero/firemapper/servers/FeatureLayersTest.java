@@ -1,0 +1,126 @@
+package com.brivero.firemapper.servers;
+
+import static com.brivero.firemapper.servers.ServerTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.brivero.firemapper.AppTestSupport;
+import com.brivero.firemapper.MainActivity;
+import com.brivero.firemapper.R;
+import com.brivero.firemapper.component.map.PF_MapService;
+import com.brivero.stubserver.FeatureServerStub;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import android.widget.ListView;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Organisation feature layers: loaded for the view and drawn, found by search, photos, uploads. */
+@RunWith(RobolectricTestRunner.class)
+public class FeatureLayersTest {
+
+    private FeatureServerStub server;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.reset();
+        server = startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private JsonObject layer(String path, String token, String kind, String... extra) throws Exception {
+        JsonObject layer = server(server.url(path), token);
+        layer.addProperty("layer_name", "Hydrants");
+        layer.addProperty(kind, true);
+        layer.addProperty("feature_id_field", "OBJECTID");
+        layer.addProperty("name_field", "name");
+        for (int i = 0; i < extra.length; i += 2) {
+            layer.addProperty(extra[i], extra[i + 1]);
+        }
+        return layer;
+    }
+
+    /**
+     * Starts the app, then signs in with the layers: the app's first layer load (of the default
+     * config) is over by then, and a reload asked for during a load is dropped.
+     */
+    private MainActivity signIn(JsonObject... layers) throws Exception {
+        MainActivity activity = AppTestSupport.start().get();
+        JsonObject config = config();
+        JsonArray array = new JsonArray();
+        for (JsonObject layer : layers) array.add(layer);
+        config.add("feature_layers", array);
+        AppTestSupport.signIn(config, "upload_feature", "upload_map");
+        AppTestSupport.idle();
+        openMap(activity, "Ridge");
+        return activity;
+    }
+
+    @Test
+    public void featuresInViewAreLoadedAndDrawn() throws Exception {
+        FeatureServerStub.Layer hydrants = server.layer("org/FeatureServer/0/", "OBJECTID");
+        hydrants.add(point(-33.1, 151.12, "{\"name\":\"Hydrant 7\"}"));
+        hydrants.add(point(-20.0, 140.0, "{\"name\":\"Far Hydrant\"}"));
+        MainActivity activity = signIn(layer("org/FeatureServer/0/", TOKEN, "is_point_layer"));
+        AppTestSupport.waitFor("the hydrant drawn", () -> {
+            tapMap(activity, new LatLng(-33.1, 151.12));
+            return shows(root(activity), "Hydrant 7");
+        });
+
+        // Search finds what was loaded for the view, and only that
+        List<String> rows = search(activity, "hydrant");
+        assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.contains("Hydrant 7")));
+        assertFalse(rows.toString(), rows.stream().anyMatch(row -> row.contains("Far Hydrant")));
+    }
+
+    @Test
+    public void aServerErrorAnswerIsShownWithTheCachedFeatures() throws Exception {
+        server.layer("org/FeatureServer/0/", "OBJECTID").add(point(-33.1, 151.12, "{\"name\":\"Hydrant 7\"}"));
+        MainActivity activity = signIn(layer("org/FeatureServer/0/", TOKEN, "is_point_layer", "update_interval", "1"));
+        AppTestSupport.waitFor("the layer loaded", () -> server.requests.size() == 1);
+        server.refuseToken(TOKEN);
+        AppTestSupport.waitFor("the layer's next update", () -> server.requests.size() == 2);
+
+        List<String> rows = search(activity, "hydrant");
+        assertTrue(rows.toString(), rows.get(0).contains("Invalid token. (498)"));
+        assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.contains("Hydrant 7")));
+    }
+
+    @Test
+    public void aDroppedPointIsUploadedFromTheMapsUploadActionAndMarked() throws Exception {
+        FeatureServerStub.Layer hydrants = server.layer("org/FeatureServer/0/", "OBJECTID");
+        MainActivity activity = signIn(layer("org/FeatureServer/0/", TOKEN, "is_point_layer", "allow_upload", "true"));
+        longPressMap(activity, 200, 300);
+        AppTestSupport.waitFor("the point", () -> PF_MapService.getInstance(activity).getMapSet().getPointCount() == 1);
+        LatLng dropped = PF_MapService.getInstance(activity).getMapSet().getPoints().iterator().next().coordinate;
+
+        pressMapButton(activity, 5);
+        root(activity).findViewById(R.id.bExportMap).performClick();
+        AppTestSupport.idle();
+        ListView actions = root(activity).findViewById(R.id.lvActionList);
+        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
+            if (texts(actions.getAdapter().getView(i, null, actions)).contains("Upload Private Map")) {
+                actions.performItemClick(null, i, i);
+            }
+        }
+        AppTestSupport.waitFor("the point on the server", () -> hydrants.features().size() == 1);
+        JsonObject geometry = hydrants.features().get(0).getAsJsonObject("geometry");
+        assertEquals(dropped.latitude, geometry.get("y").getAsDouble(), 1e-9);
+        assertEquals(dropped.longitude, geometry.get("x").getAsDouble(), 1e-9);
+        AppTestSupport.waitFor("the local copy marked uploaded",
+                () -> PF_MapService.getInstance(activity).getMapSet().getPoints().iterator().next().uploaded);
+    }
+}
