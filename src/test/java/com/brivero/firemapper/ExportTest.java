@@ -20,6 +20,7 @@ import com.brivero.firemapper.component.importer.PF_MapID;
 import com.brivero.firemapper.component.map.object.PF_MapInfo;
 import com.brivero.firemapper.component.map.object.PF_MapPoint;
 import com.brivero.firemapper.component.map.object.PF_MapSet;
+import com.brivero.firemapper.component.map.object.PF_MapType;
 import com.brivero.firemapper.component.maps.PF_MapsService;
 import com.brivero.pocketfire.action.PF_ExportAction;
 
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -36,6 +38,7 @@ import java.nio.file.Files;
 
 /** J38: the map's exports from the export screen, each file read back where the app can. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PdfStandIn.Document.class, PdfStandIn.Renderer.class, PdfStandIn.Page.class})
 public class ExportTest {
 
     private MainActivity activity;
@@ -171,5 +174,13 @@ public class ExportTest {
             file.stream().forEach(entry -> names.add(entry.getName()));
         }
         assertTrue(names.toString(), names.stream().anyMatch(name -> name.endsWith("map")));
+    }
+
+    @Test
+    public void geospatialPdfExportReadsBackWithItsFeatures() throws Exception {
+        openExport("export_pdf", "import_pdf");
+        PF_MapSet map = readBack(export("Export Geospatial PDF", "pdf"));
+        assertEquals(PF_MapType.ImportedPDF, map.getMapType());
+        sameFeatures(map);
     }
 }

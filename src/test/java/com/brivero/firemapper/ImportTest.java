@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.brivero.firemapper.component.layer.PF_LayerService;
+import com.brivero.firemapper.component.layer.PF_TileProvider;
 import com.brivero.firemapper.component.map.PF_MapService;
 import com.brivero.firemapper.component.map.object.PF_MapLine;
 import com.brivero.firemapper.component.map.object.PF_MapPhoto;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,6 +41,7 @@ import java.util.zip.ZipOutputStream;
 
 /** J34: a file handed to MainActivity as Android delivers it, read by the app's importers. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PdfStandIn.Renderer.class, PdfStandIn.Page.class})
 public class ImportTest {
 
     static final String KML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
@@ -220,5 +224,56 @@ public class ImportTest {
         Dialog dialog = importUri(Uri.fromFile(file));
         assertEquals(message(dialog), "Imported KML File", title(dialog));
         assertEquals(2, imported().getPointCount() + imported().getLineCount());
+    }
+
+    /** J35: a geospatial PDF with no feature data over 151.1..151.4 E, 33.4..33.6 S; its west half green. */
+    @Test
+    public void geospatialPdfImportsAsAMapWithItsOwnBaseLayer() throws Exception {
+        AppTestSupport.signIn("import_pdf");
+        String content = "0 0.5 0 rg 0 0 200 300 re f";
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [ 3 0 R ] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [ 0 0 400 300 ] /Contents 4 0 R"
+                        + " /VP [ << /Type /Viewport /BBox [ 0 0 400 300 ] /Measure 5 0 R >> ] >>",
+                "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream",
+                "<< /Type /Measure /Subtype /GEO /Bounds [ 0 0 0 1 1 1 1 0 ] /LPTS [ 0 0 0 1 1 1 1 0 ]"
+                        + " /GPTS [ -33.6 151.1 -33.4 151.1 -33.4 151.4 -33.6 151.4 ] >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        pdf.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n0\n%%EOF\n");
+        Dialog dialog = importFile("Ridge_Fire_Map.pdf", pdf.toString().getBytes(StandardCharsets.ISO_8859_1));
+        assertEquals(message(dialog), "Imported PDF File", title(dialog));
+
+        PF_MapSet map = imported();
+        assertEquals(PF_MapType.ImportedPDF, map.getMapType());
+        PF_MapLine border = map.getLines().iterator().next();
+        assertEquals(5, border.points.size());
+        assertEquals(-33.4, border.points.get(0).latitude, 1e-6);
+
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        com.brivero.PF_BaseLayer[] layer = new com.brivero.PF_BaseLayer[1];
+        AppTestSupport.waitFor("the map's own layer", () -> {
+            for (com.brivero.PF_BaseLayer each : PF_LayerService.getInstance(AppTestSupport.app()).getAllLayers()) {
+                if (each.getName().equals("Ridge Fire Map (PDF)")) {
+                    layer[0] = each;
+                }
+            }
+            return layer[0] != null;
+        });
+        assertEquals(0xFF008000, pixel(layer[0], -33.5, 151.2) & 0xFFC0C0C0);
+        assertEquals(0xFFC0C0C0, pixel(layer[0], -33.5, 151.3) & 0xFFC0C0C0);
+    }
+
+    /** The colour of the layer's tile at its deepest zoom under the point. */
+    private static int pixel(com.brivero.PF_BaseLayer layer, double latitude, double longitude) {
+        int zoom = layer.getMaxZoom();
+        double x = (longitude + 180) / 360 * (1 << zoom);
+        double sin = Math.sin(Math.toRadians(latitude));
+        double y = (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * (1 << zoom);
+        byte[] tile = new PF_TileProvider(AppTestSupport.app(), layer).getTile((int) x, (int) y, zoom).data;
+        return android.graphics.BitmapFactory.decodeByteArray(tile, 0, tile.length).getPixel((int) (x % 1 * 256), (int) (y % 1 * 256));
     }
 }

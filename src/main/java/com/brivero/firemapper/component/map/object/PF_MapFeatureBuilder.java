@@ -447,20 +447,25 @@ public abstract class PF_MapFeatureBuilder {
     }
 
     /**
-     * Keys are passed as given, without the normalising of the Map overload. Non-string primitives
-     * go through toString(); objects, arrays and nulls are dropped.
+     * Keys are normalised, and a failure on one entry skipped, as in the Map overload. Non-string
+     * primitives go through toString(); objects, arrays and nulls are dropped.
      */
     public void metadata(JsonObject fields)
     {
         for (Map.Entry<String, JsonElement> entry : fields.entrySet()) {
             JsonElement e = entry.getValue();
-            if (e instanceof JsonPrimitive) {
-                if (((JsonPrimitive) e).isString()) {
-                    metadata(entry.getKey(), e.getAsString());
+            String key = entry.getKey().toLowerCase().trim().replaceAll("_", "");
+            try {
+                if (e instanceof JsonPrimitive) {
+                    if (((JsonPrimitive) e).isString()) {
+                        metadata(key, e.getAsString());
+                    }
+                    else {
+                        metadata(key, e.toString());
+                    }
                 }
-                else {
-                    metadata(entry.getKey(), e.toString());
-                }
+            } catch (Exception x) {
+                PF_Log.e(this, x);
             }
         }
     }
