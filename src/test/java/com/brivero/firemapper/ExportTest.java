@@ -61,11 +61,16 @@ public class ExportTest {
 
     /** Imports the test's KML (a point and a line), opens it, and opens its export screen. */
     private void openExport(String... features) throws Exception {
-        String[] all = new String[features.length + 1];
+        openExport("Ridge_Fire.kml", ImportTest.KML.getBytes("UTF-8"), features);
+    }
+
+    private void openExport(String file, byte[] content, String... features) throws Exception {
+        String[] all = new String[features.length + 2];
         all[0] = "import_kml";
-        System.arraycopy(features, 0, all, 1, features.length);
+        all[1] = "import_kmz";
+        System.arraycopy(features, 0, all, 2, features.length);
         AppTestSupport.signIn(all);
-        Dialog dialog = ImportTest.importFile("Ridge_Fire.kml", ImportTest.KML.getBytes("UTF-8"));
+        Dialog dialog = ImportTest.importFile(file, content);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         activity = ImportTest.activity;
         root = activity.getWindow().getDecorView();
@@ -80,6 +85,13 @@ public class ExportTest {
 
     /** Taps the export screen's action, waits for the app's options dialog and returns the file. */
     private File export(String name, String extension) throws Exception {
+        click(name);
+        waitForOptions("Options");
+        return new File(activity.getFilesDir(), "export/Ridge Fire." + extension);
+    }
+
+    /** Taps the export screen's action of that name. */
+    private void click(String name) {
         ListView actions = root.findViewById(R.id.lvActionList);
         PF_MapSet mapSet = PF_MapService.getInstance(activity).getMapSet();
         int position = -1;
@@ -91,10 +103,12 @@ public class ExportTest {
         }
         assertNotEquals(name + " not offered", -1, position);
         actions.performItemClick(null, position, position);
-        AppTestSupport.waitFor("the export", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+    }
+
+    private static void waitForOptions(String title) throws InterruptedException {
+        AppTestSupport.waitFor(title, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()
-                && Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString().endsWith("Options"));
-        return new File(activity.getFilesDir(), "export/Ridge Fire." + extension);
+                && Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString().endsWith(title));
     }
 
     /** Taps the test's app, first offered for viewing, and returns the intent handed to Android. */
@@ -182,5 +196,38 @@ public class ExportTest {
         PF_MapSet map = readBack(export("Export Geospatial PDF", "pdf"));
         assertEquals(PF_MapType.ImportedPDF, map.getMapType());
         sameFeatures(map);
+    }
+
+    @Test
+    public void mapImageExportWritesAJpegOfThePageChosen() throws Exception {
+        openExport("export_image");
+        click("Export Map Image");
+        AppTestSupport.waitFor("the image options", () -> activity.findViewById(R.id.bExportImage) != null);
+        activity.findViewById(R.id.rbA4Size).performClick();
+        activity.findViewById(R.id.bExportImage).performClick();
+        waitForOptions("Export Image Options");
+        File[] files = new File(activity.getFilesDir(), "export").listFiles((folder, name) -> name.startsWith("image"));
+        android.graphics.Bitmap image = android.graphics.BitmapFactory.decodeFile(files[0].getPath());
+        // a landscape A4 page at twice its size in points
+        assertEquals(1684, image.getWidth());
+        assertEquals(1190, image.getHeight());
+        Intent view = openWithApp();
+        assertEquals("image/jpg", view.getType());
+    }
+
+    @Test
+    public void allPhotosExportSendsThePhotosWithTheirPlace() throws Exception {
+        openExport("Ridge_Fire.kmz", ImportTest.kmz(new java.io.ByteArrayOutputStream()));
+        click("Export GPS Photos");
+        Intent[] sent = new Intent[1];
+        AppTestSupport.waitFor("the photos sent", () -> (sent[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_SEND, sent[0].getAction());
+        assertEquals("image/*", sent[0].getType());
+        android.net.Uri uri = sent[0].getParcelableExtra(Intent.EXTRA_STREAM);
+        try (java.io.InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            double[] place = new androidx.exifinterface.media.ExifInterface(in).getLatLong();
+            assertEquals(-33.5, place[0], 1e-4);
+            assertEquals(151.25, place[1], 1e-4);
+        }
     }
 }

@@ -126,11 +126,9 @@ public class ImportTest {
         assertEquals("Ridge Fire", PF_MapService.getInstance(AppTestSupport.app()).getMapSet().getMapName());
     }
 
-    @Test
-    public void kmzImportsWithItsPhotos() throws Exception {
-        AppTestSupport.signIn("import_kmz");
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+    /** The test's KML zipped with a photo of its point, whose JPEG is written to jpeg. */
+    static byte[] kmz(ByteArrayOutputStream jpeg) throws Exception {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
         bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
         ByteArrayOutputStream kmz = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(kmz)) {
@@ -139,7 +137,15 @@ public class ImportTest {
             zip.putNextEntry(new ZipEntry("7.jpg"));
             zip.write(jpeg.toByteArray());
         }
-        Dialog dialog = importFile("Ridge_Fire.kmz", kmz.toByteArray());
+        return kmz.toByteArray();
+    }
+
+    @Test
+    public void kmzImportsWithItsPhotos() throws Exception {
+        AppTestSupport.signIn("import_kmz");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        byte[] kmz = kmz(jpeg);
+        Dialog dialog = importFile("Ridge_Fire.kmz", kmz);
         assertEquals(message(dialog), "Imported KMZ File", title(dialog));
 
         PF_MapSet map = imported();
