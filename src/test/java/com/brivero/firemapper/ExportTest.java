@@ -65,6 +65,15 @@ public class ExportTest {
     }
 
     private void openExport(String file, byte[] content, String... features) throws Exception {
+        openMap(file, content, features);
+        ViewGroup bar = root.findViewById(R.id.map_bar);
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        AppTestSupport.idle();
+        root.findViewById(R.id.bExportMap).performClick();
+        AppTestSupport.idle();
+    }
+
+    private void openMap(String file, byte[] content, String... features) throws Exception {
         String[] all = new String[features.length + 2];
         all[0] = "import_kml";
         all[1] = "import_kmz";
@@ -76,11 +85,6 @@ public class ExportTest {
         root = activity.getWindow().getDecorView();
         AppTestSupport.waitFor("the map", () -> root.findViewById(R.id.map_bar) != null
                 && ((ViewGroup) root.findViewById(R.id.map_bar)).getChildCount() > 0);
-        ViewGroup bar = root.findViewById(R.id.map_bar);
-        bar.getChildAt(bar.getChildCount() - 1).performClick();
-        AppTestSupport.idle();
-        root.findViewById(R.id.bExportMap).performClick();
-        AppTestSupport.idle();
     }
 
     /** Taps the export screen's action, waits for the app's options dialog and returns the file. */
@@ -228,6 +232,107 @@ public class ExportTest {
             double[] place = new androidx.exifinterface.media.ExifInterface(in).getLatLong();
             assertEquals(-33.5, place[0], 1e-4);
             assertEquals(151.25, place[1], 1e-4);
+        }
+    }
+
+    @Test
+    public void sendMapAsEmailAttachesEachEnabledExport() throws Exception {
+        AppTestSupport.blockInternet();
+        com.brivero.pocketfire.profile.PF_Profile.getInstance(AppTestSupport.app()).setDefaultEmail("ops@example.org");
+        openExport("export_gpx", "export_csv", "export_pdf");
+        click("Send Map as Email");
+        Intent[] sent = new Intent[1];
+        AppTestSupport.waitFor("the email", () -> (sent[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, sent[0].getAction());
+        assertEquals("FireMapper - Ridge Fire", sent[0].getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("ops@example.org", sent[0].getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(sent[0].getStringExtra(Intent.EXTRA_TEXT).startsWith("Map Name: Ridge Fire\n"));
+        java.util.Set<String> files = new java.util.TreeSet<>();
+        for (android.net.Uri uri : sent[0].<android.net.Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) {
+            files.add(uri.getLastPathSegment());
+        }
+        // the KML is not enabled for this organisation
+        assertEquals("[RidgeFire.csv, RidgeFire.gpx, RidgeFire.pdf]", files.toString());
+    }
+
+    private View featureButton;
+
+    /** Opens the imported map, taps the point's marker on the map and that feature's button. */
+    private void tapFeatureButton(String text, String... features) throws Exception {
+        openMap("Ridge_Fire.kml", ImportTest.KML.getBytes("UTF-8"), features);
+        com.google.android.gms.maps.SupportMapFragment map = (com.google.android.gms.maps.SupportMapFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame).getChildFragmentManager().findFragmentById(R.id.mapView);
+        android.graphics.Point[] at = new android.graphics.Point[1];
+        map.getMapAsync(googleMap -> at[0] = googleMap.getProjection().toScreenLocation(new com.google.android.gms.maps.model.LatLng(-33.5, 151.25)));
+        AppTestSupport.waitFor("the map view", () -> at[0] != null);
+        long now = android.os.SystemClock.uptimeMillis();
+        map.getView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, at[0].x, at[0].y, 0));
+        map.getView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, at[0].x, at[0].y, 0));
+        AppTestSupport.waitFor("the point selected", () -> com.brivero.firemapper.component.editor.PF_EditorService.getInstance(activity).getSelectedFeature() != null);
+        View bar = root.findViewById(R.id.feature_bar);
+        com.brivero.firemapper.component.PF_FeatureButton[] buttons = org.robolectric.util.ReflectionHelpers.getField(bar, "_featureButtons");
+        View[] views = org.robolectric.util.ReflectionHelpers.getField(bar, "_buttonViews");
+        Object selected = com.brivero.firemapper.component.editor.PF_EditorService.getInstance(activity).getSelectedFeature();
+        for (int i = 0; i < buttons.length; i++) {
+            if (text.equals(buttons[i].getText(activity, (com.brivero.firemapper.component.map.object.PF_Feature) selected))) {
+                featureButton = views[i];
+                featureButton.performClick();
+                AppTestSupport.idle();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not offered");
+    }
+
+    @Test
+    public void featureDownloadsAsEachFormat() throws Exception {
+        tapFeatureButton("Download Feature", "download_feature");
+        java.util.Map<String, String> files = new java.util.TreeMap<>();
+        for (int i = 0; i < ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount(); i++) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, i, i);
+            waitForOptions("Options");
+            android.net.Uri uri = openWithApp().getData();
+            try (java.io.InputStream in = activity.getContentResolver().openInputStream(uri)) {
+                files.put(uri.getLastPathSegment().replaceAll(".*\\.", ""), new String(in.readAllBytes(), "UTF-8"));
+            }
+            featureButton.performClick();
+            AppTestSupport.idle();
+        }
+        assertEquals("[csv, geojson, gpx, kml]", files.keySet().toString());
+        assertTrue(files.get("csv"), files.get("csv").contains("\"Water Tank\",\"Point\",\"behind the shed\",\"-33.5\",\"151.25\""));
+        assertTrue(files.get("gpx"), files.get("gpx").contains("<wpt lat=\"-33.5\" lon=\"151.25\"><name>Water Tank</name>"));
+        assertTrue(files.get("kml"), files.get("kml").contains("<coordinates>151.25,-33.5,0</coordinates>"));
+        assertTrue(files.get("geojson"), files.get("geojson").contains("\"Name\":\"Water Tank\"")
+                && files.get("geojson").contains("\"coordinates\":[151.25,-33.5]"));
+    }
+
+    @Test
+    public void featureSendsAsEmail() throws Exception {
+        AppTestSupport.blockInternet();
+        com.brivero.pocketfire.profile.PF_Profile.getInstance(AppTestSupport.app()).setDefaultEmail("ops@example.org");
+        tapFeatureButton("Send as Email", "email_feature");
+        Intent[] sent = new Intent[1];
+        AppTestSupport.waitFor("the email", () -> (sent[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, sent[0].getAction());
+        assertEquals("text/html", sent[0].getType());
+        assertEquals("ops@example.org", sent[0].getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(sent[0].getStringExtra(Intent.EXTRA_HTML_TEXT).contains("query=-33.5,151.25"));
+        assertEquals("[Water Tank.jpg, Water Tank.kml, Water Tank.gpx]", sent[0].getParcelableArrayListExtra(Intent.EXTRA_STREAM).stream()
+                .map(uri -> ((android.net.Uri) uri).getLastPathSegment()).collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    @Test
+    public void featureSendsAsText() throws Exception {
+        AppTestSupport.blockInternet();
+        com.brivero.pocketfire.profile.PF_Profile.getInstance(AppTestSupport.app()).setDefaultPhone("0400000000");
+        tapFeatureButton("Send as Text", "text_feature");
+        Intent[] sent = new Intent[1];
+        AppTestSupport.waitFor("the text", () -> (sent[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_SEND, sent[0].getAction());
+        assertEquals("0400000000", sent[0].getStringExtra("address"));
+        assertTrue(sent[0].getStringExtra("sms_body"), sent[0].getStringExtra("sms_body").contains("Lat: -33˚  30.000′   Lng: 151˚  15.000′"));
+        try (java.io.InputStream in = activity.getContentResolver().openInputStream(sent[0].getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertEquals(600, android.graphics.BitmapFactory.decodeStream(in).getWidth()); // the map preview
         }
     }
 }
