@@ -45,7 +45,7 @@ public class PF_Extents {
                 paddingPercent
         );
 
-        if(extents == null || !extents.isValid()) {
+        if((extents == null || !extents.isValid()) && mapSet.getViewSettings() != null) {
             extents = mapSet.getViewSettings().getExtents();
         }
 
