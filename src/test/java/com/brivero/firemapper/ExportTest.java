@@ -211,6 +211,7 @@ public class ExportTest {
         activity.findViewById(R.id.bExportImage).performClick();
         waitForOptions("Export Image Options");
         File[] files = new File(activity.getFilesDir(), "export").listFiles((folder, name) -> name.startsWith("image"));
+        assertEquals("image.jpg", files[0].getName());
         android.graphics.Bitmap image = android.graphics.BitmapFactory.decodeFile(files[0].getPath());
         // a landscape A4 page at twice its size in points
         assertEquals(1684, image.getWidth());

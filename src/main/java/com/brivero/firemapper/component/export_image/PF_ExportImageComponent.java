@@ -109,8 +109,7 @@ public class PF_ExportImageComponent extends PF_Component implements PF_ExportAd
 
     @Override
     public String getFileExtension() {
-        // Unlike the GPX extension, this one includes the leading dot.
-        return ".jpg";
+        return "jpg";
     }
 
     @Override
