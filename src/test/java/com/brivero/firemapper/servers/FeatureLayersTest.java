@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.brivero.firemapper.AppTestSupport;
 import com.brivero.firemapper.MainActivity;
-import com.brivero.firemapper.R;
 import com.brivero.firemapper.component.map.PF_MapService;
 import com.brivero.stubserver.FeatureServerStub;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-
-import android.widget.ListView;
 
 import java.util.List;
 
@@ -108,14 +105,7 @@ public class FeatureLayersTest {
         LatLng dropped = PF_MapService.getInstance(activity).getMapSet().getPoints().iterator().next().coordinate;
 
         pressMapButton(activity, 5);
-        root(activity).findViewById(R.id.bExportMap).performClick();
-        AppTestSupport.idle();
-        ListView actions = root(activity).findViewById(R.id.lvActionList);
-        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
-            if (texts(actions.getAdapter().getView(i, null, actions)).contains("Upload Private Map")) {
-                actions.performItemClick(null, i, i);
-            }
-        }
+        exportAction(activity, "Upload Private Map");
         AppTestSupport.waitFor("the point on the server", () -> hydrants.features().size() == 1);
         JsonObject geometry = hydrants.features().get(0).getAsJsonObject("geometry");
         assertEquals(dropped.latitude, geometry.get("y").getAsDouble(), 1e-9);

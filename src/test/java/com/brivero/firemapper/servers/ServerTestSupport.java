@@ -179,4 +179,17 @@ final class ServerTestSupport {
         }
         return false;
     }
+
+    /** From the map properties: Export, then the action with this name */
+    static void exportAction(MainActivity activity, String name) {
+        root(activity).findViewById(R.id.bExportMap).performClick();
+        AppTestSupport.idle();
+        ListView actions = root(activity).findViewById(R.id.lvActionList);
+        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
+            if (texts(actions.getAdapter().getView(i, null, actions)).contains(name)) {
+                actions.performItemClick(null, i, i);
+            }
+        }
+        AppTestSupport.idle();
+    }
 }
