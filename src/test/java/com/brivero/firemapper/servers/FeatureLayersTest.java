@@ -8,10 +8,15 @@ import static org.junit.Assert.assertTrue;
 import com.brivero.firemapper.AppTestSupport;
 import com.brivero.firemapper.MainActivity;
 import com.brivero.firemapper.component.map.PF_MapService;
+import com.brivero.firemapper.component.preview.PF_PhotoPreview;
 import com.brivero.stubserver.FeatureServerStub;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import java.util.List;
 
@@ -112,5 +117,33 @@ public class FeatureLayersTest {
         assertEquals(dropped.longitude, geometry.get("x").getAsDouble(), 1e-9);
         AppTestSupport.waitFor("the local copy marked uploaded",
                 () -> PF_MapService.getInstance(activity).getMapSet().getPoints().iterator().next().uploaded);
+    }
+
+    @Test
+    public void aLayersPhotoIsShownFromItsAttachment() throws Exception {
+        FeatureServerStub.Layer photos = server.layer("org/FeatureServer/2/", "OBJECTID");
+        long id = photos.add(point(-33.1, 151.12, "{\"name\":\"Crew Photo\"}"));
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        photos.attach(id, jpeg.toByteArray(), "crew.jpg", "image/jpeg");
+        MainActivity activity = signIn(layer("org/FeatureServer/2/", TOKEN, "is_photo_layer"));
+
+        AppTestSupport.waitFor("the photo shown", () -> {
+            tapMap(activity, new LatLng(-33.1, 151.12));
+            PF_PhotoPreview preview = find(root(activity), PF_PhotoPreview.class);
+            return preview != null && preview.isShown() && ((ImageView) preview.getChildAt(0)).getDrawable() != null;
+        });
+        assertTrue(server.requests.toString(), server.requests.stream().anyMatch(r -> r.startsWith("GET /org/FeatureServer/2/" + id + "/attachments/")));
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
