@@ -139,4 +139,11 @@ public class SharedMapsTest {
         }
         return names.toString();
     }
+
+    @Test
+    public void anUnreachableServerIsShownOnTheSharedMapsPage() throws Exception {
+        server.stop();
+        View page = sharedPage(AppTestSupport.start().get());
+        AppTestSupport.waitFor("the list's failure", () -> texts(page).contains("Shared Maps\nError: No Internet connection!"));
+    }
 }
