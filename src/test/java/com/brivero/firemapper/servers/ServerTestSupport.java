@@ -192,4 +192,17 @@ final class ServerTestSupport {
         }
         AppTestSupport.idle();
     }
+
+    /** The button of the bar whose touch shows this text (touched down, then cancelled) */
+    static View barButton(MainActivity activity, int bar, String text) {
+        ViewGroup buttons = root(activity).findViewById(bar);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            long time = SystemClock.uptimeMillis();
+            buttons.getChildAt(i).dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            buttons.getChildAt(i).dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+            AppTestSupport.idle();
+            if (texts(root(activity).findViewById(R.id.messageTextView)).equals(text)) return buttons.getChildAt(i);
+        }
+        throw new AssertionError("no button " + text);
+    }
 }

@@ -146,4 +146,19 @@ public class SharedMapsTest {
         View page = sharedPage(AppTestSupport.start().get());
         AppTestSupport.waitFor("the list's failure", () -> texts(page).contains("Shared Maps\nError: No Internet connection!"));
     }
+
+    @Test
+    public void shareFeatureConvertsAPrivateMapAndSendsTheFeature() throws Exception {
+        MainActivity activity = openNewMap("Ridge Fire");
+        longPressMap(activity, 200, 300);
+        AppTestSupport.waitFor("the point", () -> names(activity).length() > 0);
+        PF_MapPoint point = PF_MapService.getInstance(activity).getMapSet().getPoints().iterator().next();
+        tapMap(activity, point.coordinate);
+        barButton(activity, R.id.feature_bar, "Share Feature").performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor("the point on the server", () -> points.features().size() == 1);
+        assertEquals("Ridge Fire", points.features().get(0).getAsJsonObject("attributes").get("layer_name").getAsString());
+        assertTrue(PF_MapService.getInstance(activity).getMapSet().isSharing());
+    }
 }
