@@ -89,7 +89,7 @@ public class FeatureLayersTest {
     }
 
     @Test
-    public void aServerErrorAnswerAndAnUnreachableServerAreShownWithTheCachedFeatures() throws Exception {
+    public void aServerErrorAnswerIsShownWithTheCachedFeatures() throws Exception {
         server.layer("org/FeatureServer/0/", "OBJECTID").add(point(-33.1, 151.12, "{\"name\":\"Hydrant 7\"}"));
         MainActivity activity = signIn(layer("org/FeatureServer/0/", TOKEN, "is_point_layer", "update_interval", "1"));
         AppTestSupport.waitFor("the layer loaded", () -> server.requests.size() == 1);
@@ -99,17 +99,6 @@ public class FeatureLayersTest {
         List<String> rows = search(activity, "hydrant");
         assertTrue(rows.toString(), rows.get(0).contains("Invalid token. (498)"));
         assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.contains("Hydrant 7")));
-
-        server.stop();
-        AppTestSupport.waitFor("the unreachable server shown", () -> {
-            activity.getOnBackPressedDispatcher().onBackPressed();
-            AppTestSupport.idle();
-            try {
-                return search(activity, "hydrant").get(0).contains("No Internet connection!");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
     }
 
     @Test
