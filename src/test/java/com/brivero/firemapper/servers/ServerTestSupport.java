@@ -179,4 +179,30 @@ final class ServerTestSupport {
         }
         return false;
     }
+
+    /** From the map properties: Export, then the action with this name */
+    static void exportAction(MainActivity activity, String name) {
+        root(activity).findViewById(R.id.bExportMap).performClick();
+        AppTestSupport.idle();
+        ListView actions = root(activity).findViewById(R.id.lvActionList);
+        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
+            if (texts(actions.getAdapter().getView(i, null, actions)).contains(name)) {
+                actions.performItemClick(null, i, i);
+            }
+        }
+        AppTestSupport.idle();
+    }
+
+    /** The button of the bar whose touch shows this text (touched down, then cancelled) */
+    static View barButton(MainActivity activity, int bar, String text) {
+        ViewGroup buttons = root(activity).findViewById(bar);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            long time = SystemClock.uptimeMillis();
+            buttons.getChildAt(i).dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            buttons.getChildAt(i).dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+            AppTestSupport.idle();
+            if (texts(root(activity).findViewById(R.id.messageTextView)).equals(text)) return buttons.getChildAt(i);
+        }
+        throw new AssertionError("no button " + text);
+    }
 }
