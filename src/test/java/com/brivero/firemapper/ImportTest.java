@@ -53,7 +53,7 @@ public class ImportTest {
             + "</Document></kml>\n";
 
     /** The activity the last import was handed to. */
-    static MainActivity activity;
+    public static MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
@@ -64,7 +64,7 @@ public class ImportTest {
      * Writes the file where the app's file provider serves it and hands its content URI to
      * MainActivity in a view intent; returns the dialog the import ends with.
      */
-    static Dialog importFile(String name, byte[] content) throws Exception {
+    public static Dialog importFile(String name, byte[] content) throws Exception {
         File folder = new File(AppTestSupport.app().getFilesDir(), "export");
         folder.mkdirs();
         File file = new File(folder, name);
@@ -127,7 +127,7 @@ public class ImportTest {
     }
 
     /** The test's KML zipped with a photo of its point, whose JPEG is written to jpeg. */
-    static byte[] kmz(ByteArrayOutputStream jpeg) throws Exception {
+    public static byte[] kmz(ByteArrayOutputStream jpeg) throws Exception {
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
         bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
         ByteArrayOutputStream kmz = new ByteArrayOutputStream();

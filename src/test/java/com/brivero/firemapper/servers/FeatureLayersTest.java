@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.brivero.firemapper.AppTestSupport;
+import com.brivero.firemapper.ImportTest;
 import com.brivero.firemapper.MainActivity;
+import com.brivero.firemapper.R;
 import com.brivero.firemapper.component.map.PF_MapService;
 import com.brivero.firemapper.component.preview.PF_PhotoPreview;
 import com.brivero.stubserver.FeatureServerStub;
@@ -14,10 +16,13 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import org.junit.After;
@@ -102,6 +107,20 @@ public class FeatureLayersTest {
     }
 
     @Test
+    public void anUnreachableServerIsShownWithTheCachedFeatures() throws Exception {
+        server.layer("org/FeatureServer/0/", "OBJECTID").add(point(-33.1, 151.12, "{\"name\":\"Hydrant 7\"}"));
+        MainActivity activity = signIn(layer("org/FeatureServer/0/", TOKEN, "is_point_layer", "update_interval", "1"));
+        AppTestSupport.waitFor("the layer loaded", () -> server.requests.size() == 1);
+        server.stop();
+        // The app updates its layers every 10 s while the map is shown: the next update fails
+        long stopped = System.currentTimeMillis();
+        AppTestSupport.waitFor("the next update", () -> System.currentTimeMillis() > stopped + 12000);
+        List<String> rows = search(activity, "hydrant");
+        assertTrue(rows.toString(), rows.get(0).contains("No Internet connection!"));
+        assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.contains("Hydrant 7")));
+    }
+
+    @Test
     public void aDroppedPointIsUploadedFromTheMapsUploadActionAndMarked() throws Exception {
         FeatureServerStub.Layer hydrants = server.layer("org/FeatureServer/0/", "OBJECTID");
         MainActivity activity = signIn(layer("org/FeatureServer/0/", TOKEN, "is_point_layer", "allow_upload", "true"));
@@ -120,6 +139,42 @@ public class FeatureLayersTest {
     }
 
     @Test
+    public void aLineAndAPhotoAreUploadedFromTheirFeatureButtonsAndMarked() throws Exception {
+        FeatureServerStub.Layer lines = server.layer("org/FeatureServer/1/", "OBJECTID");
+        FeatureServerStub.Layer photos = server.layer("org/FeatureServer/2/", "OBJECTID");
+        AppTestSupport.start();
+        JsonObject config = config();
+        JsonArray array = new JsonArray();
+        array.add(layer("org/FeatureServer/1/", TOKEN, "is_line_layer", "allow_upload", "true"));
+        array.add(layer("org/FeatureServer/2/", TOKEN, "is_photo_layer", "allow_upload", "true"));
+        config.add("feature_layers", array);
+        AppTestSupport.signIn(config, "import_kmz", "upload_feature");
+        AppTestSupport.idle();
+        // An imported KMZ: the line "Fire Edge" and the photo "Water Tank"
+        ((AlertDialog) ImportTest.importFile("Ridge_Fire.kmz", ImportTest.kmz(new ByteArrayOutputStream())))
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainActivity activity = ImportTest.activity;
+        AppTestSupport.waitFor("the map", () -> root(activity).findViewById(R.id.map_bar) != null);
+
+        tapMap(activity, new LatLng(-33.45, 151.3));
+        barButton(activity, R.id.feature_bar, "Upload Fire Edge").performClick();
+        AppTestSupport.waitFor("the line on the server", () -> lines.features().size() == 1);
+        JsonArray path = lines.features().get(0).getAsJsonObject("geometry").getAsJsonArray("paths").get(0).getAsJsonArray();
+        assertEquals(3, path.size());
+        assertEquals(151.3, path.get(1).getAsJsonArray().get(0).getAsDouble(), 1e-5);
+        AppTestSupport.waitFor("the line marked uploaded",
+                () -> PF_MapService.getInstance(activity).getMapSet().getLines().iterator().next().uploaded);
+
+        tapMap(activity, new LatLng(-33.5, 151.25));
+        barButton(activity, R.id.feature_bar, "Upload Water Tank").performClick();
+        AppTestSupport.waitFor("the photo marked uploaded",
+                () -> PF_MapService.getInstance(activity).getMapSet().getPhotos().iterator().next().uploaded);
+        assertEquals("Water Tank", photos.features().get(0).getAsJsonObject("attributes").get("name").getAsString());
+        FeatureServerStub.Attachment image = photos.attachments(photos.features().get(0).getAsJsonObject("attributes").get("OBJECTID").getAsLong()).get(0);
+        assertEquals("image/jpeg", image.contentType);
+    }
+
+    @Test
     public void aLayersPhotoIsShownFromItsAttachment() throws Exception {
         FeatureServerStub.Layer photos = server.layer("org/FeatureServer/2/", "OBJECTID");
         long id = photos.add(point(-33.1, 151.12, "{\"name\":\"Crew Photo\"}"));
@@ -133,7 +188,7 @@ public class FeatureLayersTest {
             PF_PhotoPreview preview = find(root(activity), PF_PhotoPreview.class);
             return preview != null && preview.isShown() && ((ImageView) preview.getChildAt(0)).getDrawable() != null;
         });
-        assertTrue(server.requests.toString(), server.requests.stream().anyMatch(r -> r.startsWith("GET /org/FeatureServer/2/" + id + "/attachments/")));
+        AppTestSupport.waitFor("the attachment's download", () -> server.requests.stream().anyMatch(r -> r.startsWith("GET /org/FeatureServer/2/" + id + "/attachments/")));
     }
 
     private static <T> T find(View view, Class<T> type) {
