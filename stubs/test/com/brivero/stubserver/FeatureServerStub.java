@@ -236,6 +236,11 @@ public final class FeatureServerStub {
             return attachmentId;
         }
 
+        /** Removes the feature's attachments, as another user deleting them on the server would */
+        public synchronized void detach(long id) {
+            _attachments.remove(id);
+        }
+
         public synchronized List<Attachment> attachments(long id) {
             return new ArrayList<>(_attachments.getOrDefault(id, new ArrayList<>()));
         }

@@ -18,8 +18,6 @@ import com.google.gson.JsonObject;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
@@ -189,16 +187,5 @@ public class FeatureLayersTest {
             return preview != null && preview.isShown() && ((ImageView) preview.getChildAt(0)).getDrawable() != null;
         });
         AppTestSupport.waitFor("the attachment's download", () -> server.requests.stream().anyMatch(r -> r.startsWith("GET /org/FeatureServer/2/" + id + "/attachments/")));
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -7,14 +7,19 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.brivero.firemapper.AppTestSupport;
+import com.brivero.firemapper.ImportTest;
 import com.brivero.firemapper.MainActivity;
 import com.brivero.firemapper.R;
 import com.brivero.firemapper.component.map.PF_MapService;
 import com.brivero.firemapper.component.map.object.PF_MapPoint;
+import com.brivero.firemapper.component.popup.view.PopupView;
+import com.brivero.firemapper.featureinfo.views.FeatureEditorView;
 import com.brivero.stubserver.FeatureServerStub;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -25,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.util.UUID;
 
 /** Shared maps: the list from the sync server, Download Map, the two-way sync, creating a shared map. */
@@ -49,7 +55,7 @@ public class SharedMapsTest {
         JsonObject config = config();
         config.addProperty("org_key", "org-1");
         config.add("sync_server", server(server.url("sync/FeatureServer/"), TOKEN));
-        AppTestSupport.signIn(config, "sync_layers");
+        AppTestSupport.signIn(config, "sync_layers", "import_kmz");
     }
 
     @After
@@ -160,5 +166,39 @@ public class SharedMapsTest {
         AppTestSupport.waitFor("the point on the server", () -> points.features().size() == 1);
         assertEquals("Ridge Fire", points.features().get(0).getAsJsonObject("attributes").get("layer_name").getAsString());
         assertTrue(PF_MapService.getInstance(activity).getMapSet().isSharing());
+    }
+
+    @Test
+    public void aSharedPhotoIsSentWithItsImageAndTheImageAgainWhenTheServerLacksIt() throws Exception {
+        FeatureServerStub.Layer photos = server.layer("sync/FeatureServer/2/", "objectId");
+        AppTestSupport.start();
+        // An imported KMZ: the line "Fire Edge" and the photo "Water Tank", which is shared
+        ((AlertDialog) ImportTest.importFile("Ridge_Fire.kmz", ImportTest.kmz(new ByteArrayOutputStream())))
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MainActivity activity = ImportTest.activity;
+        AppTestSupport.waitFor("the map", () -> root(activity).findViewById(R.id.map_bar) != null);
+        tapMap(activity, new LatLng(-33.5, 151.25));
+        barButton(activity, R.id.feature_bar, "Share Feature").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor("the photo's image on the server", () -> photos.features().size() == 1
+                && photos.attachments(photos.features().get(0).getAsJsonObject("attributes").get("objectId").getAsLong()).size() == 1);
+        AppTestSupport.waitFor("the photo synchronised", () -> !PF_MapService.getInstance(activity).getMapSet().getPhotos().iterator().next().syncRequired);
+        long id = photos.features().get(0).getAsJsonObject("attributes").get("objectId").getAsLong();
+        assertEquals("Water Tank", photos.get(id).getAsJsonObject("attributes").get("name").getAsString());
+
+        // The image gone from the server; the photo renamed on its info screen, opened from its popup
+        photos.detach(id);
+        find(root(activity), PopupView.class).performClick();
+        AppTestSupport.idle();
+        FeatureEditorView editor = find(root(activity), FeatureEditorView.class);
+        editor.getChildAt(0).requestFocus();
+        ((EditText) editor.getChildAt(0)).setText("Water Tank North");
+        editor.getChildAt(3).requestFocus();
+        AppTestSupport.waitFor("the image sent again", () -> photos.attachments(id).size() == 1);
+        assertEquals("Water Tank North", photos.get(id).getAsJsonObject("attributes").get("name").getAsString());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        AppTestSupport.idle();
+        pressMapButton(activity, 5);
+        AppTestSupport.waitFor("the map synchronised", () -> texts(root(activity)).contains("Map Synchronised"));
     }
 }

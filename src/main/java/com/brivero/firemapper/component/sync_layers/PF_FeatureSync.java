@@ -1300,7 +1300,7 @@ public class PF_FeatureSync {
 
         JsonObject addRes;
         try {
-            addRes = addReq.jsonResponse(_appContext);
+            addRes = addReq.jsonResponse(_appContext).getAsJsonObject("addAttachmentResult");
         } catch (Exception e) {
             photo.syncError = "Unable to upload photo attachment";
             photo.syncRequired = true;
