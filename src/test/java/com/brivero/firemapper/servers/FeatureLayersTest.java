@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.brivero.firemapper.AppTestSupport;
-import com.brivero.firemapper.ImportTest;
 import com.brivero.firemapper.MainActivity;
 import com.brivero.firemapper.R;
 import com.brivero.firemapper.component.map.PF_MapService;
@@ -16,11 +15,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.widget.ImageView;
 
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import org.junit.After;
@@ -148,11 +144,7 @@ public class FeatureLayersTest {
         config.add("feature_layers", array);
         AppTestSupport.signIn(config, "import_kmz", "upload_feature");
         AppTestSupport.idle();
-        // An imported KMZ: the line "Fire Edge" and the photo "Water Tank"
-        ((AlertDialog) ImportTest.importFile("Ridge_Fire.kmz", ImportTest.kmz(new ByteArrayOutputStream())))
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MainActivity activity = ImportTest.activity;
-        AppTestSupport.waitFor("the map", () -> root(activity).findViewById(R.id.map_bar) != null);
+        MainActivity activity = openImportedKmz();
 
         tapMap(activity, new LatLng(-33.45, 151.3));
         barButton(activity, R.id.feature_bar, "Upload Fire Edge").performClick();

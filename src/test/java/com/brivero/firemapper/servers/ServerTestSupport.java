@@ -2,6 +2,7 @@ package com.brivero.firemapper.servers;
 
 import static org.junit.Assert.assertNotNull;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.brivero.firemapper.AppTestSupport;
+import com.brivero.firemapper.ImportTest;
 import com.brivero.firemapper.MainActivity;
 import com.brivero.firemapper.R;
 import com.brivero.stubserver.FeatureServerStub;
@@ -26,6 +28,7 @@ import com.google.gson.JsonParser;
 
 import org.robolectric.Shadows;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -97,6 +100,15 @@ final class ServerTestSupport {
         ((EditText) page.findViewById(R.id.etMapName)).setText(name);
         page.findViewById(R.id.bCreateMap).performClick();
         AppTestSupport.waitFor("the map screen", () -> root(activity).findViewById(R.id.messageTextView) != null);
+    }
+
+    /** Imports a KMZ holding the line "Fire Edge" and the photo "Water Tank" and opens its map. */
+    static MainActivity openImportedKmz() throws Exception {
+        ((AlertDialog) ImportTest.importFile("Ridge_Fire.kmz", ImportTest.kmz(new ByteArrayOutputStream())))
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MainActivity activity = ImportTest.activity;
+        AppTestSupport.waitFor("the map", () -> root(activity).findViewById(R.id.map_bar) != null);
+        return activity;
     }
 
     static GoogleMap googleMap(MainActivity activity) {

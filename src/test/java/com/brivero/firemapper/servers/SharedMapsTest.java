@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.brivero.firemapper.AppTestSupport;
-import com.brivero.firemapper.ImportTest;
 import com.brivero.firemapper.MainActivity;
 import com.brivero.firemapper.R;
 import com.brivero.firemapper.component.map.PF_MapService;
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.util.UUID;
 
 /** Shared maps: the list from the sync server, Download Map, the two-way sync, creating a shared map. */
@@ -172,11 +170,8 @@ public class SharedMapsTest {
     public void aSharedPhotoIsSentWithItsImageAndTheImageAgainWhenTheServerLacksIt() throws Exception {
         FeatureServerStub.Layer photos = server.layer("sync/FeatureServer/2/", "objectId");
         AppTestSupport.start();
-        // An imported KMZ: the line "Fire Edge" and the photo "Water Tank", which is shared
-        ((AlertDialog) ImportTest.importFile("Ridge_Fire.kmz", ImportTest.kmz(new ByteArrayOutputStream())))
-                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        MainActivity activity = ImportTest.activity;
-        AppTestSupport.waitFor("the map", () -> root(activity).findViewById(R.id.map_bar) != null);
+        // The imported photo "Water Tank" shared
+        MainActivity activity = openImportedKmz();
         tapMap(activity, new LatLng(-33.5, 151.25));
         barButton(activity, R.id.feature_bar, "Share Feature").performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
