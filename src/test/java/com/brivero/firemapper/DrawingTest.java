@@ -44,6 +44,27 @@ public class DrawingTest extends MapJobTest {
         assertEquals("\u2713 'Asset' added to map", message());
     }
 
+    /** J44: where the organisation has logging, the map's points are logged in its folder. */
+    @Test
+    public void pointsAreLoggedInTheMapsFolder() throws Exception {
+        openNewMap("logging");
+        Point at = screen(new LatLng(-33.12, 151.08));
+        longPress(at.x, at.y);
+        AppTestSupport.waitFor("the point", () -> list(mapSet().getPoints()).size() == 1);
+        String point = list(mapSet().getPoints()).get(0).toString();
+        java.io.File log = new java.io.File(activity.getFilesDir(), "maps/" + mapSet().getMapID() + "/logs/points");
+
+        // Leaving the map closes its logs
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        AppTestSupport.waitFor("the point logged", () -> {
+            try {
+                return new String(java.nio.file.Files.readAllBytes(log.toPath()), "UTF-8").contains(point + ",\n");
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+    }
+
     @Test
     public void longPressBelowZoom10AddsNothing() throws Exception {
         openNewMap();
