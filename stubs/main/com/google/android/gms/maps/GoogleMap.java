@@ -17,6 +17,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Overlay;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.TileOverlay;
@@ -84,9 +85,6 @@ public final class GoogleMap {
     private float _minZoomPreference = MIN_ZOOM;
     private float _maxZoomPreference = MAX_ZOOM;
     private int _mapType = MAP_TYPE_NORMAL;
-    private boolean _trafficEnabled;
-    private boolean _indoorEnabled = true;
-    private boolean _myLocationEnabled;
     private boolean _loaded;
     /** The camera has started moving and onCameraIdle is still to come. */
     private boolean _moving;
@@ -131,17 +129,15 @@ public final class GoogleMap {
         return _mapType;
     }
 
+    /** The stand-in draws no traffic, indoor maps or location dot of its own: these change nothing. */
     public void setTrafficEnabled(boolean enabled) {
-        _trafficEnabled = enabled;
     }
 
     public boolean setIndoorEnabled(boolean enabled) {
-        _indoorEnabled = enabled;
         return true;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        _myLocationEnabled = enabled;
     }
 
     /** A preference above the maximum one raises that too, as in the SDK. */
@@ -159,28 +155,22 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(_overlays, _view, options);
-        _overlays.add(marker);
-        _view.postInvalidate();
-        return marker;
+        return add(new Marker(_overlays, _view, options));
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(_overlays, _view, options);
-        _overlays.add(circle);
-        _view.postInvalidate();
-        return circle;
+        return add(new Circle(_overlays, _view, options));
     }
 
     public Polygon addPolygon(PolygonOptions options) {
-        Polygon polygon = new Polygon(_overlays, _view, options);
-        _overlays.add(polygon);
-        _view.postInvalidate();
-        return polygon;
+        return add(new Polygon(_overlays, _view, options));
     }
 
     public GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
-        GroundOverlay overlay = new GroundOverlay(_overlays, _view, options);
+        return add(new GroundOverlay(_overlays, _view, options));
+    }
+
+    private <T extends Overlay> T add(T overlay) {
         _overlays.add(overlay);
         _view.postInvalidate();
         return overlay;
@@ -339,47 +329,34 @@ public final class GoogleMap {
     }
 
     /** Shapes and ground overlays by zIndex, then markers by zIndex above them all, as in the SDK. */
-    private List<Object> inDrawingOrder() {
-        List<Object> overlays = new ArrayList<>(_overlays);
-        overlays.removeIf(overlay -> overlay instanceof TileOverlay);
+    private List<Overlay> inDrawingOrder() {
+        List<Overlay> overlays = new ArrayList<>();
+        for (Object overlay : _overlays) {
+            if (overlay instanceof Overlay) overlays.add((Overlay) overlay);
+        }
         overlays.sort((a, b) -> {
             boolean aMarker = a instanceof Marker;
             boolean bMarker = b instanceof Marker;
             if (aMarker != bMarker) return aMarker ? 1 : -1;
-            return Float.compare(zIndexOf(a), zIndexOf(b));
+            return Float.compare(a.getZIndex(), b.getZIndex());
         });
         return overlays;
-    }
-
-    private static float zIndexOf(Object overlay) {
-        if (overlay instanceof Marker) return ((Marker) overlay).getZIndex();
-        if (overlay instanceof Circle) return ((Circle) overlay).getZIndex();
-        if (overlay instanceof Polygon) return ((Polygon) overlay).getZIndex();
-        return ((GroundOverlay) overlay).getZIndex();
     }
 
     /** Draws what the map holds; no map tiles. */
     void draw(Canvas canvas) {
         Projection projection = getProjection();
-        for (Object overlay : inDrawingOrder()) {
-            if (overlay instanceof Marker) {
-                ((Marker) overlay).draw(canvas, projection);
-            } else if (overlay instanceof Circle) {
-                ((Circle) overlay).draw(canvas, projection);
-            } else if (overlay instanceof Polygon) {
-                ((Polygon) overlay).draw(canvas, projection);
-            } else {
-                ((GroundOverlay) overlay).draw(canvas, projection);
-            }
+        for (Overlay overlay : inDrawingOrder()) {
+            overlay.draw(canvas, projection);
         }
     }
 
     /** A tap: the topmost marker under it, else the map. */
     void click(float x, float y) {
         Projection projection = getProjection();
-        List<Object> overlays = inDrawingOrder();
+        List<Overlay> overlays = inDrawingOrder();
         for (int i = overlays.size() - 1; i >= 0; i--) {
-            Object overlay = overlays.get(i);
+            Overlay overlay = overlays.get(i);
             if (overlay instanceof Marker && ((Marker) overlay).contains(projection, x, y)) {
                 if (_onMarkerClickListener != null) {
                     _onMarkerClickListener.onMarkerClick((Marker) overlay);

@@ -11,7 +11,6 @@ public final class CircleOptions {
     int _strokeColor = Color.BLACK;
     float _strokeWidth = 10f;
     float _zIndex;
-    boolean _clickable;
 
     public CircleOptions center(LatLng center) {
         _center = center;
@@ -43,8 +42,8 @@ public final class CircleOptions {
         return this;
     }
 
+    /** The stand-in hands taps on shapes to the map, so this changes nothing. */
     public CircleOptions clickable(boolean clickable) {
-        _clickable = clickable;
         return this;
     }
 }

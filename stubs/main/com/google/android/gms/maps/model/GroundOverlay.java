@@ -12,27 +12,17 @@ import com.google.android.gms.maps.Projection;
 
 import java.util.List;
 
-public class GroundOverlay {
-    private final List<Object> _overlays;
-    private final View _view;
+public class GroundOverlay extends Overlay {
     private final BitmapDescriptor _image;
     private final LatLngBounds _bounds;
     private float _transparency;
-    private final float _zIndex;
 
     /** Made by GoogleMap.addGroundOverlay; overlays is the map's list that remove() takes it out of. */
     public GroundOverlay(List<Object> overlays, View view, GroundOverlayOptions options) {
-        _overlays = overlays;
-        _view = view;
+        super(overlays, view, options._zIndex);
         _image = options._image;
         _bounds = options._bounds;
         _transparency = options._transparency;
-        _zIndex = options._zIndex;
-    }
-
-    public void remove() {
-        _overlays.remove(this);
-        _view.postInvalidate();
     }
 
     public void setTransparency(float transparency) {
@@ -40,10 +30,7 @@ public class GroundOverlay {
         _view.postInvalidate();
     }
 
-    public float getZIndex() {
-        return _zIndex;
-    }
-
+    @Override
     public void draw(Canvas canvas, Projection projection) {
         if (_image == null || _image._bitmap == null || _bounds == null) return;
         Point southwest = projection.toScreenLocation(_bounds.southwest);

@@ -12,35 +12,23 @@ import com.google.android.gms.maps.Projection;
 
 import java.util.List;
 
-public class Marker {
-    private final List<Object> _overlays;
-    private final View _view;
+public class Marker extends Overlay {
     private LatLng _position;
     private BitmapDescriptor _icon;
     private float _anchorU;
     private float _anchorV;
-    private boolean _flat;
     private float _rotation;
-    private float _zIndex;
     private float _alpha = 1f;
     private Object _tag;
 
     /** Made by GoogleMap.addMarker; overlays is the map's list that remove() takes it out of. */
     public Marker(List<Object> overlays, View view, MarkerOptions options) {
-        _overlays = overlays;
-        _view = view;
+        super(overlays, view, options._zIndex);
         _position = options._position;
         _icon = options._icon;
         _anchorU = options._anchorU;
         _anchorV = options._anchorV;
-        _flat = options._flat;
         _rotation = options._rotation;
-        _zIndex = options._zIndex;
-    }
-
-    public void remove() {
-        _overlays.remove(this);
-        _view.postInvalidate();
     }
 
     public void setPosition(LatLng latlng) {
@@ -59,9 +47,8 @@ public class Marker {
         _view.postInvalidate();
     }
 
+    /** The camera never tilts or turns, so a flat marker draws as any other. */
     public void setFlat(boolean flat) {
-        _flat = flat;
-        _view.postInvalidate();
     }
 
     public void setRotation(float rotation) {
@@ -79,10 +66,6 @@ public class Marker {
         _view.postInvalidate();
     }
 
-    public float getZIndex() {
-        return _zIndex;
-    }
-
     public void setTag(Object tag) {
         _tag = tag;
     }
@@ -92,6 +75,7 @@ public class Marker {
     }
 
     /** Draws the icon at its anchor, turned clockwise by the rotation (the camera never turns). */
+    @Override
     public void draw(Canvas canvas, Projection projection) {
         if (_icon == null || _icon._bitmap == null || _position == null) return;
         Bitmap bitmap = _icon._bitmap;

@@ -7,7 +7,6 @@ public final class MarkerOptions {
     BitmapDescriptor _icon;
     float _anchorU = 0.5f;
     float _anchorV = 1f;
-    boolean _flat;
     float _rotation;
     float _zIndex;
 
@@ -27,8 +26,8 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** The camera never tilts or turns, so a flat marker draws as any other. */
     public MarkerOptions flat(boolean flat) {
-        _flat = flat;
         return this;
     }
 

@@ -13,7 +13,6 @@ public final class PolygonOptions {
     int _strokeColor = Color.BLACK;
     float _strokeWidth = 10f;
     float _zIndex;
-    boolean _clickable;
 
     public PolygonOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points) {
@@ -42,8 +41,8 @@ public final class PolygonOptions {
         return this;
     }
 
+    /** The stand-in hands taps on shapes to the map, so this changes nothing. */
     public PolygonOptions clickable(boolean clickable) {
-        _clickable = clickable;
         return this;
     }
 }

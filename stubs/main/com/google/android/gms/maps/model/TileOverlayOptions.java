@@ -1,11 +1,9 @@
 // Stand-in for the Google Maps SDK, written for this project (no Play services): how a tile
-// overlay is made.
+// overlay is made. The stand-in draws no tiles, so fading and order change nothing.
 package com.google.android.gms.maps.model;
 
 public final class TileOverlayOptions {
     private TileProvider _tileProvider;
-    private boolean _fadeIn = true;
-    private float _zIndex;
 
     public TileOverlayOptions tileProvider(TileProvider tileProvider) {
         _tileProvider = tileProvider;
@@ -13,12 +11,10 @@ public final class TileOverlayOptions {
     }
 
     public TileOverlayOptions fadeIn(boolean fadeIn) {
-        _fadeIn = fadeIn;
         return this;
     }
 
     public TileOverlayOptions zIndex(float zIndex) {
-        _zIndex = zIndex;
         return this;
     }
 
