@@ -100,19 +100,12 @@ public class PF_NZTMComponent extends PF_Component implements PF_SearchAddon, PF
                 return;
             }
 
-            PF_MapPointBuilder builder = new PF_MapPointBuilder();
-            builder.coordinate = nztm.getCoordinate();
-            builder.name = nztm.getRefString();
-            builder.source = PF_Source.SearchNZFourteenFigRef;
-            builder.accuracy = 1;
-            builder.track(search.track());
-
             PF_SearchResults results = new PF_SearchResults(search);
             results.title = "NZTM Reference";
             results.description = "This NZTM reference is accurate to 1m x 1m area.";
             results.field(PF_SearchFieldType.Easting1m, matches[0]);
             results.field(PF_SearchFieldType.Northing1m, matches[1]);
-            results.add(new PF_MapPoint(builder));
+            results.add(point(nztm, PF_Source.SearchNZFourteenFigRef, 1, search));
             results.submit();
             return;
         }
@@ -146,16 +139,21 @@ public class PF_NZTMComponent extends PF_Component implements PF_SearchAddon, PF
                     continue;
                 }
 
-                PF_MapPointBuilder builder = new PF_MapPointBuilder();
-                builder.coordinate = grid.getCoordinate();
-                builder.name = grid.getRefString();
-                builder.source = sources[figures - 2];
-                builder.accuracy = (short) cell;
-                builder.track(search.track());
-                results.add(new PF_MapPoint(builder));
+                results.add(point(grid, sources[figures - 2], cell, search));
             }
         }
         results.submit();
+    }
+
+    /** The search result at the reference, as accurate as the reference's cell (in metres). */
+    private static PF_MapPoint point(PF_NZTM nztm, PF_Source source, int accuracy, PF_Search search) {
+        PF_MapPointBuilder builder = new PF_MapPointBuilder();
+        builder.coordinate = nztm.getCoordinate();
+        builder.name = nztm.getRefString();
+        builder.source = source;
+        builder.accuracy = (short) accuracy;
+        builder.track(search.track());
+        return new PF_MapPoint(builder);
     }
 
     @Override
