@@ -1,7 +1,11 @@
 package com.brivero.firemapper;
 
 import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.brivero.firemapper.component.PF_Component;
 import com.brivero.firemapper.component.PF_ComponentManager;
@@ -117,6 +121,18 @@ public final class AppTestSupport {
 
     public static void idle() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Feeds a fresh fix to the provider, as Android hands it to the app's location listeners. */
+    public static void simulateLocation(String provider, double latitude, double longitude, float accuracy) {
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Shadows.shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle();
     }
 
     /** Runs the main thread until the condition holds, for work the app does on its own threads. */

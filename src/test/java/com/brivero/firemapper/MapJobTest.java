@@ -4,13 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Point;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.content.Context;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -206,15 +204,7 @@ public abstract class MapJobTest {
 
     /** Feeds a fix to the device's GPS provider. */
     protected void gpsFix(double latitude, double longitude, float accuracy) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).simulateLocation(location);
-        AppTestSupport.idle();
+        AppTestSupport.simulateLocation(LocationManager.GPS_PROVIDER, latitude, longitude, accuracy);
     }
 
     /** The message the map shows at its foot. */

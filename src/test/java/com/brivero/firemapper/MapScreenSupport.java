@@ -34,6 +34,18 @@ public final class MapScreenSupport {
         return activity.getWindow().getDecorView();
     }
 
+    /** The first view of the type under the given view, or null. */
+    public static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The shown view with exactly this text under the given view, or null. */
     public static View findText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;

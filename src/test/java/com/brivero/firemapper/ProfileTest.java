@@ -1,6 +1,7 @@
 package com.brivero.firemapper;
 
 import static com.brivero.firemapper.AppTestSupport.*;
+import static com.brivero.firemapper.MapScreenSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -168,22 +169,6 @@ public class ProfileTest {
             items.add((PF_MapFeatureType) list.getAdapter().getItem(i));
         }
         return items;
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static Fragment screen(MainActivity activity) {

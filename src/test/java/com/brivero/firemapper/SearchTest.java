@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
-import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,12 +107,7 @@ public class SearchTest {
         activity = AppTestSupport.start().get();
         root = activity.getWindow().getDecorView();
         if (user != null) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(user.latitude);
-            fix.setLongitude(user.longitude);
-            fix.setAccuracy(5);
-            fix.setTime(System.currentTimeMillis());
-            Shadows.shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            AppTestSupport.simulateLocation(LocationManager.GPS_PROVIDER, user.latitude, user.longitude, 5);
             AppTestSupport.waitFor("the fix", () -> PF_LocationService.getInstance(activity).getLocation() != null);
         }
         ((EditText) root.findViewById(R.id.etMapName)).setText("Ridge Fire");

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
-import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.brivero.firemapper.AppTestSupport;
 import com.brivero.firemapper.MainActivity;
@@ -102,14 +100,7 @@ public class MapScreenTest {
         assertEquals("Location is Not Available!", pressMapButton(activity, MY_LOCATION));
         assertEquals("User Location is unknown!", message(activity));
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-33.2);
-        fix.setLongitude(151.3);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Shadows.shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        AppTestSupport.idle();
+        AppTestSupport.simulateLocation(LocationManager.GPS_PROVIDER, -33.2, 151.3, 5);
 
         assertEquals("Go to My Location\n(Internal GPS)", pressMapButton(activity, MY_LOCATION));
         assertTrue(message(activity), message(activity).startsWith("My Location ( ± 5m)"));

@@ -1,14 +1,13 @@
 package com.brivero.firemapper.servers;
 
+import static com.brivero.firemapper.MapScreenSupport.root;
 import static com.brivero.firemapper.servers.ServerTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
-import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 
 import com.brivero.firemapper.AppTestSupport;
@@ -76,13 +75,7 @@ public class OnlineTracksTest {
             return texts(root(activity)).contains("Heli 21");
         });
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-33.2);
-        fix.setLongitude(151.3);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Shadows.shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        AppTestSupport.simulateLocation(LocationManager.GPS_PROVIDER, -33.2, 151.3, 5);
         AppTestSupport.waitFor("my track sent", () -> tracks.features().size() == 2);
         JsonObject mine = tracks.features().get(1);
         assertEquals(-33.2, mine.getAsJsonObject("geometry").get("y").getAsDouble(), 1e-6);

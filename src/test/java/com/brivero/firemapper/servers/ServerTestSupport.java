@@ -1,6 +1,7 @@
 package com.brivero.firemapper.servers;
 
-import static org.junit.Assert.assertNotNull;
+import static com.brivero.firemapper.MapScreenSupport.googleMap;
+import static com.brivero.firemapper.MapScreenSupport.root;
 
 import android.app.AlertDialog;
 import android.os.Looper;
@@ -13,15 +14,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.brivero.firemapper.AppTestSupport;
 import com.brivero.firemapper.ImportTest;
 import com.brivero.firemapper.MainActivity;
 import com.brivero.firemapper.R;
 import com.brivero.stubserver.FeatureServerStub;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -83,10 +80,6 @@ final class ServerTestSupport {
         return json("{\"attributes\":" + attributes + ",\"geometry\":{\"x\":" + lng + ",\"y\":" + lat + "}}");
     }
 
-    static View root(MainActivity activity) {
-        return activity.getWindow().getDecorView();
-    }
-
     /** Starts the app and creates a map from the main menu's first page; waits for the map screen. */
     static MainActivity openNewMap(String name) throws Exception {
         MainActivity activity = AppTestSupport.start().get();
@@ -109,16 +102,6 @@ final class ServerTestSupport {
         MainActivity activity = ImportTest.activity;
         AppTestSupport.waitFor("the map", () -> root(activity).findViewById(R.id.map_bar) != null);
         return activity;
-    }
-
-    static GoogleMap googleMap(MainActivity activity) {
-        Fragment mapFragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        SupportMapFragment fragment = (SupportMapFragment) mapFragment.getChildFragmentManager().findFragmentById(R.id.mapView);
-        GoogleMap[] map = new GoogleMap[1];
-        fragment.getMapAsync(googleMap -> map[0] = googleMap);
-        AppTestSupport.idle();
-        assertNotNull(map[0]);
-        return map[0];
     }
 
     /** Taps the map where the place is on screen. */
@@ -169,16 +152,6 @@ final class ServerTestSupport {
         return text.toString();
     }
 
-    /** Holds a finger on the map at (x, y) until it counts as a long press. */
-    static void longPressMap(MainActivity activity, float x, float y) {
-        View view = ((ViewGroup) root(activity).findViewById(R.id.mapView)).getChildAt(0);
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis() + 50, MotionEvent.ACTION_UP, x, y, 0));
-        AppTestSupport.idle();
-    }
-
     /** Whether a shown view has exactly this text. */
     static boolean shows(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return false;
@@ -216,17 +189,5 @@ final class ServerTestSupport {
             if (texts(root(activity).findViewById(R.id.messageTextView)).equals(text)) return buttons.getChildAt(i);
         }
         throw new AssertionError("no button " + text);
-    }
-
-    /** The first view of the type in the tree */
-    static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

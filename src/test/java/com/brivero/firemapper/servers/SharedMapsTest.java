@@ -1,5 +1,8 @@
 package com.brivero.firemapper.servers;
 
+import static com.brivero.firemapper.MapScreenSupport.root;
+import static com.brivero.firemapper.MapScreenSupport.longPressMap;
+import static com.brivero.firemapper.MapScreenSupport.find;
 import static com.brivero.firemapper.servers.ServerTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

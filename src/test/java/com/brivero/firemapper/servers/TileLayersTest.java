@@ -1,5 +1,7 @@
 package com.brivero.firemapper.servers;
 
+import static com.brivero.firemapper.MapScreenSupport.root;
+import static com.brivero.firemapper.MapScreenSupport.googleMap;
 import static com.brivero.firemapper.servers.ServerTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -12,7 +12,6 @@ import android.os.ParcelUuid;
 import com.brivero.firemapper.component.location.PF_LocationService;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 
 import com.brivero.firemapper.MainActivity;
 import com.brivero.firemapper.R;
@@ -41,25 +40,14 @@ public class LocationProvidersTest {
         Shadows.shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    private static void feed(String provider, double lat, double lng, float accuracy) {
-        Location location = new Location(provider);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Shadows.shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        idle();
-    }
-
     @Test
     public void deviceGpsFixShowsDotAndStatus() throws Exception {
         signIn("my_location");
         MainActivity activity = start().get();
         OnMap.createMap(activity, "Fire One");
 
-        feed(LocationManager.GPS_PROVIDER, -33.2, 151.2, 4);
-        feed(LocationManager.NETWORK_PROVIDER, -33.21, 151.21, 40);
+        simulateLocation(LocationManager.GPS_PROVIDER, -33.2, 151.2, 4);
+        simulateLocation(LocationManager.NETWORK_PROVIDER, -33.21, 151.21, 40);
 
         assertShownAt(activity, new LatLng(-33.2, 151.2), "Internal GPS (± 4m)", "Network Derived Location (± 40m)");
     }

@@ -12,9 +12,7 @@ import com.brivero.pocketfire.action.PF_ExportPhotoAction;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.util.Size;
 import android.view.TextureView;
 import android.view.View;
@@ -60,14 +58,7 @@ public class PhotoTest {
         signIn("gps_photo");
         MainActivity activity = start().get();
         OnMap.createMap(activity, "Fire One");
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-33.2);
-        fix.setLongitude(151.2);
-        fix.setAccuracy(4);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Shadows.shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        idle();
+        simulateLocation(LocationManager.GPS_PROVIDER, -33.2, 151.2, 4);
 
         OnMap.mapButton(activity, "Take a GPS Photo").performClick();
         idle();

@@ -8,9 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,14 +53,7 @@ public class RecordingTest {
     /** A fresh, accurate device GPS fix about 11 m north of the last. */
     private void walk() {
         north += 0.0001;
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(north);
-        location.setLongitude(151.2);
-        location.setAccuracy(4);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Shadows.shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        idle();
+        simulateLocation(LocationManager.GPS_PROVIDER, north, 151.2, 4);
     }
 
     private void recordLine() {
