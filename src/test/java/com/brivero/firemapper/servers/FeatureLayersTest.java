@@ -12,6 +12,7 @@ import com.brivero.firemapper.AppTestSupport;
 import com.brivero.firemapper.MainActivity;
 import com.brivero.firemapper.R;
 import com.brivero.firemapper.component.map.PF_MapService;
+import com.brivero.firemapper.component.map.object.PF_MapFeature;
 import com.brivero.firemapper.component.preview.PF_PhotoPreview;
 import com.brivero.stubserver.FeatureServerStub;
 import com.google.android.gms.maps.model.LatLng;
@@ -117,37 +118,52 @@ public class FeatureLayersTest {
         assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.contains("Hydrant 7")));
     }
 
+    /** Signs in with a point, a line and a photo layer that allow uploads and opens an imported KMZ's map. */
+    private MainActivity openImportedKmzWithUploadLayers(String feature) throws Exception {
+        AppTestSupport.start();
+        JsonObject config = config();
+        JsonArray array = new JsonArray();
+        array.add(layer("org/FeatureServer/0/", TOKEN, "is_point_layer", "allow_upload", "true"));
+        array.add(layer("org/FeatureServer/1/", TOKEN, "is_line_layer", "allow_upload", "true"));
+        array.add(layer("org/FeatureServer/2/", TOKEN, "is_photo_layer", "allow_upload", "true"));
+        config.add("feature_layers", array);
+        AppTestSupport.signIn(config, "import_kmz", feature);
+        AppTestSupport.idle();
+        return openImportedKmz();
+    }
+
     @Test
-    public void aDroppedPointIsUploadedFromTheMapsUploadActionAndMarked() throws Exception {
+    public void aMapsPointLineAndPhotoAreUploadedInOnePressOfItsUploadActionAndMarked() throws Exception {
         FeatureServerStub.Layer hydrants = server.layer("org/FeatureServer/0/", "OBJECTID");
-        MainActivity activity = signIn(layer("org/FeatureServer/0/", TOKEN, "is_point_layer", "allow_upload", "true"));
+        FeatureServerStub.Layer lines = server.layer("org/FeatureServer/1/", "OBJECTID");
+        FeatureServerStub.Layer photos = server.layer("org/FeatureServer/2/", "OBJECTID");
+        MainActivity activity = openImportedKmzWithUploadLayers("upload_map");
         longPressMap(activity, 200, 300);
         AppTestSupport.waitFor("the point", () -> PF_MapService.getInstance(activity).getMapSet().getPointCount() == 1);
         LatLng dropped = PF_MapService.getInstance(activity).getMapSet().getPoints().iterator().next().coordinate;
 
         pressMapButton(activity, 5);
         exportAction(activity, "Upload Private Map");
-        AppTestSupport.waitFor("the point on the server", () -> hydrants.features().size() == 1);
+        AppTestSupport.waitFor("the point, the line and the photo on the server",
+                () -> hydrants.features().size() == 1 && lines.features().size() == 1 && photos.features().size() == 1);
         JsonObject geometry = hydrants.features().get(0).getAsJsonObject("geometry");
         assertEquals(dropped.latitude, geometry.get("y").getAsDouble(), 1e-9);
         assertEquals(dropped.longitude, geometry.get("x").getAsDouble(), 1e-9);
-        AppTestSupport.waitFor("the local copy marked uploaded",
-                () -> PF_MapService.getInstance(activity).getMapSet().getPoints().iterator().next().uploaded);
+        assertEquals("Fire Edge", lines.features().get(0).getAsJsonObject("attributes").get("name").getAsString());
+        assertEquals("Water Tank", photos.features().get(0).getAsJsonObject("attributes").get("name").getAsString());
+        AppTestSupport.waitFor("every feature marked uploaded", () -> {
+            for (PF_MapFeature feature : PF_MapService.getInstance(activity).getMapSet().getFeatures()) {
+                if (!feature.uploaded) return false;
+            }
+            return true;
+        });
     }
 
     @Test
     public void aLineAndAPhotoAreUploadedFromTheirFeatureButtonsAndMarked() throws Exception {
         FeatureServerStub.Layer lines = server.layer("org/FeatureServer/1/", "OBJECTID");
         FeatureServerStub.Layer photos = server.layer("org/FeatureServer/2/", "OBJECTID");
-        AppTestSupport.start();
-        JsonObject config = config();
-        JsonArray array = new JsonArray();
-        array.add(layer("org/FeatureServer/1/", TOKEN, "is_line_layer", "allow_upload", "true"));
-        array.add(layer("org/FeatureServer/2/", TOKEN, "is_photo_layer", "allow_upload", "true"));
-        config.add("feature_layers", array);
-        AppTestSupport.signIn(config, "import_kmz", "upload_feature");
-        AppTestSupport.idle();
-        MainActivity activity = openImportedKmz();
+        MainActivity activity = openImportedKmzWithUploadLayers("upload_feature");
 
         tapMap(activity, new LatLng(-33.45, 151.3));
         barButton(activity, R.id.feature_bar, "Upload Fire Edge").performClick();

@@ -262,14 +262,11 @@ public class PF_UploadService implements PF_Listener {
 					// Retries start at 3 and stop after the delay count passes 10, so waits run 8,
 					// 16, up to 1024 seconds, eight retries in all.
 					int retryCount = 3;
-					boolean complete = false;
 
-					// complete becomes true after any successful batch, so the loop ends after one
-					// batch; features queued beyond that stay until the next start.
-					while(!complete && isQueued()) {
+					// Each pass sends one batch; the loop goes on until every queue is empty.
+					while(isQueued()) {
 						try {
 							uploadNext();
-							complete = true;
 						} catch (Exception e) {
 							PF_Log.e(this, e);
 							if(retryCount > 10) {
