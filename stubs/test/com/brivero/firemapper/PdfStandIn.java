@@ -2,6 +2,7 @@
 package com.brivero.firemapper;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.pdf.PdfDocument;
@@ -20,6 +21,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,14 +42,17 @@ public final class PdfStandIn {
         @RealObject
         private PdfDocument real;
 
-        @Implementation
-        protected long nativeCreateDocument() {
-            return 1;
-        }
+        private static final AtomicLong documents = new AtomicLong();
 
         @Implementation
+        protected long nativeCreateDocument() {
+            return documents.incrementAndGet();
+        }
+
+        /** Each page draws on a canvas of its own, registered as Robolectric registers any canvas. */
+        @Implementation
         protected static long nativeStartPage(long document, int width, int height, int left, int top, int right, int bottom) {
-            return 1;
+            return ReflectionHelpers.callStaticMethod(Canvas.class, "nInitRaster", ReflectionHelpers.ClassParameter.from(long.class, 0L));
         }
 
         @Implementation

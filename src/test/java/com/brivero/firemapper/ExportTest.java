@@ -251,6 +251,12 @@ public class ExportTest {
         java.util.Set<String> files = new java.util.TreeSet<>();
         for (android.net.Uri uri : sent[0].<android.net.Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) {
             files.add(uri.getLastPathSegment());
+            if (uri.getLastPathSegment().endsWith(".pdf")) {
+                try (java.io.InputStream in = activity.getContentResolver().openInputStream(uri)) {
+                    String pdf = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1);
+                    assertTrue(pdf, pdf.startsWith("%PDF") && pdf.trim().endsWith("%%EOF"));
+                }
+            }
         }
         // the KML is not enabled for this organisation
         assertEquals("[RidgeFire.csv, RidgeFire.gpx, RidgeFire.pdf]", files.toString());
