@@ -99,8 +99,11 @@ public class FeatureEditingTest extends MapJobTest {
         pressedOn(spot, "Mark as Unconfirmed", PF_MapPointType.SpotFireUnconfirmed);
         tap(160, 360);
         PF_MapPoint front = addPoint(PF_MapPointType.AdvancingFire, 250, 200);
-        // Its icon now points north-east.
-        assertEquals("NE", PF_BearingFormat.getLetter(8, pressedOn(front, "Rotate Feature", PF_MapPointType.AdvancingFire).rotation));
+        // Its icon now points north-east, then east.
+        front = pressedOn(front, "Rotate Feature", PF_MapPointType.AdvancingFire);
+        assertEquals(45, front.rotation);
+        assertEquals("NE", PF_BearingFormat.getLetter(8, front.rotation));
+        assertEquals(90, pressedOn(front, "Rotate Feature", PF_MapPointType.AdvancingFire).rotation);
         tap(160, 360);
 
         chooseOnToolbar(PF_MapLineType.ProposedBackBurn);

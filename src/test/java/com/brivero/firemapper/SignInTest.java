@@ -70,7 +70,7 @@ public class SignInTest {
     public void pastedLinkGivesItsCodeToTheSignIn() throws Exception {
         MainActivity activity = start().get();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText("code", " https://qr.sample-host.example/?ABCD1234 "));
+        clipboard.setPrimaryClip(ClipData.newPlainText("code", " https://qr.mapapp.example/?ABCD1234 "));
         activity.findViewById(R.id.bPasteCode).performClick();
 
         assertLoginRefused("Unable to Login");

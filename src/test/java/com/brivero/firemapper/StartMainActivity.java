@@ -2,6 +2,7 @@ package com.brivero.firemapper;
 
 import static org.junit.Assert.assertFalse;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,7 +28,8 @@ import java.util.List;
 
 /**
  * The start: launches MainActivity as Android would (optionally with the intent's URI given as
- * -Dstart.uri=...), prints the texts on screen and saves a screenshot to target/start.png.
+ * -Dstart.uri=...), lets the app answer it, prints the texts on screen and in the dialogs shown,
+ * and saves a screenshot of the window to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,13 +43,25 @@ public class StartMainActivity {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(uri));
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        // The app's own threads answer the intent (an import, a sign-in) within a few seconds.
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
 
         View root = activity.getWindow().getDecorView();
         List<String> texts = new ArrayList<>();
         collectTexts(root, texts);
         for (String text : texts) {
             System.out.println("[screen] " + text);
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                List<String> shown = new ArrayList<>();
+                collectTexts(dialog.getWindow().getDecorView(), shown);
+                for (String text : shown) {
+                    System.out.println("[dialog] " + text);
+                }
+            }
         }
         assertFalse("nothing on screen", texts.isEmpty());
 

@@ -69,6 +69,9 @@ public class LocationProvidersTest {
         signIn("bluetooth_gps");
         MainActivity activity = start().get();
         OnMap.createMap(activity, "Fire One");
+        // Sentences that fail to parse are passed over, not the end of the session.
+        String corrupt = "$GPGGA,123519,42X2.9900,S,15112.000,E,1,08,3.2,545.4,M,46.9,M,,*47\r\n";
+        nmea.write((corrupt + corrupt + corrupt).getBytes());
         for (int i = 0; i < 3; i++) {
             nmea.write("$GPVTG,45.0,T,,M,0.0,N,0.0,K,A*0D\r\n$GPGGA,123519,3312.000,S,15112.000,E,1,08,3.2,545.4,M,46.9,M,,*47\r\n".getBytes());
         }

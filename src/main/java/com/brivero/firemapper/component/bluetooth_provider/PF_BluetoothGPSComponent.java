@@ -384,9 +384,7 @@ public class PF_BluetoothGPSComponent extends PF_Component
                   } catch (final Exception e) {
                     PF_Log.e(this, e);
                     PF_Status.error("Bluetooth GPS Decoding Error!");
-                    // One unparseable sentence ends the session for this device, not just that
-                    // sentence.
-                    break;
+                    // An unparseable sentence is skipped; the session goes on with the next one.
                   }
                 }
                 try {

@@ -250,7 +250,7 @@ public class PF_LicenseFragment extends FragmentBase {
     private String extractCode(String text) {
         text = text.trim();
 
-        Pattern pattern = pattern = Pattern.compile("https?://qr\\.sample-host\\.example/\\?([A-Za-z0-9.]+)");
+        Pattern pattern = pattern = Pattern.compile("https?://qr\\.mapapp\\.example/\\?([A-Za-z0-9.]+)");
         Matcher matcher = pattern.matcher(text);
         if (matcher.find()) {
             String temp = matcher.group(1);

@@ -61,8 +61,8 @@ public class PF_RotateButtonComponent extends PF_Component implements PF_Feature
                         // on the updated point.
                         builder.update(point);
                         builder.track(trackService.getTrack());
-                        // Rotate by 45 degrees at a time
-                        builder.rotation = (short)((point.rotation + 45) % 360);
+                        // Rotate by 45 degrees at a time, from 0 when the point has no rotation
+                        builder.rotation = (short)(((point.invalidRotation() ? 0 : point.rotation) + 45) % 360);
                         PF_MapPoint updated = new PF_MapPoint(builder);
 
                         // The map receives a new point object; the original point is not changed.

@@ -44,7 +44,7 @@ public enum PF_SearchFieldType {
     LongitudeDecimalMinutes("Longitude Minutes", "A decimal number between 0 and 59.999...", "′"),
     LongitudeWholeMinutes("Longitude Minutes", "A whole number between 0 and 59.", "′"),
     LongitudeSeconds("Longitude Seconds", "A decimal number between 0 and 59.999...", "″"),
-    LongitudeEastWest("East/West", "E for east (-180 to 0), W for west (0 to 180).", ""),
+    LongitudeEastWest("East/West", "E for east (0 to 180), W for west (-180 to 0).", ""),
     SharedFeatureID("Shared Feature ID", "This is a unique ID that can be used to identify a shared feature to other FireMapper users on the map", "");
 
     private final String name;
