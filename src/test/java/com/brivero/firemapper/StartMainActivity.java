@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,25 +43,16 @@ public class StartMainActivity {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         // The app's own threads answer the intent (an import, a sign-in) within a few seconds.
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            AppTestSupport.idle();
         }
 
         View root = activity.getWindow().getDecorView();
-        List<String> texts = new ArrayList<>();
-        collectTexts(root, texts);
-        for (String text : texts) {
-            System.out.println("[screen] " + text);
-        }
+        assertFalse("nothing on screen", printTexts("[screen] ", root).isEmpty());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
-                List<String> shown = new ArrayList<>();
-                collectTexts(dialog.getWindow().getDecorView(), shown);
-                for (String text : shown) {
-                    System.out.println("[dialog] " + text);
-                }
+                printTexts("[dialog] ", dialog.getWindow().getDecorView());
             }
         }
-        assertFalse("nothing on screen", texts.isEmpty());
 
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -74,6 +63,16 @@ public class StartMainActivity {
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Prints the texts shown in the view, each after the label, and returns them. */
+    private static List<String> printTexts(String label, View view) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(view, texts);
+        for (String text : texts) {
+            System.out.println(label + text);
+        }
+        return texts;
     }
 
     private static void collectTexts(View view, List<String> texts) {

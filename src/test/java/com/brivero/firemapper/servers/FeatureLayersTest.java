@@ -59,17 +59,23 @@ public class FeatureLayersTest {
     }
 
     /**
-     * Starts the app, then signs in with the layers: the app's first layer load (of the default
-     * config) is over by then, and a reload asked for during a load is dropped.
+     * Starts the app, then signs in with the layers and features: the app's first layer load (of
+     * the default config) is over by then, and a reload asked for during a load is dropped.
      */
-    private MainActivity signIn(JsonObject... layers) throws Exception {
+    private MainActivity startSignedIn(JsonObject[] layers, String... features) throws Exception {
         MainActivity activity = AppTestSupport.start().get();
         JsonObject config = config();
         JsonArray array = new JsonArray();
         for (JsonObject layer : layers) array.add(layer);
         config.add("feature_layers", array);
-        AppTestSupport.signIn(config, "upload_feature", "upload_map");
+        AppTestSupport.signIn(config, features);
         AppTestSupport.idle();
+        return activity;
+    }
+
+    /** Signs in with the layers (uploads on) and opens a new map. */
+    private MainActivity signIn(JsonObject... layers) throws Exception {
+        MainActivity activity = startSignedIn(layers, "upload_feature", "upload_map");
         openMap(activity, "Ridge");
         return activity;
     }
@@ -120,15 +126,10 @@ public class FeatureLayersTest {
 
     /** Signs in with a point, a line and a photo layer that allow uploads and opens an imported KMZ's map. */
     private MainActivity openImportedKmzWithUploadLayers(String feature) throws Exception {
-        AppTestSupport.start();
-        JsonObject config = config();
-        JsonArray array = new JsonArray();
-        array.add(layer("org/FeatureServer/0/", TOKEN, "is_point_layer", "allow_upload", "true"));
-        array.add(layer("org/FeatureServer/1/", TOKEN, "is_line_layer", "allow_upload", "true"));
-        array.add(layer("org/FeatureServer/2/", TOKEN, "is_photo_layer", "allow_upload", "true"));
-        config.add("feature_layers", array);
-        AppTestSupport.signIn(config, "import_kmz", feature);
-        AppTestSupport.idle();
+        startSignedIn(new JsonObject[]{
+                layer("org/FeatureServer/0/", TOKEN, "is_point_layer", "allow_upload", "true"),
+                layer("org/FeatureServer/1/", TOKEN, "is_line_layer", "allow_upload", "true"),
+                layer("org/FeatureServer/2/", TOKEN, "is_photo_layer", "allow_upload", "true")}, "import_kmz", feature);
         return openImportedKmz();
     }
 
