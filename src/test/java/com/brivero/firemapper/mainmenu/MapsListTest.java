@@ -112,8 +112,8 @@ public class MapsListTest {
         assertEquals("Are you sure you want to delete Ridge?", Shadows.shadowOf(confirm).getMessage());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        AppTestSupport.waitFor("the row to go", () -> findText(page, "Ridge") == null);
-        assertFalse(folder.exists());
+        // The list can drop the row before the delete thread has removed the folder.
+        AppTestSupport.waitFor("the row and the folder to go", () -> findText(page, "Ridge") == null && !folder.exists());
     }
 
     @Test
