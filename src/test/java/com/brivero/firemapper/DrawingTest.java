@@ -102,8 +102,7 @@ public class DrawingTest extends MapJobTest {
         // Pulled on from its end, then the pull undone.
         drag(new Point(200, 180), new Point(260, 150));
         activity.findViewById(R.id.undo_button).performClick();
-        activity.findViewById(R.id.save_button).performClick();
-        AppTestSupport.idle();
+        save();
 
         PF_MapLine line = list(mapSet().getLines()).get(0);
         assertEquals(PF_MapLineType.ProposedControlLine, line.type);
@@ -129,8 +128,7 @@ public class DrawingTest extends MapJobTest {
         // A stroke bulging out across the perimeter, then undone.
         drag(new Point(20, 250), new Point(160, 420), new Point(300, 250));
         activity.findViewById(R.id.undo_button).performClick();
-        activity.findViewById(R.id.save_button).performClick();
-        AppTestSupport.idle();
+        save();
 
         PF_MapArea area = list(mapSet().getAreas()).get(0);
         assertEquals(PF_MapAreaType.UnknownFill, area.type);
@@ -150,12 +148,11 @@ public class DrawingTest extends MapJobTest {
         openNewMap();
         chooseOnToolbar(PF_MapLineType.ProposedControlLine);
         drag(new Point(40, 300), new Point(280, 300));
-        activity.findViewById(R.id.save_button).performClick();
+        save();
         chooseOnToolbar(PF_MapAreaType.UnknownFill);
         Point[] square = {new Point(60, 120), new Point(260, 120), new Point(260, 250), new Point(60, 250), new Point(60, 120)};
         drag(square);
-        activity.findViewById(R.id.save_button).performClick();
-        AppTestSupport.idle();
+        save();
         PF_MapLine line = list(mapSet().getLines()).get(0);
         PF_MapArea area = list(mapSet().getAreas()).get(0);
 
@@ -163,8 +160,7 @@ public class DrawingTest extends MapJobTest {
         pressButton(R.id.feature_bar, "Edit Line");
         // A detour below the line, from above it and back.
         drag(new Point(100, 280), new Point(120, 340), new Point(180, 340), new Point(200, 280));
-        activity.findViewById(R.id.save_button).performClick();
-        AppTestSupport.idle();
+        save();
         PF_MapLine edited = list(mapSet().getLines()).get(0);
         assertEquals(line.localID, edited.localID);
         assertEquals(line.version + 1, edited.version);
@@ -174,8 +170,7 @@ public class DrawingTest extends MapJobTest {
         tap(260, 190);
         pressButton(R.id.feature_bar, "Edit Area");
         drag(new Point(80, 220), new Point(160, 330), new Point(240, 220));
-        activity.findViewById(R.id.save_button).performClick();
-        AppTestSupport.idle();
+        save();
         PF_MapArea reshaped = list(mapSet().getAreas()).get(0);
         assertEquals(area.localID, reshaped.localID);
         assertTrue(reshaped.area > area.area * 1.1);

@@ -58,11 +58,10 @@ public class FeatureDetailsTest extends MapJobTest {
         assertShows(detailsOfPointMarkedAt(46.81, -71.21), "Quad. Romer Reference: 3612-1-3067");
         chooseOnToolbar(PF_MapLineType.AerialContainmentPlanned);
         drag(new Point(40, 300), new Point(280, 300));
-        activity.findViewById(R.id.save_button).performClick();
+        save();
         chooseOnToolbar(PF_MapAreaType.UnknownFill);
         drag(new Point(60, 120), new Point(260, 120), new Point(260, 250), new Point(60, 250), new Point(60, 120));
-        activity.findViewById(R.id.save_button).performClick();
-        AppTestSupport.idle();
+        save();
         assertShows(detailsOf(new Point(150, 300)), "Proposed Retardant Line Length: 784 m", "Retardant Coverage");
         assertShows(detailsOf(new Point(260, 190)), "Fill Area Area: 28 ha");
     }

@@ -108,8 +108,7 @@ public class FeatureEditingTest extends MapJobTest {
 
         chooseOnToolbar(PF_MapLineType.ProposedBackBurn);
         drag(new Point(40, 300), new Point(280, 300));
-        activity.findViewById(R.id.save_button).performClick();
-        AppTestSupport.idle();
+        save();
         PF_MapLine line = list(mapSet().getLines()).get(0);
         tap(150, 300);
         pressButton(R.id.feature_bar, "Flip line style");

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivero.firemapper.component.map.PF_MapService;
+import com.brivero.firemapper.component.map.object.PF_MapFeature;
 import com.brivero.firemapper.component.map.object.PF_MapSet;
 import com.brivero.firemapper.component.map.type.PF_MapFeatureType;
 import com.brivero.firemapper.component.popup.view.PF_Field;
@@ -75,6 +76,22 @@ public abstract class MapJobTest {
 
     protected PF_MapSet mapSet() {
         return PF_MapService.getInstance(activity).getMapSet();
+    }
+
+    /** Presses the editor's save button and waits for the map to hold the shape, which it writes on a worker thread. */
+    protected void save() throws InterruptedException {
+        long before = versions();
+        activity.findViewById(R.id.save_button).performClick();
+        AppTestSupport.waitFor("the saved shape", () -> versions() > before);
+    }
+
+    /** Grows with each feature added and each version saved. */
+    private long versions() {
+        long sum = 0;
+        for (PF_MapFeature feature : mapSet().getFeatures()) {
+            sum += feature.version;
+        }
+        return sum;
     }
 
     protected static <T> List<T> list(Iterable<T> items) {
