@@ -82,7 +82,7 @@ public class DrawingTest extends MapJobTest {
         chooseOnToolbar(PF_MapPointType.Asset);
         gpsFix(-33.11, 151.09, 8);
         activity.findViewById(R.id.mark_button).performClick();
-        AppTestSupport.idle();
+        AppTestSupport.waitFor("the marked point", () -> list(mapSet().getPoints()).size() == 1);
 
         PF_MapPoint point = list(mapSet().getPoints()).get(0);
         assertEquals(PF_MapPointType.Asset, point.type);

@@ -23,8 +23,9 @@ public class FeatureDetailsTest extends MapJobTest {
     private List<String> detailsOfPointMarkedAt(double latitude, double longitude) throws InterruptedException {
         chooseOnToolbar(PF_MapPointType.Asset);
         gpsFix(latitude, longitude, 8);
+        int before = mapSet().getPointCount();
         activity.findViewById(R.id.mark_button).performClick();
-        AppTestSupport.idle();
+        AppTestSupport.waitFor("the marked point", () -> mapSet().getPointCount() > before);
         gpsFix(latitude + 0.05, longitude, 8);
         return detailsOf(screen(new LatLng(latitude, longitude)));
     }
