@@ -51,6 +51,7 @@ public class PF_AccuracyComponent extends PF_Component implements PF_LayoutAddon
 
 	@Override
 	public void onUnloadLayout(Activity activity) {
+		hideOverlay();
 		_googleMap = null;
 	}
 
