@@ -116,10 +116,9 @@ public class PF_ADSBTracksComponent extends PF_Component implements PF_TrackProv
                             int resourceId = (int) (icao + (long) callsign.hashCode());
                             long now = System.currentTimeMillis();
                             PF_Track track = _trackListener.getTrack(resourceId, PF_TrackCategory.fromResourceType(resourceType));
-                            // Age is in whole seconds because the division is on longs; an update
-                            // under one second apart gives 0, which the check below treats as too
-                            // recent.
-                            long age = (now - track.updatedTime) / 1000;
+                            // Age is in fractional seconds; an update under half a second apart
+                            // is treated as too recent by the check below.
+                            double age = (now - track.updatedTime) / 1000d;
                             if (track.placeholder) {
                                 track.trackType = PF_TrackType.ADSB;
                                 track.locationType = PF_LocationType.ADSBReceiver;
@@ -128,8 +127,8 @@ public class PF_ADSBTracksComponent extends PF_Component implements PF_TrackProv
                                 track.speed = speed;
                                 track.placeholder = false;
                             } else {
-                                // Since age is a whole number, this rejects any update less than a
-                                // full second after the last one, not just half a second.
+                                // This rejects any update less than half a second after the last
+                                // one.
                                 if (age < 0.5d) {
                                     // Ignore this update.
                                     // ADS-B receivers can send traffic every second so avoid using very small time periods to
@@ -182,10 +181,9 @@ public class PF_ADSBTracksComponent extends PF_Component implements PF_TrackProv
                             track.resourceName = callsign;
                             // Rego is the 24-bit ICAO address as six hex digits.
                             track.resourceRego = String.format("%06X", (0xFFFFFF & icao));
-                            // Uses the listener passed to start, not the field, so it still
-                            // reports after the field is cleared only if the null check above
-                            // passed.
-                            trackListener.onTrackUpdate(track);
+                            // Uses the current listener field, so a listener passed to a later
+                            // start receives the update.
+                            _trackListener.onTrackUpdate(track);
                         } catch (Exception e) {
                             PF_Log.e(this, e);
                         }
