@@ -838,7 +838,10 @@ public class PF_AreaEditorView extends ViewGroup {
 
                 // After a splice the feature line has changed, so the remaining intersections are
                 // recomputed against the new geometry.
-                if (intersections.size() > 1) { // We have more than 1 crossing on this single lineSection so lets refresh
+                if (intersections.size() > 0) { // We have more crossings on this single lineSection so lets refresh
+                    if (_drawnLineLatLng.size() < 2) {
+                        break;
+                    }
                     p1 = _drawnLineLatLng.get(_drawnLineLatLng.size() - 2);
                     p2 = _drawnLineLatLng.get(_drawnLineLatLng.size() - 1);
                     intersections = PF_GeomUtil.intersections(_featureLineLatLng,
