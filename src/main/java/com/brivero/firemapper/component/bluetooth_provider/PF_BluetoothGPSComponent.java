@@ -433,10 +433,12 @@ public class PF_BluetoothGPSComponent extends PF_Component
 
   private void onLocationUpdate(final PF_Location location) {
     _location = location;
-    _history.add(location);
-    // History keeps the newest 20 fixes, dropping the oldest first.
-    if (_history.size() > 20) {
-      _history.remove(0);
+    synchronized (_history) {
+      _history.add(location);
+      // History keeps the newest 20 fixes, dropping the oldest first.
+      if (_history.size() > 20) {
+        _history.remove(0);
+      }
     }
     if (_providerListener != null) {
       _providerListener.onProviderLocationChange(this, location);
@@ -504,11 +506,13 @@ public class PF_BluetoothGPSComponent extends PF_Component
       return Integer.MAX_VALUE;
     } else {
       int acc = Integer.MAX_VALUE;
-      for (final PF_Location loc : _history) {
-        // Returns the best (smallest) positive accuracy among non-old fixes; if none qualify,
-        // stays at Integer.MAX_VALUE.
-        if ((!loc.isOld()) && (loc.getAccuracy() > 0)) {
-          acc = Math.min(acc, loc.getAccuracy());
+      synchronized (_history) {
+        for (final PF_Location loc : _history) {
+          // Returns the best (smallest) positive accuracy among non-old fixes; if none qualify,
+          // stays at Integer.MAX_VALUE.
+          if ((!loc.isOld()) && (loc.getAccuracy() > 0)) {
+            acc = Math.min(acc, loc.getAccuracy());
+          }
         }
       }
       return acc;
