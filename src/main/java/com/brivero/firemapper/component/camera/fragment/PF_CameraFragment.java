@@ -194,7 +194,8 @@ public class PF_CameraFragment extends FragmentBase implements SensorEventListen
                 final int width = size.getWidth();
                 final int height = size.getHeight();
                 // Find Best Sized Camera Resolution
-                if (width >= desiredWidth && height >= desiredHeight && width * height <= _cameraWidth * _cameraHeight) {
+                if (width >= desiredWidth && height >= desiredHeight && (width * height <= _cameraWidth * _cameraHeight
+                        || _cameraWidth < desiredWidth || _cameraHeight < desiredHeight)) {
                     _cameraWidth = width;
                     _cameraHeight = height;
                 }
@@ -555,7 +556,7 @@ public class PF_CameraFragment extends FragmentBase implements SensorEventListen
             int deviceRotation;
             // The bitmap is read at the camera's resolution, in the orientation the preview buffer
             // was laid out in createCameraPreview.
-            if (_sensorRotation == 0) {
+            if ((_sensorRotation % 180) == 0) {
                 bitmap = textureView.getBitmap(_cameraWidth, _cameraHeight);
                 deviceRotation = _deviceRotation-90;
             } else {
@@ -571,7 +572,7 @@ public class PF_CameraFragment extends FragmentBase implements SensorEventListen
                 Bitmap oldBitmap = bitmap;
                 final Matrix matrix = new Matrix();
                 matrix.postRotate(deviceRotation);
-                if (_sensorRotation == 0) {
+                if ((_sensorRotation % 180) == 0) {
                     bitmap = Bitmap.createBitmap(oldBitmap, 0, 0, _cameraWidth, _cameraHeight, matrix, true);
                 } else {
                     bitmap = Bitmap.createBitmap(oldBitmap, 0, 0, _cameraHeight, _cameraWidth, matrix, true);
