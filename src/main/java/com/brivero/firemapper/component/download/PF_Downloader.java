@@ -63,8 +63,8 @@ public class PF_Downloader implements Runnable {
         //Check zoom levels
         _minZoom = baseLayer.getMinZoom();
         _maxZoom = baseLayer.getMaxZoom();
-        // Equal min and max are accepted but produce no tiles, because the loops below exclude max
-        // zoom.
+        // Equal min and max are accepted and download that single zoom level, because the loops
+        // below include max zoom.
         if (_maxZoom < _minZoom) {
             throw new Exception("Invalid min/max zoom level for download");
         }
@@ -140,8 +140,8 @@ public class PF_Downloader implements Runnable {
             _totalTileCount = 0;
             int z = _minZoom;
             // First pass only counts missing tiles so the percentage has a total; max zoom is
-            // excluded.
-            while (z < _maxZoom && !_cancel) {
+            // included.
+            while (z <= _maxZoom && !_cancel) {
 
                 //Calculate projection value
                 PF_Projection projection = new PF_Projection(_extents, z);
@@ -187,7 +187,7 @@ public class PF_Downloader implements Runnable {
                 //Fetch and write tiles
                 z = _minZoom;
                 // Second pass fetches; tiles already present count as skipped, not downloaded.
-                while (z < _maxZoom && !_cancel) {
+                while (z <= _maxZoom && !_cancel) {
 
                     //Calculate projection value
                     PF_Projection projection = new PF_Projection(_extents, z);
