@@ -25,13 +25,15 @@ import java.util.List;
 public class PF_EmbeddedLayerComponent extends PF_Component implements PF_BaseLayerAddon, PF_MapSetAddon {
 
   private final List<PF_BaseLayer> _baseLayers = new ArrayList<>();
-  private PF_MapSet _mapSet;
+  private volatile PF_MapSet _mapSet;
 
   @Override
   public void onMapSetChange(final Context appContext, final PF_MapSet mapSet) {
-    _mapSet = mapSet;
-    // Old layers are dropped at once so a stale set is never offered for the new map set.
-    _baseLayers.clear();
+    synchronized (_baseLayers) {
+      _mapSet = mapSet;
+      // Old layers are dropped at once so a stale set is never offered for the new map set.
+      _baseLayers.clear();
+    }
     if (mapSet == null) {
       return;
     }
@@ -63,18 +65,27 @@ public class PF_EmbeddedLayerComponent extends PF_Component implements PF_BaseLa
               final JsonElement baseLayerJSON = baseLayerFile.readJson();
               final PF_TileLayer baseLayer = new PF_TileLayer(baseLayerJSON.getAsJsonObject());
               baseLayer.setFolder(folder);
-              _baseLayers.add(baseLayer);
+              synchronized (_baseLayers) {
+                if (_mapSet != mapSet) {
+                  return;
+                }
+                _baseLayers.add(baseLayer);
+              }
 
             } catch (Exception e) {
               // A broken layer is logged and skipped so the remaining layers still load.
               PF_Log.e(this, "Unable to load embedded layer!", e);
             }
           }
-          if (_baseLayers.size() > 0 && _mapSet == mapSet) {
+          final PF_BaseLayer firstLayer;
+          synchronized (_baseLayers) {
+            firstLayer = _baseLayers.size() > 0 && _mapSet == mapSet ? _baseLayers.get(0) : null;
+          }
+          if (firstLayer != null) {
             // The view is fitted to the first loaded layer's extents, padded by 10.
-            final PF_Extents extents = _baseLayers.get(0).getExtents().addPadding(10);
+            final PF_Extents extents = firstLayer.getExtents().addPadding(10);
             final PF_Extents viewExtents = mapSet.getViewSettings().getExtents();
-            if (viewExtents == null || viewExtents.overlaps(viewExtents)) {
+            if (viewExtents == null || viewExtents.overlaps(extents) == false) {
               mapSet.setViewSettings(new PF_ViewSettings.Builder().fromExtents(extents).build());
             }
           }
@@ -98,6 +109,8 @@ public class PF_EmbeddedLayerComponent extends PF_Component implements PF_BaseLa
 
   @Override
   public List<PF_BaseLayer> getOfflineLayers(Context appContext) {
-    return _baseLayers;
+    synchronized (_baseLayers) {
+      return new ArrayList<>(_baseLayers);
+    }
   }
 }
