@@ -188,11 +188,11 @@ public class PF_ExportKMLComponent extends PF_Component implements PF_ExportAddo
             }
         }
         // Features with no updated date sort after all dated ones, and dated ones run oldest
-        // first. With two undated features the comparator returns 1 both ways, so their relative
-        // order is not defined.
+        // first. Two undated features compare as equal, so they keep their original relative
+        // order.
         Collections.sort(features, (t1, t2) -> {
             Date d1 = t1.getUpdated(), d2 = t2.getUpdated();
-            if (d1 == null) { return 1; }
+            if (d1 == null) { return d2 == null ? 0 : 1; }
             if (d2 == null) { return -1; }
             return d1.compareTo(d2);
         });
