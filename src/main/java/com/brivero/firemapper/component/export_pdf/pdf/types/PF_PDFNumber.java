@@ -4,6 +4,7 @@ import com.brivero.firemapper.component.export_pdf.pdf.PF_PDFReader;
 import com.brivero.firemapper.component.export_pdf.pdf.PF_PDFWriter;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 
 /**
  * Numbers are kept as text, so "1" and "1.0" are not equal even though they have the same value.
@@ -19,7 +20,7 @@ public class PF_PDFNumber implements PF_PDFElement
 
 	public PF_PDFNumber(double value)
 	{
-		_number = Double.toString(value);
+		_number = BigDecimal.valueOf(value).toPlainString();
 	}
 
 	/**
