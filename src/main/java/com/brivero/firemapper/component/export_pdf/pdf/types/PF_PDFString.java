@@ -28,12 +28,16 @@ public class PF_PDFString implements PF_PDFElement
 		{
 			byte b = reader.readByte();
 			if (b == '(')
+			{
 				levels += 1;
+				sb.append('(');
+			}
 			else if (b == ')')
 			{
 				levels -= 1;
 				if (levels == 0)
 					break;
+				sb.append(')');
 			}
 			else if (b == '\\')
 			{
