@@ -110,7 +110,11 @@ public class PF_FeatureFloatField
 			JsonElement propertyValue = featureProperties.get(key);
 			// Only primitive property values can be used for the lookup.
 			if (propertyValue instanceof JsonPrimitive)
-				return dictionary.get(propertyValue.getAsString()).getAsFloat();
+				{
+				JsonElement mapped = dictionary.get(propertyValue.getAsString());
+				if (mapped != null)
+					return mapped.getAsFloat();
+				}
 			}
 
 		return null;
@@ -171,7 +175,10 @@ public class PF_FeatureFloatField
 				{
 				// The first dictionary entry whose value matches supplies the key that is stored;
 				// with duplicate values the iteration order decides.
-				if (TextUtils.equals(entryValue, dictEntry.getValue().getAsString()))
+				JsonElement dictValue = dictEntry.getValue();
+				if (dictValue.isJsonPrimitive() && dictValue.getAsJsonPrimitive().isNumber()
+						? dictValue.getAsFloat() == value
+						: TextUtils.equals(entryValue, dictValue.getAsString()))
 					{
 					properties.addProperty(fieldName, dictEntry.getKey());
 					return true;
