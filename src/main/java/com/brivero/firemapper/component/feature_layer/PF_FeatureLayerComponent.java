@@ -93,6 +93,7 @@ public class PF_FeatureLayerComponent extends PF_Component implements
   
   private boolean isLoading;
   private boolean isLoaded;
+  private boolean reloadPending;
   
   /**
    * Loads the list of PF_FeatureLayerCaches once per session in the background
@@ -163,13 +164,20 @@ public class PF_FeatureLayerComponent extends PF_Component implements
         Collections.sort(photoLayers, orderByMinZoom);
         Collections.sort(areaLayers, orderByMinZoom);
         // Update variables
-        isLoaded = true;
-        isLoading = false;
-        _allLayers = layers;
-        _pointLayers = pointLayers;
-        _lineLayers = lineLayers;
-        _photoLayers = photoLayers;
-        _areaLayers = areaLayers;
+        synchronized (PF_FeatureLayerComponent.this) {
+          isLoaded = true;
+          isLoading = false;
+          _allLayers = layers;
+          _pointLayers = pointLayers;
+          _lineLayers = lineLayers;
+          _photoLayers = photoLayers;
+          _areaLayers = areaLayers;
+          if (reloadPending) {
+            reloadPending = false;
+            forceReloadLayersAsync(context);
+            return;
+          }
+        }
         // Prefetch Layers
         prefetchLayers(context);
       }
@@ -224,10 +232,10 @@ public class PF_FeatureLayerComponent extends PF_Component implements
   /**
    * Clears the loaded layers and loads them again
    */
-  private void forceReloadLayersAsync(final Context context) {
-    // While a load is in flight the reload request is dropped, and that load's result stands. This
-    // method is not synchronized itself, but loadLayersAsync is.
+  private synchronized void forceReloadLayersAsync(final Context context) {
+    // While a load is in flight the reload is remembered and started once that load finishes.
     if (isLoading) {
+      reloadPending = true;
       return;
     }
     // Perform a force reload of layers
@@ -678,17 +686,22 @@ public class PF_FeatureLayerComponent extends PF_Component implements
       // Upload Photo Image
       listener.onStatus(PF_Status.info("Uploading Photo image..."));
       // Up to 5 attempts, waiting attempt × 2000 ms after each failure: 2 s, 4 s, 6 s, 8 s, 10 s,
-      // which is 30 s at most. If every attempt fails, the code still goes on to verification.
+      // which is 30 s at most. If every attempt fails, the upload ends with an exception.
+      boolean imageUploaded = false;
       for(int attempt = 1; attempt <= 5; attempt++) {
         try {
           // Only the first returned ID is used, since exactly one photo was sent.
           PF_FeatureLayerPhoto.addPhoto(layer, context, ids.get(0), photo, bmp, listener);
+          imageUploaded = true;
           break;
         } catch (Exception e) {
           PF_Log.e(this, e);
           Thread.sleep(attempt * 2000);
           listener.onStatus(PF_Status.info("Uploading Photo image (Attempt " + attempt + ")..."));
         }
+      }
+      if (!imageUploaded) {
+        throw new Exception("Photo image upload failed.");
       }
       // Verify upload
       listener.onStatus(PF_Status.info("Verifying Photo upload..."));
@@ -842,7 +855,11 @@ public class PF_FeatureLayerComponent extends PF_Component implements
   public List<PF_SearchSuggestion> searchSuggestions(Context context, LatLng gmaps) {
     List<PF_SearchSuggestion> results = new ArrayList<>();
     Set<String> match = new HashSet<>();
-    for (PF_FeatureLayerCache cache : _allLayers) {
+    final List<PF_FeatureLayerCache> layers = _allLayers;
+    if (layers == null) {
+      return results;
+    }
+    for (PF_FeatureLayerCache cache : layers) {
       if (cache.isEmpty()) {
         // Layer empty > do not list
         continue;
@@ -984,8 +1001,10 @@ public class PF_FeatureLayerComponent extends PF_Component implements
       return null;
     }
     final List<PF_FeatureLayerCache> layers = _allLayers;
-    // Unlike getSummaryFields, there is no null check here. A null _allLayers makes the loop
-    // throw.
+    // As in getSummaryFields, nothing is returned while the layers are not loaded.
+    if (layers == null) {
+      return null;
+    }
     List<PF_Section> results = new ArrayList<>();
     for (PF_FeatureLayerCache cache : layers) {
       if (cache.getLayer() != layerInfo) {// Only get cache with the matching FeatureInfo
@@ -1049,6 +1068,10 @@ public class PF_FeatureLayerComponent extends PF_Component implements
   @Override
   public void onFeatureUpdate(Context activity, PF_MapFeatures features) {
     // Iterate deleted features
+    final List<PF_FeatureLayerCache> layers = _allLayers;
+    if (layers == null) {
+      return;
+    }
     for (PF_MapFeature feature : features) {
       if (!feature.deleted) {
         continue;
@@ -1058,7 +1081,7 @@ public class PF_FeatureLayerComponent extends PF_Component implements
         continue;
       }
       // Find Cache for DeletedFeatures
-      for (PF_FeatureLayerCache cache : _allLayers) {
+      for (PF_FeatureLayerCache cache : layers) {
         if (layerInfo != cache.getLayer()) {
           continue;
         }
