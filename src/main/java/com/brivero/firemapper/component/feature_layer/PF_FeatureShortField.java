@@ -65,7 +65,16 @@ public class 	PF_FeatureShortField {
 		if ( element.isJsonPrimitive() ) {
 			String field = element.getAsString();
 			if ( fields.has( field ) ) {
-				return fields.get( field ).getAsShort();
+				JsonElement attribute = fields.get( field );
+				if ( !attribute.isJsonPrimitive() ) {
+					return null;
+				}
+				try {
+					return attribute.getAsShort();
+				} catch ( NumberFormatException e ) {
+					PF_Log.e( this, "Invalid Integer", e );
+					return null;
+				}
 			}
 		}
 
