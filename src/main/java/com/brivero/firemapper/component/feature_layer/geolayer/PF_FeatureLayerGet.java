@@ -260,7 +260,7 @@ public class PF_FeatureLayerGet {
 			// outer rings come out as distinct features.
 			for(JsonElement pathElement : rings) {
 				JsonArray path = pathElement.getAsJsonArray();
-				// These ring points are never assigned to fb.points.
+				// These ring points are assigned to fb.points.
 				List<LatLng> points = new ArrayList<>();
 				for(JsonElement pointElement : path) {
 					JsonArray coords = pointElement.getAsJsonArray();
@@ -268,6 +268,7 @@ public class PF_FeatureLayerGet {
 					double y = coords.get(1).getAsDouble();
 					points.add(new LatLng(y, x));
 				}
+				fb.points = points;
 				if(fb.localID == 0) {
 					fb.localID = points.hashCode();
 				}
