@@ -193,7 +193,7 @@ public class PF_FeatureLayerUpdate {
 			layer.altitudeField.setShort( photo.altitude, attributes );
 			layer.elevationAngleField.setShort( photo.elevationAngle, attributes );
 			layer.rotationField.setShort( photo.rotation, attributes );
-			layer.targetAltitudeField.setShort( photo.elevationAngle, attributes );
+			layer.targetAltitudeField.setShort( photo.targetAltitude, attributes );
 
 			layer.targetLatitudeField.setFloat( photo.targetLatitude, attributes );
 			layer.targetLongitudeField.setFloat( photo.targetLongitude, attributes );
