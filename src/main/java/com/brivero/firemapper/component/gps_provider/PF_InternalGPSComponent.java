@@ -279,8 +279,8 @@ public class PF_InternalGPSComponent extends PF_Component implements PF_Location
      */
     @Override
     public int getAccuracy() {
-        // Fewer than two fixes gives MAX_VALUE, so a single fresh fix never reports an accuracy.
-        if (_history == null || _history.size() <= 1) {
+        // An empty history gives MAX_VALUE.
+        if (_history == null || _history.isEmpty()) {
             return Integer.MAX_VALUE;
         }
 
