@@ -88,8 +88,12 @@ public class PF_DecodeGeoJson {
 
         // feature
         else if ( "Feature".equals( type )) {
-            JsonObject properties = feature.getAsJsonObject( "properties");
-            decodeGeometry( feature.getAsJsonObject( "geometry" ), properties, builder );
+            JsonElement props = feature.get( "properties" );
+            JsonObject properties = props != null && props.isJsonObject() ? props.getAsJsonObject() : new JsonObject();
+            JsonElement geom = feature.get( "geometry" );
+            if ( geom == null || !geom.isJsonObject() )
+                return;
+            decodeGeometry( geom.getAsJsonObject(), properties, builder );
         }
     }
 
