@@ -87,6 +87,7 @@ class PF_HandlerGPX extends DefaultHandler {
     public void startElement(String uri, String localName, String qName, Attributes attributes) {
         String elem = qName.toLowerCase();
         path.push( elem );
+        currentValue = null;
         switch(elem) {
             case "wpt":
                 nextLatitude = Double.parseDouble( attributes.getValue("lat").trim());
@@ -260,9 +261,9 @@ class PF_HandlerGPX extends DefaultHandler {
 
     @Override
     public void characters(char[] ch, int start, int length) {
-        // SAX may deliver text in pieces, so only the last chunk is kept; whitespace between
-        // elements also overwrites it.
-        currentValue = new String(ch, start, length );
+        // SAX may deliver text in pieces, so the chunks are joined until the next element starts.
+        String chunk = new String(ch, start, length );
+        currentValue = currentValue == null ? chunk : currentValue + chunk;
     }
 
     // Getter
