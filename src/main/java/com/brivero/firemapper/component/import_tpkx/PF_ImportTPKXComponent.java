@@ -83,9 +83,9 @@ public class PF_ImportTPKXComponent extends PF_Component {
             }
 
             try {
-                // The "snippet" field is read as the item-info version here; a missing field
-                // throws and falls into the same version error.
-                float version = iteminfo.get("snippet").getAsFloat();
+                // The item-info "version" field must be 1.0; a missing field throws and falls into
+                // the same version error.
+                float version = iteminfo.get("version").getAsFloat();
                 if (version != 1.0) throw new Exception("Invalid TPKX Version");
             } catch (Exception e) {
                 zipFile.close();
