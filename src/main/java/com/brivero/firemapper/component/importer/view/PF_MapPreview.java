@@ -58,9 +58,9 @@ public class PF_MapPreview extends ViewGroup {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		final int newWidth = (r - l);
 		final int newHeight = (b - t);
-		// The size is stored and a render started only when both width and height differ from the
-		// last layout; a change in just one dimension keeps the old size and does not re-render.
-		if (newWidth != this.width && newHeight != this.height) {
+		// The size is stored and a render started when the width or the height differs from the
+		// last layout.
+		if (newWidth != this.width || newHeight != this.height) {
 			this.width = newWidth;
 			this.height = newHeight;
 			this.imageView.layout(0, 0, newWidth, newHeight);
