@@ -312,7 +312,7 @@ public class PF_LatLngComponent extends PF_Component implements PF_FieldAddon, P
 
         // Minutes may be whole or decimal, for example 60.242 or 60; the range check below rejects
         // 60 and above.
-        String minuteTag = "(\\d{1,2}[.]?\\d+)"; // eg. 60.242 / 60
+        String minuteTag = "(\\d{1,2}[.]?\\d*)"; // eg. 60.242 / 60
         String latInt = "([-+]?\\d{1,2})"; // eg. -12 / 34
         String lngInt = "([-+]?\\d{1,3})"; // eg. -123 / 116
         String minutesTag = "[\\sMIN`\u2032']"; // eg. ` ....
@@ -337,8 +337,8 @@ public class PF_LatLngComponent extends PF_Component implements PF_FieldAddon, P
                 // The sign is taken from the degrees and applied to the whole value, so minutes
                 // always extend away from zero. For example -12 30 gives -(12 + 30/60) = -12.5,
                 // and 12 4.12312 gives 12 + 4.12312/60 = 12.0687187.
-                double latitude = (lat_deg < 0 ? -1 : 1 ) * ((Math.abs(lat_deg)) + (lat_min / 60));
-                double longitude = (lng_deg < 0 ? -1 : 1) * ((Math.abs(lng_deg)) + (lng_min / 60));
+                double latitude = Math.copySign(1, lat_deg) * ((Math.abs(lat_deg)) + (lat_min / 60));
+                double longitude = Math.copySign(1, lng_deg) * ((Math.abs(lng_deg)) + (lng_min / 60));
 
                 PF_MapPointBuilder builder = new PF_MapPointBuilder();
                 builder.coordinate = new LatLng(latitude, longitude);
@@ -475,10 +475,10 @@ public class PF_LatLngComponent extends PF_Component implements PF_FieldAddon, P
             } else {
                 // The degree sign applies to the whole sum. For example -34 30 18 gives -(34 +
                 // 30/60 + 18/3600) = -34.505.
-                double latitude = ((latitude_degrees < 0 ? -1 : 1) *
+                double latitude = (Math.copySign(1, latitude_degrees) *
                         (Math.abs(latitude_degrees) + (latitude_minutes / 60) + (latitude_seconds / 3600)));
                 double longitude = ((Math.abs(longitude_degrees) + (longitude_minutes / 60) + (longitude_seconds / 3600)) *
-                        (longitude_degrees < 0 ? -1 : 1));
+                        Math.copySign(1, longitude_degrees));
 
                 PF_MapPointBuilder builder = new PF_MapPointBuilder();
                 builder.coordinate = new LatLng(latitude, longitude);
