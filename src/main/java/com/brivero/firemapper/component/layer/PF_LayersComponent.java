@@ -287,9 +287,9 @@ public class PF_LayersComponent extends PF_Component implements PF_MapButtonAddo
         }
 
 
-        // Falls back to the highest-priority layer. allLayers.get(0) throws if no layers are
-        // available at all.
-        if (targetLayer == null) {
+        // Falls back to the highest-priority layer. With no layers available at all, targetLayer
+        // stays null and changeLayer logs and returns.
+        if (targetLayer == null && !allLayers.isEmpty()) {
             PF_Log.e(this, "No Base Layer Selected. Selecting First Layer");
             targetLayer = allLayers.get(0);
         }
