@@ -182,6 +182,8 @@ public class PF_TileProvider implements TileProvider {
         getRequest.token(_baseLayer.getToken());
         getRequest.tag(_tag);
         bytes = getRequest.bytesResponse(_appContext);
+        if (bytes.length < 40) // is a single pixel image or empty
+          throw new Exception("Tile is too small!");
         // Without a cache folder the downloaded tile is still returned, just not stored.
         if (_cacheFolder != null) {
           try {
@@ -276,6 +278,7 @@ public class PF_TileProvider implements TileProvider {
     boolean hasAlpha = false;
     if (topLeft != null) {
       tileA = BitmapFactory.decodeByteArray(topLeft, 0, topLeft.length);
+      if (tileA == null) return null;
       // The last decoded child decides the cell size, so all children are assumed to be the same
       // size.
       sz = tileA.getWidth();
@@ -283,16 +286,19 @@ public class PF_TileProvider implements TileProvider {
     }
     if (topRight != null) {
       tileB = BitmapFactory.decodeByteArray(topRight, 0, topRight.length);
+      if (tileB == null) return null;
       sz = tileB.getWidth();
       hasAlpha = hasAlpha || tileB.getConfig() == Bitmap.Config.ARGB_8888;
     }
     if (bottomLeft != null) {
       tileC = BitmapFactory.decodeByteArray(bottomLeft, 0, bottomLeft.length);
+      if (tileC == null) return null;
       sz = tileC.getWidth();
       hasAlpha = hasAlpha || tileC.getConfig() == Bitmap.Config.ARGB_8888;
     }
     if (bottomRight != null) {
       tileD = BitmapFactory.decodeByteArray(bottomRight, 0, bottomRight.length);
+      if (tileD == null) return null;
       sz = tileD.getWidth();
       hasAlpha = hasAlpha || tileD.getConfig() == Bitmap.Config.ARGB_8888;
     }
@@ -331,10 +337,12 @@ public class PF_TileProvider implements TileProvider {
    */
   public void close() {
     PF_GetRequest.cancelRequests(_tag);
-    for (PF_Bundle bundle : _bundles) {
-      bundle.close();
+    synchronized (_bundles) {
+      for (PF_Bundle bundle : _bundles) {
+        bundle.close();
+      }
+      _bundles.clear();
     }
-    _bundles.clear();
   }
 
 
@@ -360,7 +368,7 @@ public class PF_TileProvider implements TileProvider {
   }
 
   /**
-   * Synchronized because the bundle list is static and tiles are requested from several threads.
+   * Callers hold the lock on the static bundle list, as tiles are requested from several threads.
    */
   private synchronized PF_Bundle getBundle(final PF_File bundleFile) throws IOException {
     int count = 0;
@@ -405,8 +413,10 @@ public class PF_TileProvider implements TileProvider {
       if (bundleFile == null) {
         return false;
       }
-      final PF_Bundle bundle = getBundle(bundleFile);
-      return bundle.hasTile(x, y);
+      synchronized (_bundles) {
+        final PF_Bundle bundle = getBundle(bundleFile);
+        return bundle.hasTile(x, y);
+      }
     } catch (Exception e) {
       PF_Log.e(this, "Unable to read tile.", e);
       return false;
@@ -420,8 +430,10 @@ public class PF_TileProvider implements TileProvider {
       if (bundleFile == null) {
         return null;
       }
-      final PF_Bundle bundle = getBundle(bundleFile);
-      return bundle.readTile(x, y);
+      synchronized (_bundles) {
+        final PF_Bundle bundle = getBundle(bundleFile);
+        return bundle.readTile(x, y);
+      }
     } catch (Exception e) {
       PF_Log.e(this, "Unable to read tile.", e);
       return null;
@@ -495,8 +507,10 @@ public class PF_TileProvider implements TileProvider {
     final PF_File bundleFile = getBundleFileName(x, y, zoom);
     if (bundleFile == null)
       throw new IOException("Invalid File Name for Bundle!");
-    final PF_Bundle bundle = getBundle(bundleFile);
-    bundle.writeTile(tile, x, y);
+    synchronized (_bundles) {
+      final PF_Bundle bundle = getBundle(bundleFile);
+      bundle.writeTile(tile, x, y);
+    }
   }
 
   private void onTileFailure() {
