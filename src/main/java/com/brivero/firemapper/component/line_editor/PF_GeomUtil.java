@@ -168,9 +168,9 @@ public class PF_GeomUtil {
         // Fewer than three points leave no earlier segment that the last segment could cross.
         if (n < 3)
             return null;
-        // Passing n - 3 leaves out the segment sharing a point with the last one, since it always
+        // Passing n - 2 leaves out the segment sharing a point with the last one, since it always
         // touches the last segment at that shared point.
-        return intersections(latLngs, n - 3, latLngs.get(n - 2), latLngs.get(n - 1));
+        return intersections(latLngs, n - 2, latLngs.get(n - 2), latLngs.get(n - 1));
     }
 
     /**
