@@ -977,10 +977,14 @@ public class PF_LineEditorView extends ViewGroup
                     _oldDrawnLinePoints.clear();
                 }
 
-                // The crossings are recomputed only when more than one remains. The drawn segment
+                // The crossings are recomputed whenever any remain. The drawn segment
                 // has just been rebuilt from the intercept, so the old results no longer match it.
-                if (inters.size() > 1)
+                if (inters.size() > 0)
                 {
+                    if (_drawnLineLatLng.size() < 2)
+                    {
+                        break;
+                    }
                     aLatLng = _drawnLineLatLng.get(_drawnLineLatLng.size() - 2);
                     bLatLng = _drawnLineLatLng.get(_drawnLineLatLng.size() - 1);
                     inters = PF_GeomUtil.intersections(_featureLineLatLng, _featureLineLatLng.size(), aLatLng, bLatLng);
