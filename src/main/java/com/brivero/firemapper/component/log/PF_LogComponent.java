@@ -139,8 +139,8 @@ public class PF_LogComponent extends PF_Component implements PF_FeatureUpdateAdd
 			return;
 		}
 
-		// Existing writers are kept, so switching map sets without passing through null keeps
-		// writing into the previous map's files.
+		// Writers from a previous map set are closed first, so each map writes to its own files.
+		closeLogs();
 		if(pointLog == null)
 		{
 			try
