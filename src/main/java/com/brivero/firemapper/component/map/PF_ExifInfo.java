@@ -48,7 +48,7 @@ public class PF_ExifInfo
                 // device locale.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
                 String formatted = dateFormat.format(mapPhoto.created);
-                exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, formatted);
+                exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, formatted);
             }
 
             exif.setAttribute(ExifInterface.TAG_MAKER_NOTE, "Device ID: " + PF_Device.getDeviceID(context)
