@@ -21,6 +21,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Wraps a path that must not be an existing directory; a path that does not exist yet is allowed.
@@ -28,6 +31,19 @@ import java.util.Objects;
 public class PF_File
 {
 	private final File _file;
+
+	// Saves run one at a time, in the order they were requested.
+	private static final ExecutorService SAVE_EXECUTOR = Executors.newSingleThreadExecutor(new ThreadFactory()
+	{
+		@Override
+		public Thread newThread(Runnable runnable)
+		{
+			Thread savingThread = new Thread(runnable);
+			savingThread.setName("SaveJsonFile");
+			savingThread.setPriority(Thread.MIN_PRIORITY);
+			return savingThread;
+		}
+	});
 
 
 	public PF_File(File file) throws IOException
@@ -260,7 +276,7 @@ public class PF_File
 	public void saveJson(JsonElement jsonElement)
 	{
 		// Writes to a temporary file first, keeps the previous version as ".old", then renames the temporary file into place
-		Thread savingThread = new Thread(new Runnable()
+		SAVE_EXECUTOR.execute(new Runnable()
 		{
 			@Override
 			public void run()
@@ -340,9 +356,6 @@ public class PF_File
 				}
 			}
 		});
-		savingThread.setName("SaveJsonFile");
-		savingThread.setPriority(Thread.MIN_PRIORITY);
-		savingThread.start();
 
 	}
 
