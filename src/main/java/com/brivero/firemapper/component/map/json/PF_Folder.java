@@ -140,8 +140,13 @@ public class PF_Folder
 		}
 
 		File folder = new File(_folder.getAbsolutePath() + "/" + filePath);
-		// This check compares the path with itself, so it never throws.
-		if(!folder.getAbsolutePath().startsWith(folder.getAbsolutePath()))
+		// Compare the normalised path with this folder's path so parent references are caught.
+		String parentPath = _folder.getAbsoluteFile().toURI().normalize().getPath();
+		if(!parentPath.endsWith("/"))
+		{
+			parentPath += "/";
+		}
+		if(!folder.getAbsoluteFile().toURI().normalize().getPath().startsWith(parentPath))
 		{
 			throw new IOException("File is outside of parent folder! " + filePath);
 		}
