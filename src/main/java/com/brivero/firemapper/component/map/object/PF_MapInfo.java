@@ -258,7 +258,7 @@ public class PF_MapInfo {
         }
 
 
-        if (object.has(SUGGESTED_NAME)) {
+        if (object.has(SUGGESTED_NAME) && !object.get(SUGGESTED_NAME).isJsonNull()) {
             mapInfo.suggestedName = object.get(SUGGESTED_NAME).getAsString();
         }
 
