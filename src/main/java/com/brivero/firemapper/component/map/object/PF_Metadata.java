@@ -1,6 +1,7 @@
 package com.brivero.firemapper.component.map.object;
 
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.ArrayMap;
 
 import com.google.gson.JsonElement;
@@ -87,10 +88,10 @@ public class PF_Metadata {
         final StringBuilder sb = new StringBuilder();
 
         sb.append("<ExtendedData>\n");
-        // Keys are written unescaped; only values go through escapeHtml.
+        // Keys are escaped for the quoted attribute; values go through escapeHtml.
         for (String key : map.keySet()) {
             sb.append("<Data name=\"");
-            sb.append(key);
+            sb.append(TextUtils.htmlEncode(key));
             sb.append("\"><value>");
             sb.append(Html.escapeHtml(map.get(key)));
             sb.append("</value></Data>");
