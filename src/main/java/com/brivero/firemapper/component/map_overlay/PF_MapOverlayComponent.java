@@ -51,11 +51,11 @@ public class PF_MapOverlayComponent extends PF_Component implements
      */
     private GoogleMap _googleMap;
     /**
-     * The most recent render request. A new instance replaces it on each update, and the worker
-     * thread reads this field when it starts, so it may pick up a newer request than the one that
-     * spawned it.
+     * The most recent render request. A new instance replaces it on each update, and each worker
+     * thread renders the request that spawned it.
      */
     private PF_OverlayInfo _overlay;
+    private PF_OverlayInfo _shownOverlay;
     /**
      * The ground overlay currently on the map. It is only added or removed from runnables posted
      * to the main looper.
@@ -146,7 +146,7 @@ public class PF_MapOverlayComponent extends PF_Component implements
     @Override
     public void onMapViewDidMove(Activity activity, GoogleMap googleMap, Projection projection, CameraPosition cameraPosition) {
 
-        if (_overlay != null) {
+        if (_overlay != null && (!_overlay.isCancelled() || _overlay == _shownOverlay)) {
             // The existing overlay is reused only when zoom changed by less than 0.2 and the
             // padded visible extents still fall inside the rendered extents. Otherwise a new
             // render is requested.
@@ -202,6 +202,8 @@ public class PF_MapOverlayComponent extends PF_Component implements
         if (mapSet != null) {
             updateOverlay();
         } else {
+            if (_overlay != null)
+                _overlay.cancel();
             invalidCache();
         }
     }
@@ -359,23 +361,27 @@ public class PF_MapOverlayComponent extends PF_Component implements
 
                             // The map's projection and camera are read here on the main thread.
                             // The worker thread only uses the values this constructor captured.
+                            if (_overlay != null)
+                                _overlay.cancel();
                             _overlay = new PF_OverlayInfo(
                                     _container.getContext(),
                                     _googleMap,
                                     width,
                                     height
                             );
+                            final PF_OverlayInfo startedOverlay = _overlay;
+                            final Context context = _container.getContext();
 
                             Thread t = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    final PF_OverlayInfo currentOverlay = _overlay;
+                                    final PF_OverlayInfo currentOverlay = startedOverlay;
                                     // Rendering runs off the main thread. cancel() may be set at
                                     // any time, so the result is checked again on both sides of
                                     // the post back.
                                     currentOverlay.updateAll(
-                                            _container.getContext()
+                                            context
                                     );
 
                                     if (currentOverlay.isCancelled())
@@ -407,6 +413,7 @@ public class PF_MapOverlayComponent extends PF_Component implements
                                                     _mapOverlay = null;
                                                 }
 
+                                                _shownOverlay = currentOverlay;
                                                 if (image != null) {
                                                     GroundOverlayOptions overlayOptions = new GroundOverlayOptions();
                                                     overlayOptions.zIndex(10);
