@@ -43,14 +43,13 @@ public class PF_MapSearchComponent extends PF_Component implements PF_SearchAddo
       String searchText = search.text().toLowerCase();
       if (mapSet.isSharing()) {
         // CHECK SHARED FEATURE ID
-        String[] idMatches = PF_SearchHelper.findMatch("^(id)?[-\\s]*([0-9]+)*$", searchText);
+        String[] idMatches = PF_SearchHelper.findMatch("^(id)?[-\\s]*([0-9]+)$", searchText);
         if (idMatches != null) {
           PF_SearchResults results = new PF_SearchResults(search);
           results.title = "Shared Map Features";
           results.description = mapSet.getTitle();
-          // Index 1 is taken as the digit group. Text that matches without digits (e.g. "id")
-          // gives no number here, and the parse throws into the catch below, which also skips the
-          // text search.
+          // Index 1 is taken as the digit group. The pattern requires digits, so text without
+          // digits (e.g. "id") does not match and skips this lookup.
           long idMatch = Long.parseLong(idMatches[1]);
           results.field(PF_SearchFieldType.SharedFeatureID, "ID-" + idMatch);
           // Lookup order is point, line, photo, area; the first feature found with this ID wins.
