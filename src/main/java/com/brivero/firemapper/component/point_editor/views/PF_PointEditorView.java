@@ -28,6 +28,7 @@ public class PF_PointEditorView
     private final PF_Button _markButton;
     private final PF_TopBar _topBar;
     private PointEditorListener _listener;
+    private TextView _sharingLabel;
 
     public PF_PointEditorView(Context context) {
         this(context, null);
@@ -71,12 +72,13 @@ public class PF_PointEditorView
         addView(_cancelButton);
 
         // The auto sharing label is added only when sharing is on at construction, and onLayout
-        // never positions it.
+        // places it below the top bar.
         if(PF_MapService.getInstance(context).autoSharing()){
             TextView tvBroadcasting = new TextView(context);
             tvBroadcasting.setText("Auto Sharing Enabled");
             tvBroadcasting.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             addView(tvBroadcasting);
+            _sharingLabel = tvBroadcasting;
         }
     }
 
@@ -94,10 +96,15 @@ public class PF_PointEditorView
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Only the top bar is measured here, at full width and at most half the height; the
-        // buttons get no measure pass and are placed directly with the profile button size.
+        // Only the top bar and any auto sharing label are measured here, at full width, the top
+        // bar at most half the height; the buttons get no measure pass and are placed directly
+        // with the profile button size.
         _topBar.measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(getMeasuredHeight() / 2, MeasureSpec.AT_MOST));
+        if(_sharingLabel != null){
+            _sharingLabel.measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY),
+                                  MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.AT_MOST));
+        }
     }
 
     @Override
@@ -121,6 +128,10 @@ public class PF_PointEditorView
         int tw = _topBar.getMeasuredWidth();
         int textLeft = (w - tw) / 2;
         _topBar.layout(textLeft, 0, textLeft + tw, _topBar.getMeasuredHeight());
+        if(_sharingLabel != null){
+            int labelTop = _topBar.getMeasuredHeight();
+            _sharingLabel.layout(0, labelTop, w, labelTop + _sharingLabel.getMeasuredHeight());
+        }
     }
 
     /**
