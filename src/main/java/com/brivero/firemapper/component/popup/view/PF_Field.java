@@ -38,7 +38,7 @@ public class PF_Field {
 
     public PF_Field(String name, String value, PF_StatusLevel status, int order, int priority) {
         this.name = name;
-        this.value = new SpannableString(value);
+        this.value = value == null ? null : new SpannableString(value);
         this.status = status;
         this.order = order;
         this.priority = priority;
