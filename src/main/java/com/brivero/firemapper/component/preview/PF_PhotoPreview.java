@@ -165,6 +165,7 @@ public class PF_PhotoPreview extends RelativeLayout {
                 PF_Log.e(this, ex);
             }
         }
+        if (_selectedPoint == mapPhoto) hidePreview();
     }
 
     public void setPhotoArray(List<PF_MapPhoto> photoArray) {
