@@ -413,10 +413,12 @@ public class ProfileFragment extends FragmentBase {
 
                                 //Failed to Download config file, display error
                                 new Handler(Looper.getMainLooper()).post(() -> {
+                                    final Context uiContext = getContext();
+                                    if (uiContext == null || tvNoOrganisation == null || etAccessCode == null) return;
                                     tvNoOrganisation.setVisibility(View.VISIBLE);
                                     etAccessCode.setVisibility(View.VISIBLE);
 
-                                    new AlertDialog.Builder(getContext())
+                                    new AlertDialog.Builder(uiContext)
                                             .setTitle("Unable to Login")
                                             .setMessage(listener.getStatus().message())
                                             .setPositiveButton("Close",null)
