@@ -209,14 +209,15 @@ public final class PF_RecordingService {
             PF_MessageService.error("Recording Deleted - Line was too short!");
         }
 
-        // Reset before the addons run, so onRecordingEnd always receives a distance of 0.
+        // Reset before the addons run; the recorded distance is kept for onRecordingEnd.
+        float recordedDistance = this.recordingDistance;
         this.pointsArray = null;
         this.recordingDistance = 0;
         this._track = null;
 
         for (PF_RecordingAddon addon : PF_ComponentManager.getAddons(PF_RecordingAddon.class)) {
             try {
-                addon.onRecordingEnd(this._appContext, this.recordingDistance);
+                addon.onRecordingEnd(this._appContext, recordedDistance);
             }
             catch (Exception ex) {
                 PF_Log.e(this, "Unable to process end of recording. " + addon.getClass().getName(), ex);
@@ -288,7 +289,7 @@ public final class PF_RecordingService {
         if (!this.isRecording) {
             return;
         }
-        if (this.recordingType == null) {
+        if (this.recordingType == null || this.getRelatedType() == null) {
             return;
         }
 
