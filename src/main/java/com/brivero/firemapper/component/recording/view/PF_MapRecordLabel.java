@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.RelativeLayout;
 
@@ -62,8 +63,7 @@ public class PF_MapRecordLabel extends AppCompatTextView {
         setBackground(AppCompatResources.getDrawable(context, R.drawable.record_label_background));
         setTextColor(Color.WHITE);
         setGravity(Gravity.CENTER);
-        // The value is read in pixels but setTextSize treats it as scaled pixels, so on dense
-        // screens the text is larger than the resource size.
-        setTextSize(textSize);
+        // The value is read in pixels, so it is applied in pixels to match the resource size.
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
     }
 }
