@@ -142,11 +142,10 @@ public class PF_RecordLinePreview extends RelativeLayout {
             double newMinLong = 180;
             double newMaxLat = -90;
             double newMinLat = 90;
-            // Only the last point is scanned, so a single call that adds several points leaves
-            // earlier new points out of the bounds. Lists of two or fewer points skip the scan,
-            // and the new-point bounds stay inverted, which fails the overlap test.
+            // Every point added since the last call is scanned. Lists of two or fewer points skip
+            // the scan, and the new-point bounds stay inverted, which fails the overlap test.
             if (points.size() > 2) {
-                for (int lp = points.size() - 1; lp < currentSize; lp++) {
+                for (int lp = count; lp < currentSize; lp++) {
                     final LatLng point = points.get(lp);
                     newMinLat = Math.min(newMinLat, point.latitude);
                     newMaxLat = Math.max(newMaxLat, point.latitude);
