@@ -26,6 +26,7 @@ public class PF_RecordNotification {
 
     public final static int   RECORD_NOTIFY_ID = 2042;
     private final static String _channelID = "recording";
+    private final static String _alertChannelID = "recording_alert";
 
     private final PF_RecordingService _recordingService;
     private final Context _appContext;
@@ -33,7 +34,7 @@ public class PF_RecordNotification {
 
     /**
      * Channel creation is repeated on each construction; on Android O and later the notification
-     * is only shown through this channel.
+     * is only shown through these channels.
      */
     public PF_RecordNotification(Context context) {
         _appContext = context.getApplicationContext();
@@ -51,10 +52,14 @@ public class PF_RecordNotification {
 
         NotificationChannel channel = new NotificationChannel(_channelID, "Recording", NotificationManager.IMPORTANCE_LOW);
         manager.createNotificationChannel(channel);
+        NotificationChannel alertChannel = new NotificationChannel(_alertChannelID, "Recording alerts", NotificationManager.IMPORTANCE_HIGH);
+        alertChannel.enableVibration(true);
+        manager.createNotificationChannel(alertChannel);
     }
 
     public Notification build() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(_appContext);
+        boolean alertNow = false;
         builder.setContentTitle(_recordingService.recordingStatus());
         builder.setContentText(_recordingService.getRecordingSummary());
 
@@ -63,6 +68,7 @@ public class PF_RecordNotification {
         if (_recordingService.isStale()) {
             if (!_loudAlert) {
                 _loudAlert = true;
+                alertNow = true;
                 builder.setPriority(NotificationCompat.PRIORITY_MAX);
                 builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
             }
@@ -97,7 +103,7 @@ public class PF_RecordNotification {
 
         // Channel ids only exist from Android O; older versions ignore channels.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.setChannelId(_channelID);
+            builder.setChannelId(alertNow ? _alertChannelID : _channelID);
         }
 
         Intent appIntent = new Intent(_appContext, MainActivity.class);
