@@ -96,7 +96,7 @@ public class PF_FeatureSync {
             ds.setTimeZone(TimeZone.getTimeZone("UTC"));
             // The incremental query deliberately does not filter on deleted, so deletions made
             // elsewhere arrive as updates with the deleted flag set.
-            return "uploaded > " + ds.format(since) + " AND layer_id=" + _mapSet.getMapID();
+            return "uploaded > '" + ds.format(since) + "' AND layer_id=" + _mapSet.getMapID();
         } else {
             return "deleted=0 AND layer_id=" + _mapSet.getMapID();
         }
