@@ -83,7 +83,7 @@ public class PF_TracksRenderComponent extends PF_Component implements PF_MapView
 
       // The selected marker is kept even when its track expires, so the current selection does not
       // vanish from under the user.
-      if (track.isExpired&&marker!=_selectedMarker) {
+      if (track.isExpired&&(marker==null||marker!=_selectedMarker)) {
          // Track has expired, remove it
          _trackIds.remove(track);
          if (marker != null) {
@@ -276,6 +276,9 @@ public class PF_TracksRenderComponent extends PF_Component implements PF_MapView
    @Override
    public void onMapViewDidMove(final Activity activity, final GoogleMap map, final Projection projection, final CameraPosition cameraPosition) {
       _googleMap = map;
+      if (_trackFilter == null) {
+         _trackFilter = PF_TracksService.getInstance(activity).trackFilter();
+      }
       // Extents are padded so tracks just off screen are already included when the map pans
       // slightly.
       _trackFilter.extents = PF_Extents.fromProjection(map.getProjection()).addPadding(300);
@@ -379,36 +382,34 @@ public class PF_TracksRenderComponent extends PF_Component implements PF_MapView
                   _updating = false;
                   return;
                }
-               final Set<PF_Track> addList = new HashSet<>();
-               final Set<PF_Track> removeList = new HashSet<>();
+               final Set<PF_Track> fetched = new HashSet<>(tracks);
+               new Handler(Looper.getMainLooper()).post(new Runnable() {
+                  @Override
+                  public void run() {
+                     final Set<PF_Track> addList = new HashSet<>();
+                     final Set<PF_Track> removeList = new HashSet<>();
 
-               // Only newly appeared tracks are added here; tracks already shown get position
-               // changes through onTrackUpdate.
-               for (final PF_Track t : tracks) {
-                  if (!_trackIds.containsKey(t)) {
-                     addList.add(t);
-                  }
-               }
-               // The marker table is read from this background thread while the main thread may
-               // modify it.
-               for (final PF_Track t : _trackIds.keySet()) {
-                  if (!tracks.contains(t)) {
-                     removeList.add(t);
-                  }
-               }
-               if (removeList.size() > 0 || addList.size() > 0) {
-                  new Handler(Looper.getMainLooper()).post(new Runnable() {
-                     @Override
-                     public void run() {
-                        for (final PF_Track t : addList) {
-                           updateMarker(_context, t);
-                        }
-                        for (final PF_Track t : removeList) {
-                           removeMarker(t);
+                     // Only newly appeared tracks are added here; tracks already shown get position
+                     // changes through onTrackUpdate.
+                     for (final PF_Track t : fetched) {
+                        if (!_trackIds.containsKey(t)) {
+                           addList.add(t);
                         }
                      }
-                  });
-               }
+                     // The marker table is read here on the main thread, where it is modified.
+                     for (final PF_Track t : _trackIds.keySet()) {
+                        if (!fetched.contains(t)) {
+                           removeList.add(t);
+                        }
+                     }
+                     for (final PF_Track t : addList) {
+                        updateMarker(_context, t);
+                     }
+                     for (final PF_Track t : removeList) {
+                        removeMarker(t);
+                     }
+                  }
+               });
             } catch (final Exception ex) {
                PF_Log.e(this, ex);
             }
