@@ -362,7 +362,8 @@ public class PF_TracksService
             PF_RecordingService.getInstance(_appContext).recordTrackUpdate(track);
         }
 
-        if (_addons == null)
+        PF_TracksAddon[] addons = _addons;
+        if (addons == null)
         {
             // we have been shutdown so we are just here waiting on providers to stop
             return;
@@ -409,7 +410,7 @@ public class PF_TracksService
         // Addons are notified only for tracks the filter accepts, though every track is stored.
         if (_trackFilter.contains(track))
         {
-            for (PF_TracksAddon addon : _addons)
+            for (PF_TracksAddon addon : addons)
             {
                 try
                 {
@@ -611,13 +612,14 @@ public class PF_TracksService
         }
         // Notification happens outside the table locks so addon callbacks cannot block track
         // updates.
-        if (_addons != null)
+        PF_TracksAddon[] addons = _addons;
+        if (addons != null)
         {
             for (PF_Track track : updatedTracks)
             {
                 if (_trackFilter.contains(track))
                 {
-                    for (PF_TracksAddon addon : _addons)
+                    for (PF_TracksAddon addon : addons)
                     {
                         try
                         {
