@@ -373,7 +373,9 @@ public class PF_UploadService implements PF_Listener {
 		deleteFeatures(features, deleteList);
 
 		// Remove features from list of features to be uploaded
-		_points.removeAll(features);
+		synchronized (_points) {
+			_points.removeAll(features);
+		}
 	}
 
 	private void uploadLines(PF_UploadAddon[] addons, PF_MapFeatures features) throws Exception {
@@ -473,7 +475,7 @@ public class PF_UploadService implements PF_Listener {
 		// An empty batch throws, which the upload thread treats as a failure to retry.
 		if(deleteList.size() == 0)
 			throw new Exception("No features to delete");
-		if(deleteList.size() < uploadedFeatures.size()) {
+		if(uploadedFeatures.size() < deleteList.size()) {
 			PF_Log.e(this, "Not all features were uploaded");
 		}
 		
