@@ -379,7 +379,7 @@ public class FeatureInfoFragment extends FragmentBase
 
         // The editor header is added only once; adding another header on each reload would stack
         // duplicate editors above the fields.
-        if(evFeatureEditor == null && lvFields.getHeaderViewsCount() == 0)
+        if(lvFields.getHeaderViewsCount() == 0)
         {
             evFeatureEditor = new FeatureEditorView(context);
             lvFields.addHeaderView(evFeatureEditor);
