@@ -49,13 +49,17 @@ public class PF_PointTypeSpinnerView extends AppCompatTextView {
     }
 
     public PF_PointTypeSpinnerView(Context context, AttributeSet attrs) {
-        // The third argument is passed on as defStyleAttr, so a style resource id arrives where an
-        // attribute id is expected.
-        this(context, attrs, R.style.EditText);
+        // The third argument is passed on as defStyleAttr, so the theme's edit-text style attribute
+        // supplies the default style.
+        this(context, attrs, android.R.attr.editTextStyle);
     }
 
     public PF_PointTypeSpinnerView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        // The edit-text style makes the view clickable and focusable; the dialog already opens on
+        // ACTION_DOWN, so a click on release must not open a second one.
+        setClickable(false);
+        setFocusable(false);
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // 24dp icon size in pixels, e.g. 72px at a density of 3.0. Drawables are bounded to this
         // square before being set.
