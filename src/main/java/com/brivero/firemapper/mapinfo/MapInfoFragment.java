@@ -347,12 +347,14 @@ public class MapInfoFragment extends FragmentBase {
         // Save Changes
         PF_MapService mapService = PF_MapService.getInstance(getActivity());
         PF_MapSet mapSet = mapService.getMapSet();
-        // Name and notes are only written back for private maps, matching the disabled name field
+        // The name is only written back for private maps, matching the disabled name field
         // on shared maps.
-        if (mapSet == null || mapSet.isSharing()) {
+        if (mapSet == null) {
             return;
         }
-        mapSet.setMapName(etMapName.getText().toString());
+        if (!mapSet.isSharing()) {
+            mapSet.setMapName(etMapName.getText().toString());
+        }
         mapSet.setMapNotes(etMapNotes.getText().toString());
     }
 
