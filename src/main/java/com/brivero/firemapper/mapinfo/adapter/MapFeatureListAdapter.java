@@ -134,9 +134,9 @@ public class MapFeatureListAdapter extends BaseAdapter
 			@Override
 			public int compare( PF_MapFeature lhs, PF_MapFeature rhs )
 			{
-				// Two null dates compare as 1 both ways, which breaks the comparator contract;
+				// Two null dates compare as equal;
 				// undated features still end up after dated ones.
-				if ( lhs.getUpdated() == null ) return 1;
+				if ( lhs.getUpdated() == null ) return rhs.getUpdated() == null ? 0 : 1;
 				if ( rhs.getUpdated() == null ) return -1;
 				return rhs.getUpdated().compareTo( lhs.getUpdated() );
 			}
