@@ -17,7 +17,7 @@ public class PF_DegreeFormat {
         int dddd = (int) Math.floor(absDegrees);        // dddd
         double minutes = (absDegrees - dddd) * 60;          // MM.MMMMMMM
         // The sign goes on the degrees only, so -33.5 prints as "-33˚  30.000′".
-        return String.format(Locale.US, "%d˚  %.5g′", ((degrees < 0) ? -1 : 1) * dddd, minutes);
+        return String.format(Locale.US, "%s%d˚  %.5g′", (degrees < 0) ? "-" : "", dddd, minutes);
     }
 
     public static String toDegreesMinutesSeconds(double degrees) {
@@ -28,7 +28,7 @@ public class PF_DegreeFormat {
         double seconds = (minutes - MM) * 60;               // .SSSSS
 
         // -33.5125 prints as "-33˚ 30′ 45.0″"; %.3g keeps three significant seconds digits.
-        return String.format(Locale.US, "%d˚ %d′ %.3g″", ((degrees < 0) ? -1 : 1) * dddd, MM, seconds);
+        return String.format(Locale.US, "%s%d˚ %d′ %.3g″", (degrees < 0) ? "-" : "", dddd, MM, seconds);
 
     }
 }
