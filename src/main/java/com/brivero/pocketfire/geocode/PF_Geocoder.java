@@ -36,9 +36,9 @@ public abstract class PF_Geocoder<T> {
                         Address address = addressList.get(0);
                         // sending back first address line and locality
                         String result = "";
-                        // Line 0 is taken only when the max index is above zero, so an address
-                        // holding exactly one line contributes just its locality.
-                        if (address.getMaxAddressLineIndex() > 0)
+                        // Line 0 is taken whenever the max index is zero or above, so an address
+                        // holding exactly one line contributes that line and its locality.
+                        if (address.getMaxAddressLineIndex() >= 0)
                             result = address.getAddressLine(0);
                         if (address.getLocality() != null) {
                             if (result.length() > 0) result += ", ";
