@@ -17,7 +17,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 /**
- * Builds one ACTION_SEND intent that carries the same text as both SMS body and email text, plus
+ * Builds one share intent that carries the same text as both SMS body and email text, plus
  * rendered map images as attachments.
  */
 public class PF_Text {
@@ -185,8 +185,9 @@ public class PF_Text {
         sendIntent.setType("image/png");
 
         // An ArrayList stream is used for several files, a single Uri for one, and none when
-        // empty. The action stays ACTION_SEND in every case.
+        // empty. Several files switch the action to ACTION_SEND_MULTIPLE.
         if (files.size() > 1) {
+            sendIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             sendIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
