@@ -75,7 +75,7 @@ public class PF_UBD
 
             // Dividing by 250.0 keeps the fraction, so ceil rounds partial cells up.
             int i=(int)Math.ceil((y-100)/250.0);
-            int j=(int)Math.floor((x-135)/250.0);
+            int j=Math.max(0,(int)Math.floor((x-135)/250.0));
 
             rowNumber = (i%16)+1;
             colLetter = leftColumns.charAt(j%15);
@@ -94,7 +94,7 @@ public class PF_UBD
                 int x=utm.getEasting()-268000;
 
                 int i=(int)Math.ceil((y-70)/250.0);
-                int j=(int)Math.floor((x-100)/250.0);
+                int j=Math.max(0,(int)Math.floor((x-100)/250.0));
 
                 rowNumber = (i%16)+1;
                 colLetter = leftColumns.charAt(j%15);
@@ -110,7 +110,7 @@ public class PF_UBD
                 int x=utm.getEasting()-268000;
 
                 int i=(int)Math.ceil((y-70)/250.0);
-                int j=(int)Math.floor((x-100)/250.0);
+                int j=Math.max(0,(int)Math.floor((x-100)/250.0));
 
                 rowNumber = (i%16)+1;
                 colLetter = leftColumns.charAt(j%15);
