@@ -24,7 +24,7 @@ public class PF_SymbolSets {
      */
     public PF_SymbolSet get(String name) {
         for (PF_SymbolSet set : symbolSets) {
-            if (TextUtils.equals(set.getName(), name)) return set;
+            if (set != null && TextUtils.equals(set.getName(), name)) return set;
         }
         return null;
     }
