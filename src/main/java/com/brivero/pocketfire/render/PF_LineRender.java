@@ -227,14 +227,13 @@ public class PF_LineRender {
                             9 * scale, styles.getLargeLine(colourLarge));
 
                     lineCanvas.drawSolidLine(localPoints, start, end, styles.getMediumLine(colourMedium));
-                    // These set a raw pixel width on a paint that is shared by colour. It stays
-                    // set for later lines that use the same medium colour until something sets it
-                    // again.
-                    styles.getMediumLine(colourMedium).setStrokeWidth(4);
+                    // These narrow a paint that is shared by colour for the dots, then set it
+                    // back to 6*scale for later lines that use the same medium colour.
+                    styles.getMediumLine(colourMedium).setStrokeWidth(4 * scale);
                     lineCanvas.drawManagementActionPointDots(localPoints, start, end, 6 * scale,
                             9 * scale, styles.getMediumLine(colourMedium));
 
-                    styles.getMediumLine(colourMedium).setStrokeWidth(6);
+                    styles.getMediumLine(colourMedium).setStrokeWidth(6 * scale);
                     // The black medium paint is shared, so it is narrowed to 3*scale for this
                     // inner pass and set back to 6*scale afterwards. Other lines that use black
                     // medium rely on that width.
