@@ -25,9 +25,8 @@ public class BoundedGridView extends GridView {
     {
         // Convenience variables.
         int width = widthMeasureSpec;
-        // The whole spec is halved, mode bits included, so a parent's size only comes through
-        // unchanged for UNSPECIFIED specs, whose mode bits are zero.
-        int height = heightMeasureSpec;
+        // Only the size of the spec is halved; the parent's mode bits are dropped.
+        int height = MeasureSpec.getSize(heightMeasureSpec);
 
         // Limit the height so this grid view does not eat all the vertical space available.
         height = MeasureSpec.makeMeasureSpec(height / 2, MeasureSpec.AT_MOST);
