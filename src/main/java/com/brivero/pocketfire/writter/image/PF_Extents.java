@@ -394,13 +394,13 @@ public class PF_Extents {
 
     /**
      * The location error is half the larger of width and height in metres, cast to short. Values
-     * above 32767 m wrap around rather than saturate.
+     * above 32767 m saturate at that limit.
      */
     public PF_Location getLocation() {
         PF_Location.Builder builder = new PF_Location.Builder()
                 .latitude(getCenterLatitude())
                 .longitude(getCenterLongitude())
-                .locationError((short) (Math.max(getWidth() / 2, getHeight() / 2)));
+                .locationError((short) Math.min(Math.max(getWidth() / 2, getHeight() / 2), Short.MAX_VALUE));
         return builder.build();
     }
 
