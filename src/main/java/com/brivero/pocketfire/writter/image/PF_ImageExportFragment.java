@@ -256,9 +256,12 @@ public class PF_ImageExportFragment extends FragmentBase
 
                                     // The controls are restored after the dialog is shown, not
                                     // when it closes, so the user can export again straight away.
-                                    bExportImage.setEnabled(true);
-                                    bExportImage.setText("Export Image");
-                                    llExportSettings.setVisibility(View.VISIBLE);
+                                    if (bExportImage != null)
+                                    {
+                                        bExportImage.setEnabled(true);
+                                        bExportImage.setText("Export Image");
+                                        llExportSettings.setVisibility(View.VISIBLE);
+                                    }
                                 }
                             });
                         }
@@ -272,9 +275,12 @@ public class PF_ImageExportFragment extends FragmentBase
                                 public void run()
                                 {
                                     PF_ErrorDialog.show(context, "Unable to Export Image", e);
-                                    bExportImage.setEnabled(true);
-                                    bExportImage.setText("Export Image");
-                                    llExportSettings.setVisibility(View.VISIBLE);
+                                    if (bExportImage != null)
+                                    {
+                                        bExportImage.setEnabled(true);
+                                        bExportImage.setText("Export Image");
+                                        llExportSettings.setVisibility(View.VISIBLE);
+                                    }
                                 }
                             });
                         }
@@ -320,7 +326,14 @@ public class PF_ImageExportFragment extends FragmentBase
         this.rbBaseLayers.removeAllViews();
         final Context context = getContext();
 
-        for (final PF_BaseLayer baseLayer : this.getAvailableMapLayers())
+        final List<PF_BaseLayer> availableLayers = this.getAvailableMapLayers();
+        boolean selectionAvailable = false;
+        for (final PF_BaseLayer baseLayer : availableLayers)
+        {
+            selectionAvailable |= baseLayer == this.selectedLayer;
+        }
+
+        for (final PF_BaseLayer baseLayer : availableLayers)
         {
             final RadioButton radioButton = new RadioButton(context);
             radioButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
@@ -332,8 +345,9 @@ public class PF_ImageExportFragment extends FragmentBase
             // Otherwise the first layer listed becomes selected. If the list is empty,
             // selectedLayer keeps its old value and the export button's visibility is left
             // unchanged.
-            if (this.selectedLayer == null || baseLayer == this.selectedLayer)
+            if (!selectionAvailable || baseLayer == this.selectedLayer)
             {
+                selectionAvailable = true;
                 this.selectedLayer = baseLayer;
                 this.rbBaseLayers.check(radioButton.getId());
                 this.bExportImage.setVisibility(View.VISIBLE);
