@@ -394,7 +394,7 @@ public class PF_MapRender {
 			if (PF_Extents.newZealand().encloses(_projection.getExtents())) {
 
 				// Draw NZTM Grid Lines
-				if (zoom > 16) {
+				if (zoom > 15) {
 					drawLegendText("This map uses the NZTM 2000 Grid. Each grid square is 100m x 100m. The area of each grid square is 1 ha.");
 					drawNZTMGridLines(100, grid_lines_color);
 					// Ticks are labelled at the coarser spacing. At zoom 15 they follow the 1 km
@@ -438,7 +438,7 @@ public class PF_MapRender {
 
 				// Draw UTM Grid Lines
 				drawLegendUTMInfo();
-				if (zoom > 16) {
+				if (zoom > 15) {
 					drawLegendText("This map has a UTM Grid. Each grid square is 100m x 100m. The area of each grid square is 1 ha.");
 					drawUTMGridLines(100, grid_lines_color);
 					if (ticks) {
