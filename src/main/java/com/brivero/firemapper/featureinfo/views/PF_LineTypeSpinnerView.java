@@ -51,11 +51,15 @@ public class PF_LineTypeSpinnerView extends AppCompatTextView {
 	}
 	
 	public PF_LineTypeSpinnerView(Context context, AttributeSet attrs) {
-		this(context, attrs, R.style.EditText);
+		this(context, attrs, android.R.attr.editTextStyle);
 	}
 	
 	public PF_LineTypeSpinnerView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
+		// The edit-text style makes the view clickable and focusable; the dialog already opens on
+		// touch down, so a click on release must not open a second one.
+		setClickable(false);
+		setFocusable(false);
 		
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 		// Icon edge is 24dp in pixels, e.g. 48px at density 2.0, and the same size is used for the
