@@ -161,8 +161,9 @@ public class SignInTest {
             }
             assertLoginRefused("Unable to Login!");
         }
-        // The importer also takes the https link and tries to fetch it as a map file: refused
-        // here by blockInternet(), so nothing leaves the machine.
+        // The importer also takes the https link and tries to fetch it as a map file, on its own
+        // thread: refused here by blockInternet(), so nothing leaves the machine.
+        waitFor("the importer's fetch refused", () -> OFF_HOST.toString().contains("qr.mapapp.example"));
     }
 
     @Test
