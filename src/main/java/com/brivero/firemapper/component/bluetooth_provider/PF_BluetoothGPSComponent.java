@@ -501,8 +501,8 @@ public class PF_BluetoothGPSComponent extends PF_Component
   }
 
   @Override public int getAccuracy() {
-    // With one fix or none, accuracy is reported as unknown (Integer.MAX_VALUE).
-    if ((_history == null) || (_history.size() <= 1)) {
+    // With no fix, accuracy is reported as unknown (Integer.MAX_VALUE).
+    if ((_history == null) || (_history.isEmpty())) {
       return Integer.MAX_VALUE;
     } else {
       int acc = Integer.MAX_VALUE;

@@ -277,8 +277,8 @@ public class PF_NetworkGPSComponent extends PF_Component implements PF_LocationP
      */
     @Override
     public int getAccuracy() {
-        // Fewer than two fixes gives MAX_VALUE, so a single fresh fix never reports an accuracy.
-        if (_history == null || _history.size() <= 1) {
+        // An empty history gives MAX_VALUE.
+        if (_history == null || _history.isEmpty()) {
             return Integer.MAX_VALUE;
         }
 
