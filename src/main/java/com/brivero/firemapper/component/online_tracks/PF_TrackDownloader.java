@@ -83,7 +83,7 @@ public class PF_TrackDownloader implements Runnable {
 
         if (_lastSync > 0) {
             Date fromDate = new Date(_lastSync);
-            where += " AND x>" + _formatter.format(fromDate);
+            where += " AND x>'" + _formatter.format(fromDate) + "'";
         }
         request.argument("where", where);
         JsonObject root = request.jsonResponse(_appContext);
