@@ -144,7 +144,7 @@ public class PF_PreviewComponent extends PF_Component implements PF_SelectFeatur
                         Collections.sort(photoArray, new Comparator<PF_MapPhoto>() {
                             @Override
                             public int compare(PF_MapPhoto o1, PF_MapPhoto o2) {
-                                if (o1.created == null) return -1;
+                                if (o1.created == null) return o2.created == null ? 0 : -1;
                                 if (o2.created == null) return 1;
                                 return o1.created.compareTo(o2.created);
                             }
