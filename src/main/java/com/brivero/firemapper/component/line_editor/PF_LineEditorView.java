@@ -257,6 +257,11 @@ public class PF_LineEditorView extends ViewGroup
 
         _topBar.measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(getMeasuredHeight() / 2, MeasureSpec.AT_MOST));
+        if ( _sharingLabel != null )
+        {
+            _sharingLabel.measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY),
+                                  MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.AT_MOST));
+        }
     }
 
     @Override
@@ -282,6 +287,11 @@ public class PF_LineEditorView extends ViewGroup
         int topBarWidth = _topBar.getMeasuredWidth();
         int topBarLeft = (width - topBarWidth) / 2;
         _topBar.layout(topBarLeft, 0, topBarLeft + topBarWidth, _topBar.getMeasuredHeight());
+        if ( _sharingLabel != null )
+        {
+            int labelTop = _topBar.getMeasuredHeight();
+            _sharingLabel.layout(0, labelTop, width, labelTop + _sharingLabel.getMeasuredHeight());
+        }
     }
 
     public void drawNewLine(PF_MapLineType mapLineType)
