@@ -187,7 +187,7 @@ public class PF_Profile {
     public void setDefaultSets(PF_SymbolSet[] symbolSets) {
         final Set<String> defaultSets = new HashSet<>();
         for( PF_SymbolSet symbolSet : symbolSets ) {
-            if (symbolSet.isDefault()) {
+            if (symbolSet != null && symbolSet.isDefault()) {
                 defaultSets.add(symbolSet.getName());
             }
         }

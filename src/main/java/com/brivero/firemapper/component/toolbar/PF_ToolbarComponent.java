@@ -97,10 +97,9 @@ public class PF_ToolbarComponent extends PF_Component implements PF_LayoutAddon,
         // Add anything we can find if still no symbols
         if (items.size() == 0) {
             PF_Log.e(this, "No Default Symbols in the set! Error in downloaded org config. FireMapper will show all symbol sets");
-            // Unlike the default pass above, these entries are not null-checked. A null set here
-            // would throw.
+            // As in the default pass above, a null set is skipped.
             for (PF_SymbolSet symbolSet : symbolSets.asArray()) {
-                Collections.addAll(items, symbolSet.getFeatures());
+                if (symbolSet != null) Collections.addAll(items, symbolSet.getFeatures());
             }
         }
 

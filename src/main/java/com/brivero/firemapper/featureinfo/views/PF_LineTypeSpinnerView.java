@@ -82,7 +82,7 @@ public class PF_LineTypeSpinnerView extends AppCompatTextView {
 			// so config changes after that are not picked up.
 			_lineTypes = new ArrayList<>();
 			for (PF_SymbolSet symbolSet : PF_OrganisationService.getInstance(context).getConfigFile().symbolSets.asArray()) {
-				_lineTypes.addAll(Arrays.asList(symbolSet.getLines()));
+				if (symbolSet != null) _lineTypes.addAll(Arrays.asList(symbolSet.getLines()));
 			}
 			
 			_adapter = new BaseAdapter() {

@@ -81,7 +81,7 @@ public class PF_PointTypeSpinnerView extends AppCompatTextView {
             if(_adapter == null) {
                 _pointTypes = new ArrayList<>();
                 for(PF_SymbolSet set: PF_OrganisationService.getInstance(context).getConfigFile().symbolSets.asArray()) {
-                    _pointTypes.addAll(Arrays.asList(set.getPoints()));
+                    if (set != null) _pointTypes.addAll(Arrays.asList(set.getPoints()));
                 }
                 _adapter = new BaseAdapter() {
                     @Override
