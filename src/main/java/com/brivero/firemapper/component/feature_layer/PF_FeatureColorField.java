@@ -66,7 +66,7 @@ public class PF_FeatureColorField
 		if (config.isJsonPrimitive())
 			{
 			String fieldName = config.getAsString();
-			if (featureProperties.has(fieldName))
+			if (featureProperties.get(fieldName) instanceof JsonPrimitive)
 				return featureProperties.get(fieldName).getAsString();
 			}
 
@@ -115,7 +115,11 @@ public class PF_FeatureColorField
 			JsonElement propertyValue = featureProperties.get(key);
 			// Only primitive property values can be used for the lookup.
 			if (propertyValue instanceof JsonPrimitive)
-				return dictionary.get(propertyValue.getAsString()).getAsString();
+				{
+				JsonElement mapped = dictionary.get(propertyValue.getAsString());
+				if (mapped != null)
+					return mapped.getAsString();
+				}
 			}
 		return null;
 		}

@@ -63,7 +63,7 @@ public class PF_FeatureFloatField
 		if (config.isJsonPrimitive())
 			{
 			String fieldName = config.getAsString();
-			if (featureProperties.has(fieldName))
+			if (featureProperties.get(fieldName) instanceof JsonPrimitive)
 				return featureProperties.get(fieldName).getAsFloat();
 			}
 

@@ -60,7 +60,7 @@ public class PF_FeatureIntField
 		if (config.isJsonPrimitive())
 			{
 			String fieldName = config.getAsString();
-			if (featureProperties.has(fieldName))
+			if (featureProperties.get(fieldName) instanceof JsonPrimitive)
 				return featureProperties.get(fieldName).getAsInt();
 			}
 
