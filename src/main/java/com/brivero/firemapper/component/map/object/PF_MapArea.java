@@ -107,12 +107,12 @@ public class PF_MapArea extends PF_MapFeature {
 
     @Override
     public PF_Location getLocation() {
-		// Error is half the larger extent, cast to short.
+		// Error is half the larger extent, cast to short; values above 32767 m saturate at that limit.
 		double errorInMeters = Math.max(extents.getWidth()/2.0, extents.getHeight()/2.0);
         return new PF_Location.Builder().updated(updated)
 				.latitude(extents.getCenterLatitude())
 				.longitude(extents.getCenterLongitude())
-				.locationError( (short) errorInMeters).build();
+				.locationError( (short) Math.min(errorInMeters, Short.MAX_VALUE)).build();
     }
 
     @Override

@@ -132,7 +132,7 @@ public class PF_MapLine extends PF_MapFeature {
                 .updated(updated)
                 .latitude(extents.getCenterLatitude())
                 .longitude(extents.getCenterLongitude())
-                .locationError((short) Math.max(extents.getWidth() / 2., extents.getHeight() / 2.))
+                .locationError((short) Math.min(Math.max(extents.getWidth() / 2., extents.getHeight() / 2.), Short.MAX_VALUE))
                 .build();
     }
 
