@@ -65,6 +65,8 @@ public class FeatureDetailsTest extends MapJobTest {
         save();
         assertShows(detailsOf(new Point(150, 300)), "Proposed Retardant Line Length: 784 m", "Retardant Coverage");
         assertShows(detailsOf(new Point(260, 190)), "Fill Area Area: 28 ha");
+        assertShows(detailsOfPointMarkedAt(-0.5, -0.25), "Latitude/Longitude (DDM): -0\u02da  30.000\u2032\n-0\u02da  15.000\u2032",
+                "Latitude/Longitude (DMS): -0\u02da 30\u2032 0.00\u2033\n-0\u02da 15\u2032 0.00\u2033");
     }
 
     @Test

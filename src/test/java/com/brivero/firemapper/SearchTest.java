@@ -24,6 +24,7 @@ import com.brivero.firemapper.component.map.object.PF_MapFeature;
 import com.brivero.firemapper.component.map.object.PF_MapPoint;
 import com.brivero.firemapper.component.map.object.PF_MapPointBuilder;
 import com.brivero.firemapper.component.map.type.PF_Source;
+import com.brivero.firemapper.component.search.PF_SearchSuggestion;
 import com.brivero.firemapper.component.search.adapter.PF_SearchResultListAdapter;
 import com.brivero.firemapper.component.search.adapter.PF_SearchSuggestionListAdapter;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -219,6 +220,9 @@ public class SearchTest {
                 {"S 33 30 E 151 15", "-33.5", "151.25"},
                 {"33 30S 151 15E", "-33.5", "151.25"},
                 {"-33 30 0 151 15 0", "-33.5", "151.25"},
+                {"-33 5 151 15", "-33.0833333", "151.25"},
+                {"-0 30 151 15", "-0.5", "151.25"},
+                {"-0 30 0 151 15 0", "-0.5", "151.25"},
         };
         for (String[] form : forms) {
             List<String> rows = search(form[0]);
@@ -277,6 +281,29 @@ public class SearchTest {
         List<String> rows = search(reference);
         near(quebec, coordinate(rows, "Quadrillage Romer"), 0.002);
         choose(rows, "Quadrillage Romer");
+    }
+
+    @Test
+    public void addressAtTheCentreIsSuggestedOnceLookedUp() throws Exception {
+        Address place = new Address(Locale.US);
+        place.setAddressLine(0, "12 Water Street, Newcastle");
+        ShadowPlaces.places.add(place);
+        openSearch(null);
+        // opening search looks the centre's address up; once it is known, search offers it
+        AppTestSupport.waitFor("the address suggestion", () -> {
+            root.findViewById(R.id.bClose).performClick();
+            AppTestSupport.idle();
+            root.findViewById(R.id.search_button).performClick();
+            AppTestSupport.idle();
+            for (int i = 1; i < list().getAdapter().getCount(); i++) {
+                PF_SearchSuggestion suggestion = (PF_SearchSuggestion) list().getAdapter().getItem(i);
+                if (suggestion.searchType().equals("Place or Street Address")
+                        && suggestion.example().equals("12 Water Street, Newcastle")) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     @Test

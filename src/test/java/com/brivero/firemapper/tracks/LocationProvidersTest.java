@@ -53,6 +53,19 @@ public class LocationProvidersTest {
     }
 
     @Test
+    public void firstGpsFixReplacesANetworkFix() throws Exception {
+        signIn("my_location");
+        MainActivity activity = start().get();
+        OnMap.createMap(activity, "Fire One");
+
+        simulateLocation(LocationManager.NETWORK_PROVIDER, -33.21, 151.21, 40);
+        simulateLocation(LocationManager.GPS_PROVIDER, -33.2, 151.2, 4);
+
+        assertEquals(-33.2, PF_LocationService.getInstance(app()).getLocation().getLatLng().latitude, 1e-9);
+        assertShownAt(activity, new LatLng(-33.2, 151.2), "Internal GPS (± 4m)");
+    }
+
+    @Test
     @Config(shadows = NmeaDevice.class)
     public void bluetoothReceiverNmeaGivesLocation() throws Exception {
         Shadows.shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
