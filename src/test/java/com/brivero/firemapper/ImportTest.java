@@ -164,7 +164,7 @@ public class ImportTest {
         String gpx = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n"
                 + "<metadata><name>Ridge Fire</name></metadata>\n"
-                + "<wpt lat=\"-33.5\" lon=\"151.25\"><name>Water Tank</name><desc>behind the shed</desc></wpt>\n"
+                + "<wpt lat=\"-33.5\" lon=\"151.25\"><name>Tank &amp; Pump</name><desc>behind the shed</desc></wpt>\n"
                 + "<trk><name>Fire Edge</name><trkseg><trkpt lat=\"-33.4\" lon=\"151.2\"/><trkpt lat=\"-33.45\" lon=\"151.3\"/>"
                 + "<trkpt lat=\"-33.5\" lon=\"151.35\"/></trkseg></trk>\n</gpx>\n";
         Dialog dialog = importFile("track.gpx", gpx.getBytes(StandardCharsets.UTF_8));
@@ -172,7 +172,7 @@ public class ImportTest {
 
         PF_MapSet map = imported();
         PF_MapPoint point = map.getPoints().iterator().next();
-        assertEquals("Water Tank", point.name);
+        assertEquals("Tank & Pump", point.name);
         assertEquals(151.25, point.coordinate.longitude, 1e-6);
         PF_MapLine line = map.getLines().iterator().next();
         assertEquals("Fire Edge", line.name);
@@ -186,7 +186,9 @@ public class ImportTest {
                 + "{\"type\":\"Feature\",\"properties\":{\"notes\":\"behind the shed\"},"
                 + "\"geometry\":{\"type\":\"Point\",\"coordinates\":[151.25,-33.5]}},"
                 + "{\"type\":\"Feature\",\"properties\":{\"notes\":\"fire edge\"},"
-                + "\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[151.2,-33.4],[151.3,-33.45]]}}]}";
+                + "\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[151.2,-33.4],[151.3,-33.45]]}},"
+                + "{\"type\":\"Feature\",\"properties\":null,\"geometry\":{\"type\":\"Point\",\"coordinates\":[151.3,-33.45]}},"
+                + "{\"type\":\"Feature\",\"properties\":{\"notes\":\"no place\"},\"geometry\":null}]}";
         Dialog dialog = importFile("Ridge_Fire.geojson", json.getBytes(StandardCharsets.UTF_8));
         assertEquals(message(dialog), "Imported GEOJSON File", title(dialog));
 
@@ -196,6 +198,7 @@ public class ImportTest {
         assertEquals("behind the shed", point.notes);
         assertEquals(-33.5, point.coordinate.latitude, 1e-9);
         assertEquals(2, map.getLines().iterator().next().points.size());
+        assertEquals(2, map.getPointCount());
     }
 
     @Test
