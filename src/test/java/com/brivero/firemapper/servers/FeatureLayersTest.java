@@ -98,6 +98,17 @@ public class FeatureLayersTest {
     }
 
     @Test
+    public void anAreaLayersPolygonIsLoadedAndDrawn() throws Exception {
+        server.layer("org/FeatureServer/3/", "OBJECTID").add(json("{\"attributes\":{\"name\":\"Burn Block\"},\"geometry\":{\"rings\":"
+                + "[[[151.1,-33.15],[151.14,-33.15],[151.14,-33.05],[151.1,-33.05],[151.1,-33.15]]]}}"));
+        MainActivity activity = signIn(layer("org/FeatureServer/3/", TOKEN, "is_area_layer"));
+        AppTestSupport.waitFor("the area drawn", () -> {
+            tapMap(activity, new LatLng(-33.1, 151.1));
+            return shows(root(activity), "Burn Block");
+        });
+    }
+
+    @Test
     public void aServerErrorAnswerIsShownWithTheCachedFeatures() throws Exception {
         server.layer("org/FeatureServer/0/", "OBJECTID").add(point(-33.1, 151.12, "{\"name\":\"Hydrant 7\"}"));
         MainActivity activity = signIn(layer("org/FeatureServer/0/", TOKEN, "is_point_layer", "update_interval", "1"));

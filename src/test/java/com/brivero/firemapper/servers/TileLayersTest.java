@@ -130,6 +130,8 @@ public class TileLayersTest {
             }
         }
         AppTestSupport.waitFor("the download", () -> texts(list).contains("Download Complete"));
+        // The layer's max zoom is downloaded too
+        assertTrue(server.requests.toString(), server.requests.stream().anyMatch(r -> r.startsWith("GET /aerial/11/")));
         server.stop();
 
         // The map image on Aerial, drawn from the bundles
