@@ -138,6 +138,8 @@ public class TileLayersTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         AppTestSupport.idle();
         exportAction(activity, "Export Map Image");
+        // The export service opens the image page from its own thread
+        AppTestSupport.waitFor("the image export page", () -> root(activity).findViewById(R.id.rbBaseLayers) != null);
         android.view.ViewGroup choices = root(activity).findViewById(R.id.rbBaseLayers);
         for (int i = 0; i < choices.getChildCount(); i++) {
             if (texts(choices.getChildAt(i)).contains("Aerial")) choices.getChildAt(i).performClick();
