@@ -51,11 +51,11 @@ public class PF_NetworkGPSComponent extends PF_Component implements PF_LocationP
         }
 
         // Get Context
-        Context tmpContext = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
 
         // Setup the Manager
         if (_manager == null) {
-            _manager = (LocationManager) tmpContext.getSystemService(Context.LOCATION_SERVICE);
+            _manager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
         }
 
         // Location Services not available
@@ -73,13 +73,13 @@ public class PF_NetworkGPSComponent extends PF_Component implements PF_LocationP
 
                 @Override
                 public void onLocationChanged(Location location) {
-                    PF_Location TH_location = new PF_Location.Builder()
+                    PF_Location pfLocation = new PF_Location.Builder()
                             .location(location)
                             .locationType(PF_LocationType.NetworkGPS)
                             .time(System.currentTimeMillis())
                             .build();
 
-                    onLocationUpdate(TH_location);
+                    onLocationUpdate(pfLocation);
                 }
 
                 @Override
@@ -110,11 +110,11 @@ public class PF_NetworkGPSComponent extends PF_Component implements PF_LocationP
         }
 
         // Check if we have permission
-        boolean hasLocationPermission = (ActivityCompat.checkSelfPermission(tmpContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &
-                (ActivityCompat.checkSelfPermission(tmpContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED);
+        boolean noLocationPermission = (ActivityCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &
+                (ActivityCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED);
 
 
-        if(hasLocationPermission) {
+        if(noLocationPermission) {
             onStatusUpdate(PF_Status.error("Check Location Permission for FireMapper in the Settings App"));
             return;
         }
@@ -139,13 +139,13 @@ public class PF_NetworkGPSComponent extends PF_Component implements PF_LocationP
                     timeStamp = System.currentTimeMillis();
                 }
 
-                PF_Location TH_location = new PF_Location.Builder()
+                PF_Location pfLocation = new PF_Location.Builder()
                         .location(lastLocation)
                         .locationType(PF_LocationType.NetworkGPS)
                         .time(timeStamp)
                         .build();
 
-                onLocationUpdate(TH_location);
+                onLocationUpdate(pfLocation);
             }
         }
     }
