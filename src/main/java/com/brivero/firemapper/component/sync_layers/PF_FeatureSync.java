@@ -737,11 +737,9 @@ public class PF_FeatureSync {
                 final List<LatLng> points = new ArrayList<LatLng>();
                 for (JsonElement p : path) {
                     JsonArray c = p.getAsJsonArray();
-                    // Despite the names, index 0 is longitude and index 1 is latitude; they are
-                    // swapped into LatLng order below.
-                    double nLat = c.get(0).getAsDouble(); // lon
-                    double nLng = c.get(1).getAsDouble(); // lat
-                    points.add(new LatLng(nLng, nLat));
+                    double lng = c.get(0).getAsDouble();
+                    double lat = c.get(1).getAsDouble();
+                    points.add(new LatLng(lat, lng));
                 }
                 builder.points = points;
 
