@@ -189,20 +189,20 @@ public class PF_MapComponent extends PF_Component implements PF_LayoutAddon, PF_
 
     /**
      * Hit test for a line. A line matches when the center of the extents, projected onto one of
-     * its segments, still falls inside the extents. Threshold is not used.
+     * its segments, still falls inside the extents. Zoom is not used.
      */
     @Nullable
     @Override
-    public PF_MapLine getLine(@NonNull Context context, @NonNull PF_Extents extents, float threshold)
+    public PF_MapLine getLine(@NonNull Context context, @NonNull PF_Extents extents, float zoom)
     {
         PF_MapSet mapSet = PF_MapService.getInstance(context).getMapSet();
         if (mapSet == null)
             return null;
 
-        double left = extents.minLatitude;
-        double top = extents.maxLatitude;
-        double right = extents.minLongitude;
-        double bottom = extents.maxLongitude;
+        double minLat = extents.minLatitude;
+        double maxLat = extents.maxLatitude;
+        double minLng = extents.minLongitude;
+        double maxLng = extents.maxLongitude;
         LatLng center = extents.getCenter();
 
         // Lines whose bounds do not overlap the extents are skipped before any per-segment work.
@@ -223,22 +223,22 @@ public class PF_MapComponent extends PF_Component implements PF_LayoutAddon, PF_
                 // These four checks skip a segment when both of its ends lie beyond the same
                 // bound, so it cannot cross the extents. The next segment still starts from this
                 // one's end.
-                if (next.latitude < left && from.latitude < left)
+                if (next.latitude < minLat && from.latitude < minLat)
                 {
                     from = next;
                     continue;
                 }
-                if (next.latitude > top && from.latitude > top)
+                if (next.latitude > maxLat && from.latitude > maxLat)
                 {
                     from = next;
                     continue;
                 }
-                if (next.longitude < right && from.longitude < right)
+                if (next.longitude < minLng && from.longitude < minLng)
                 {
                     from = next;
                     continue;
                 }
-                if (next.longitude > bottom && from.longitude > bottom)
+                if (next.longitude > maxLng && from.longitude > maxLng)
                 {
                     from = next;
                     continue;
@@ -442,20 +442,20 @@ public class PF_MapComponent extends PF_Component implements PF_LayoutAddon, PF_
 
     /**
      * Same segment projection test as getLine, run over the area's outline points. The first
-     * matching area is returned; threshold is not used.
+     * matching area is returned; zoom is not used.
      */
     @Nullable
     @Override
-    public PF_MapArea getArea(@NonNull Context context, @NonNull PF_Extents extents, float threshold)
+    public PF_MapArea getArea(@NonNull Context context, @NonNull PF_Extents extents, float zoom)
     {
         PF_MapSet mapSet = PF_MapService.getInstance(context).getMapSet();
         if (mapSet == null)
             return null;
 
-        double left = extents.minLatitude;
-        double top = extents.maxLatitude;
-        double right = extents.minLongitude;
-        double bottom = extents.maxLongitude;
+        double minLat = extents.minLatitude;
+        double maxLat = extents.maxLatitude;
+        double minLng = extents.minLongitude;
+        double maxLng = extents.maxLongitude;
         LatLng center = extents.getCenter();
 
         for (PF_MapArea area : mapSet.getAreas())
@@ -472,22 +472,22 @@ public class PF_MapComponent extends PF_Component implements PF_LayoutAddon, PF_
             for (int i = 1; i < count; i++)
             {
                 LatLng next = points.get(i);
-                if (next.latitude < left && from.latitude < left)
+                if (next.latitude < minLat && from.latitude < minLat)
                 {
                     from = next;
                     continue;
                 }
-                if (next.latitude > top && from.latitude > top)
+                if (next.latitude > maxLat && from.latitude > maxLat)
                 {
                     from = next;
                     continue;
                 }
-                if (next.longitude < right && from.longitude < right)
+                if (next.longitude < minLng && from.longitude < minLng)
                 {
                     from = next;
                     continue;
                 }
-                if (next.longitude > bottom && from.longitude > bottom)
+                if (next.longitude > maxLng && from.longitude > maxLng)
                 {
                     from = next;
                     continue;
