@@ -1279,24 +1279,22 @@ public class PF_MapRender {
 
 		// Initialize NZTM
 		final PF_Extents extents = _projection.getExtents();
-		// Despite the names, nzTopLeft is the south-west corner and nzBottomLeft is the north-west
-		// corner. The northings therefore run from the south end to the north end.
-		final PF_NZTM nzTopLeft = PF_NZTM.Create(extents.getSouthWest());
-		final PF_NZTM nzBottomLeft = PF_NZTM.Create(extents.getNorthWest());
-		if (nzTopLeft == null) {
+		final PF_NZTM nzSouthWest = PF_NZTM.Create(extents.getSouthWest());
+		final PF_NZTM nzNorthWest = PF_NZTM.Create(extents.getNorthWest());
+		if (nzSouthWest == null) {
 			return this;
 		}
-		if (nzBottomLeft == null) {
+		if (nzNorthWest == null) {
 			return this;
 		}
 
 		// Check NZTM
-		if (nzTopLeft.getNorthing() >= nzBottomLeft.getNorthing()) {
+		if (nzSouthWest.getNorthing() >= nzNorthWest.getNorthing()) {
 			return this;
 		}
 
-		final int nzNorthingMin = (int) Math.floor((nzTopLeft.getNorthing() / utmGap)) * utmGap;
-		final int nzNorthingMax = (int) Math.ceil((nzBottomLeft.getNorthing() / utmGap)) * utmGap;
+		final int nzNorthingMin = (int) Math.floor((nzSouthWest.getNorthing() / utmGap)) * utmGap;
+		final int nzNorthingMax = (int) Math.ceil((nzNorthWest.getNorthing() / utmGap)) * utmGap;
 
 		final TextPaint paintSmall = new TextPaint();
 		paintSmall.setColor(Color.BLACK);
@@ -1326,7 +1324,7 @@ public class PF_MapRender {
 			for (int northing = nzNorthingMin; northing < nzNorthingMax; northing += utmGap) {
 				// All left ticks are projected at the south-west easting, so their screen y
 				// follows that one meridian.
-				final PF_NZTM utmTick = PF_NZTM.Create(nzTopLeft.getEasting(), northing);
+				final PF_NZTM utmTick = PF_NZTM.Create(nzSouthWest.getEasting(), northing);
 				if (utmTick == null) {
 					continue;
 				}
