@@ -488,11 +488,11 @@ public class PF_MapRender {
 		_canvas.translate(_mapBounds.left, _mapBounds.top);
 
 		try {
-			final Paint gridLaneLines = new Paint();
-			gridLaneLines.setAntiAlias(true);
-			gridLaneLines.setStyle(Paint.Style.STROKE);
-			gridLaneLines.setColor(color);
-			gridLaneLines.setStrokeWidth(1);
+			final Paint gridLinePaint = new Paint();
+			gridLinePaint.setAntiAlias(true);
+			gridLinePaint.setStyle(Paint.Style.STROKE);
+			gridLinePaint.setColor(color);
+			gridLinePaint.setStrokeWidth(1);
 
 			// Draw UTM Zone lines
 			final int xZoneMax = (int) Math.ceil((_projection.getExtents().maxLongitude / 6d) + 1) * 6;
@@ -504,7 +504,7 @@ public class PF_MapRender {
 				final double screenX = _projection.tileXToScreenX(tileX);
 
 				// Draw zone line
-				_canvas.drawLine((int) screenX, 0, (int) screenX, _mapBounds.height(), gridLaneLines);
+				_canvas.drawLine((int) screenX, 0, (int) screenX, _mapBounds.height(), gridLinePaint);
 			}
 		} catch (Exception e) {
 			PF_Log.e(this, "Unable to add draw utm zone lines", e);
@@ -555,18 +555,18 @@ public class PF_MapRender {
 			final int yMax = (int) Math.ceil((utmNe.getNorthing() / gridGap) + 1) * gridGap;
 
 			// Paint
-			final Paint gridLaneLines = new Paint();
-			gridLaneLines.setAntiAlias(true);
-			gridLaneLines.setStyle(Paint.Style.STROKE);
-			gridLaneLines.setColor(color);
-			gridLaneLines.setStrokeWidth(1);
+			final Paint gridLinePaint = new Paint();
+			gridLinePaint.setAntiAlias(true);
+			gridLinePaint.setStyle(Paint.Style.STROKE);
+			gridLinePaint.setColor(color);
+			gridLinePaint.setStrokeWidth(1);
 
-			final Paint gridLaneLinesSmall = new Paint();
-			gridLaneLinesSmall.setAntiAlias(true);
-			gridLaneLinesSmall.setStyle(Paint.Style.STROKE);
-			gridLaneLinesSmall.setColor(color);
-			gridLaneLinesSmall.setStrokeWidth(0.3f);
-			gridLaneLinesSmall.setDither(true);
+			final Paint smallGridLinePaint = new Paint();
+			smallGridLinePaint.setAntiAlias(true);
+			smallGridLinePaint.setStyle(Paint.Style.STROKE);
+			smallGridLinePaint.setColor(color);
+			smallGridLinePaint.setStrokeWidth(0.3f);
+			smallGridLinePaint.setDither(true);
 
 			// Draw easting lines
 			for (int easting = xMin; easting < xMax; easting += gridGap) {
@@ -589,7 +589,7 @@ public class PF_MapRender {
 				if ((easting % (gridGap * 10)) == 0) {
 					is_100m = true;
 				}
-				_canvas.drawLine(screenNorthWest.x, screenNorthWest.y, screenSouthEast.x, screenSouthEast.y, (is_100m ? gridLaneLines : gridLaneLinesSmall));
+				_canvas.drawLine(screenNorthWest.x, screenNorthWest.y, screenSouthEast.x, screenSouthEast.y, (is_100m ? gridLinePaint : smallGridLinePaint));
 			}
 
 			// Draw Northing lines
@@ -612,7 +612,7 @@ public class PF_MapRender {
 				// Northing lines are drawn from x 0 to _mapBounds.right, not from the projected
 				// end points. After the translate, this runs past the right edge by
 				// _mapBounds.left and relies on the clip.
-				_canvas.drawLine(0, screenNorthWest.y, _mapBounds.right, screenSouthEast.y, (is_100m ? gridLaneLines : gridLaneLinesSmall));
+				_canvas.drawLine(0, screenNorthWest.y, _mapBounds.right, screenSouthEast.y, (is_100m ? gridLinePaint : smallGridLinePaint));
 			}
 		} catch (Exception e) {
 			PF_Log.e(this, "Unable to add draw grid lines", e);
@@ -1005,20 +1005,20 @@ public class PF_MapRender {
 			final int nzNorthingMax = (int) Math.ceil((nzNe.getNorthing() / gridSize) + 1) * gridSize;
 
 			// Paint
-			final Paint gridLaneLines = new Paint();
-			gridLaneLines.setAntiAlias(true);
-			gridLaneLines.setStyle(Paint.Style.STROKE);
-			gridLaneLines.setColor(color);
+			final Paint gridLinePaint = new Paint();
+			gridLinePaint.setAntiAlias(true);
+			gridLinePaint.setStyle(Paint.Style.STROKE);
+			gridLinePaint.setColor(color);
 			// NZTM lines are drawn heavier than the UTM ones: 2.5 for every tenth line and 1 for
 			// the rest.
-			gridLaneLines.setStrokeWidth(2.5f);
+			gridLinePaint.setStrokeWidth(2.5f);
 
-			final Paint gridLaneLinesSmall = new Paint();
-			gridLaneLinesSmall.setAntiAlias(true);
-			gridLaneLinesSmall.setStyle(Paint.Style.STROKE);
-			gridLaneLinesSmall.setColor(color);
-			gridLaneLinesSmall.setStrokeWidth(1);
-			gridLaneLinesSmall.setDither(true);
+			final Paint smallGridLinePaint = new Paint();
+			smallGridLinePaint.setAntiAlias(true);
+			smallGridLinePaint.setStyle(Paint.Style.STROKE);
+			smallGridLinePaint.setColor(color);
+			smallGridLinePaint.setStrokeWidth(1);
+			smallGridLinePaint.setDither(true);
 
 			// Draw easting lines
 			for (int easting = nzEastingMin; easting < nzEastingMax; easting += gridSize) {
@@ -1037,7 +1037,7 @@ public class PF_MapRender {
 				if ((easting % (gridSize * 10)) == 0) {
 					is_100m = true;
 				}
-				_canvas.drawLine(screenLeft.x, screenLeft.y, screenRight.x, screenRight.y, (is_100m ? gridLaneLines : gridLaneLinesSmall));
+				_canvas.drawLine(screenLeft.x, screenLeft.y, screenRight.x, screenRight.y, (is_100m ? gridLinePaint : smallGridLinePaint));
 			}
 
 			// Draw Northing lines
@@ -1060,7 +1060,7 @@ public class PF_MapRender {
 				// Northing lines start at _mapBounds.left, and the canvas is already translated by
 				// that amount. The line therefore starts that far inside the map and runs past the
 				// right edge into the clip.
-				_canvas.drawLine(_mapBounds.left, screenLeft.y, _mapBounds.right, screenRight.y, (is_100m ? gridLaneLines : gridLaneLinesSmall));
+				_canvas.drawLine(_mapBounds.left, screenLeft.y, _mapBounds.right, screenRight.y, (is_100m ? gridLinePaint : smallGridLinePaint));
 			}
 		} catch (Exception e) {
 			PF_Log.e(this, "Unable to add draw grid lines", e);
