@@ -1070,7 +1070,7 @@ public class PF_MapRender {
 		return this;
 	}
 
-	public PF_MapRender drawNZTMTopGridTicks(final int utmGap, boolean drawHundreds) {
+	public PF_MapRender drawNZTMTopGridTicks(final int gridGap, boolean drawHundreds) {
 
 		// Check border style
 		if (!_showBorder) {
@@ -1096,8 +1096,8 @@ public class PF_MapRender {
 		}
 
 		// Calculate 'overhang' of ticks
-		int nzEastingMin = (int) Math.floor((nzTopLeft.getEasting() / utmGap)) * utmGap;
-		int nzticksMax = (int) Math.ceil((nzTopRight.getEasting() / utmGap)) * utmGap;
+		int nzEastingMin = (int) Math.floor((nzTopLeft.getEasting() / gridGap)) * gridGap;
+		int nzEastingMax = (int) Math.ceil((nzTopRight.getEasting() / gridGap)) * gridGap;
 
 		final TextPaint paintSmall = new TextPaint();
 		paintSmall.setColor(Color.BLACK);
@@ -1125,7 +1125,7 @@ public class PF_MapRender {
 			_canvas.translate(_mapBounds.left, _gridBounds.top);
 
 			// Iterate over Eastings
-			for (int easting = nzEastingMin; easting < nzticksMax; easting += utmGap) {
+			for (int easting = nzEastingMin; easting < nzEastingMax; easting += gridGap) {
 				final PF_NZTM nzTopTick = PF_NZTM.Create(easting, nzTopLeft.getNorthing());
 				if (nzTopTick == null) {
 					continue;
@@ -1145,7 +1145,7 @@ public class PF_MapRender {
 
 				// Draw sample grid
 				StaticLayout layout;
-				layout = new StaticLayout(String.format("%02d", ((int) ((easting / utmGap) % 100))), (((easting / utmGap) % 10) == 0 ? paintLarge : paintSmall), 20, Alignment.ALIGN_NORMAL, 1f, 0f,
+				layout = new StaticLayout(String.format("%02d", ((int) ((easting / gridGap) % 100))), (((easting / gridGap) % 10) == 0 ? paintLarge : paintSmall), 20, Alignment.ALIGN_NORMAL, 1f, 0f,
 					false);
 				_canvas.translate(printX + 4, 0);
 				layout.draw(_canvas);
@@ -1156,7 +1156,7 @@ public class PF_MapRender {
 				}
 
 				// Draw 100s
-				final int hundreds = (easting / utmGap) / 100;
+				final int hundreds = (easting / gridGap) / 100;
 				if (hundreds > 0) {
 
 					// Draw 100s
@@ -1174,7 +1174,7 @@ public class PF_MapRender {
 		return this;
 	}
 
-	public PF_MapRender drawNZTMBottomGridTicks(final int utmGap, boolean drawHundreds) {
+	public PF_MapRender drawNZTMBottomGridTicks(final int gridGap, boolean drawHundreds) {
 
 		// Initialize NZTM
 		final PF_Extents extents = _projection.getExtents();
@@ -1194,8 +1194,8 @@ public class PF_MapRender {
 			return this;
 		}
 
-		final int utmEastingMin = (int) Math.floor((nzBottomLeft.getEasting() / utmGap)) * utmGap;
-		final int utmEastingMax = (int) Math.ceil((nzBottomRight.getEasting() / utmGap)) * utmGap;
+		final int nzEastingMin = (int) Math.floor((nzBottomLeft.getEasting() / gridGap)) * gridGap;
+		final int nzEastingMax = (int) Math.ceil((nzBottomRight.getEasting() / gridGap)) * gridGap;
 
 		// Check 'Overhang' of ticks
 		final int nzBottomBuffer = 160;
@@ -1224,14 +1224,14 @@ public class PF_MapRender {
 			_canvas.translate(_mapBounds.left, _mapBounds.bottom);
 
 			// Iterate over Eastings
-			for (int easting = utmEastingMin; easting < utmEastingMax; easting += utmGap) {
-				final PF_NZTM utmTick = PF_NZTM.Create(easting, nzBottomLeft.getNorthing());
-				if (utmTick == null) {
+			for (int easting = nzEastingMin; easting < nzEastingMax; easting += gridGap) {
+				final PF_NZTM nzTick = PF_NZTM.Create(easting, nzBottomLeft.getNorthing());
+				if (nzTick == null) {
 					continue;
 				}
 
 				// Convert Easting to Screen
-				final Point screenSwTick = _projection.latLngToScreen(utmTick.getCoordinate());
+				final Point screenSwTick = _projection.latLngToScreen(nzTick.getCoordinate());
 
 				// Draw NZTM Grid
 				final int buffer = 5;
@@ -1242,7 +1242,7 @@ public class PF_MapRender {
 
 				// Draw sample grid
 				StaticLayout layout;
-				layout = new StaticLayout(String.format("%02d", ((int) ((easting / utmGap) % 100))), (((easting / utmGap) % 10) == 0 ? paintLarge : paintSmall), 20, Alignment.ALIGN_NORMAL, 1f, 0f, false);
+				layout = new StaticLayout(String.format("%02d", ((int) ((easting / gridGap) % 100))), (((easting / gridGap) % 10) == 0 ? paintLarge : paintSmall), 20, Alignment.ALIGN_NORMAL, 1f, 0f, false);
 				_canvas.translate(printX, 0);
 				layout.draw(_canvas);
 				_canvas.translate(-printX, 0);
@@ -1252,7 +1252,7 @@ public class PF_MapRender {
 				}
 
 				// Draw 100s
-				final int hundreds = (easting / utmGap) / 100;
+				final int hundreds = (easting / gridGap) / 100;
 				if (hundreds > 0) {
 
 					// Draw 100s
@@ -1270,7 +1270,7 @@ public class PF_MapRender {
 		return this;
 	}
 
-	public PF_MapRender drawNZTMLeftGridTicks(final int utmGap, boolean drawHundreds) {
+	public PF_MapRender drawNZTMLeftGridTicks(final int gridGap, boolean drawHundreds) {
 
 		// Check border style
 		if (!_showBorder) {
@@ -1293,8 +1293,8 @@ public class PF_MapRender {
 			return this;
 		}
 
-		final int nzNorthingMin = (int) Math.floor((nzSouthWest.getNorthing() / utmGap)) * utmGap;
-		final int nzNorthingMax = (int) Math.ceil((nzNorthWest.getNorthing() / utmGap)) * utmGap;
+		final int nzNorthingMin = (int) Math.floor((nzSouthWest.getNorthing() / gridGap)) * gridGap;
+		final int nzNorthingMax = (int) Math.ceil((nzNorthWest.getNorthing() / gridGap)) * gridGap;
 
 		final TextPaint paintSmall = new TextPaint();
 		paintSmall.setColor(Color.BLACK);
@@ -1321,16 +1321,16 @@ public class PF_MapRender {
 			_canvas.rotate(-90f);
 
 			// Draw Left Southings
-			for (int northing = nzNorthingMin; northing < nzNorthingMax; northing += utmGap) {
+			for (int northing = nzNorthingMin; northing < nzNorthingMax; northing += gridGap) {
 				// All left ticks are projected at the south-west easting, so their screen y
 				// follows that one meridian.
-				final PF_NZTM utmTick = PF_NZTM.Create(nzSouthWest.getEasting(), northing);
-				if (utmTick == null) {
+				final PF_NZTM nzTick = PF_NZTM.Create(nzSouthWest.getEasting(), northing);
+				if (nzTick == null) {
 					continue;
 				}
 
 				// Convert Northing to Screen
-				final Point screenSwTick = _projection.latLngToScreen(utmTick.getCoordinate());
+				final Point screenSwTick = _projection.latLngToScreen(nzTick.getCoordinate());
 
 				// Draw NZTM Grid
 				final int buffer = 5;
@@ -1341,7 +1341,7 @@ public class PF_MapRender {
 
 				// Draw sample grid
 				StaticLayout layout;
-				layout = new StaticLayout(String.format("%02d", ((int) ((northing / utmGap) % 100))), (((northing / utmGap) % 10) == 0 ? paintLarge : paintSmall), 20, Alignment.ALIGN_NORMAL, 1f, 0f,
+				layout = new StaticLayout(String.format("%02d", ((int) ((northing / gridGap) % 100))), (((northing / gridGap) % 10) == 0 ? paintLarge : paintSmall), 20, Alignment.ALIGN_NORMAL, 1f, 0f,
 					false);
 				_canvas.translate(printX + 4, 0);
 				layout.draw(_canvas);
@@ -1352,7 +1352,7 @@ public class PF_MapRender {
 				}
 
 				// Draw 100s
-				int hundreds = (northing / utmGap) / 100;
+				int hundreds = (northing / gridGap) / 100;
 				if (hundreds > 0) {
 
 					// Draw 100s
