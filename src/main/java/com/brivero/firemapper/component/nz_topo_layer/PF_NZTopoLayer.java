@@ -31,14 +31,12 @@ public class PF_NZTopoLayer extends PF_BaseLayer {
     }
 
     @Override
-    public String tileUrl(int zoom, int x, int y) {
+    public String tileUrl(int zoom, int y, int x) {
         // Zoom 13 to 16 are served from layer 767 and zoom 12 and below from layer 798. Both URLs
-        // put y before x in the path.
+        // put the column x before the row y in the path.
         if (zoom > 12) {
-            String url = "https://tiles-a.data-cdn.linz.govt.nz/services;key=YOUR_LINZ_API_KEY/tiles/v4/layer=767/EPSG:3857/" + zoom + "/" + y + "/" + x + ".png";
-            return url;
+            return "https://tiles-a.data-cdn.linz.govt.nz/services;key=YOUR_LINZ_API_KEY/tiles/v4/layer=767/EPSG:3857/" + zoom + "/" + x + "/" + y + ".png";
         }
-        String url = "https://tiles-a.data-cdn.linz.govt.nz/services;key=YOUR_LINZ_API_KEY/tiles/v4/layer=798/EPSG:3857/" + zoom + "/" + y + "/" + x + ".png";
-        return url;
+        return "https://tiles-a.data-cdn.linz.govt.nz/services;key=YOUR_LINZ_API_KEY/tiles/v4/layer=798/EPSG:3857/" + zoom + "/" + x + "/" + y + ".png";
     }
 }
