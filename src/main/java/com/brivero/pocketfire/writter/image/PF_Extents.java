@@ -328,14 +328,13 @@ public class PF_Extents {
     }
 
     /**
-     * Union of two boxes. The second parameter name does not change the behaviour; both inputs are
-     * treated the same way.
+     * Union of two boxes; both inputs are treated the same way.
      */
-    public static PF_Extents merge(PF_Extents extents1, PF_Extents clip) {
-        return fromLatLng(Math.min(extents1.minLatitude, clip.minLatitude),
-                Math.max(extents1.maxLatitude, clip.maxLatitude),
-                Math.min(extents1.minLongitude, clip.minLongitude),
-                Math.max(extents1.maxLongitude, clip.maxLongitude));
+    public static PF_Extents merge(PF_Extents extents1, PF_Extents extents2) {
+        return fromLatLng(Math.min(extents1.minLatitude, extents2.minLatitude),
+                Math.max(extents1.maxLatitude, extents2.maxLatitude),
+                Math.min(extents1.minLongitude, extents2.minLongitude),
+                Math.max(extents1.maxLongitude, extents2.maxLongitude));
     }
 
     /**
@@ -518,8 +517,8 @@ public class PF_Extents {
         return clip(this, clip);
     }
 
-    public PF_Extents merge(PF_Extents clip) {
-        return merge(this, clip);
+    public PF_Extents merge(PF_Extents other) {
+        return merge(this, other);
     }
 
     public LatLngBounds toLatLngBounds() {
