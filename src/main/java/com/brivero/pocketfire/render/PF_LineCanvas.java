@@ -145,19 +145,19 @@ public class PF_LineCanvas {
     }
 
     /**
-     * Repeats the characters of spe along the polyline, one every letterSpace, each rotated to
-     * follow the segment. angle adds a fixed rotation in degrees. An empty spe makes the modulo
-     * below divide by zero as soon as any letter is placed.
+     * Repeats the characters of letters along the polyline, one every letterSpace, each rotated to
+     * follow the segment. angle adds a fixed rotation in degrees. An empty letters string makes the
+     * modulo below divide by zero as soon as any letter is placed.
      */
-    public void drawLetterLine(Point[] points, int startIndex, int finishIndex, float size, float letterSpace, float angle, boolean adjustAlignment, String spe,
+    public void drawLetterLine(Point[] points, int startIndex, int finishIndex, float size, float letterSpace, float angle, boolean adjustAlignment, String letters,
                                Paint... paints) {
 
-        int size_of_array = spe.length();
+        int size_of_array = letters.length();
         String[] list = new String[size_of_array];
         for (int i = 0; i < size_of_array; i++) {
-            // Splits spe into one-char strings. Characters outside the basic multilingual plane
+            // Splits letters into one-char strings. Characters outside the basic multilingual plane
             // are split into their two surrogate halves.
-            list[i] = spe.substring(i, i + 1);
+            list[i] = letters.substring(i, i + 1);
         }
 
         float distToDash = 0;
