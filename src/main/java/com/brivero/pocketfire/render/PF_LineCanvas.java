@@ -161,8 +161,8 @@ public class PF_LineCanvas {
         }
 
         float distToDash = 0;
-        int rotRed = 0;
-        // Both distToDash and rotRed carry across segments, so letter spacing and the character
+        int letterIndex = 0;
+        // Both distToDash and letterIndex carry across segments, so letter spacing and the character
         // sequence run on without restarting at each vertex.
         for (int i = startIndex + 1; i < finishIndex; i++) {
 
@@ -178,7 +178,7 @@ public class PF_LineCanvas {
 
             while (distToDash < dist) {
 
-                String letter = list[rotRed % size_of_array];
+                String letter = list[letterIndex % size_of_array];
 
                 float new_x = (float) (x_1 + distToDash * Math.sin(theta));
                 float new_y = (float) (y_1 + distToDash * Math.cos(theta));
@@ -214,7 +214,7 @@ public class PF_LineCanvas {
                 }
                 canvas.restore();
 
-                rotRed++;
+                letterIndex++;
                 distToDash += letterSpace;
             }
 
