@@ -426,14 +426,14 @@ public class PF_LineCanvas {
     }
 
     /**
-     * Draws the main polyline with a small flag mark at every size along it. hasFlag counts 0..8
+     * Draws the main polyline with a small flag mark at every size along it. flagTick counts 0..8
      * in a cycle, and a flag is drawn at counts 0 and 3, so flags fall in an uneven rhythm. The
      * count starts at 2, so the first flag is the second tick.
      */
     public void drawAerialHazardLine(Point[] points, int startIndex, int finishIndex, float size, Paint... paints) {
 
         float distToDash;
-        int hasFlag;
+        int flagTick;
 
         // Four floats, one segment start and end, for each point in the range. It is filled at
         // index 4*i - 4, which assumes startIndex is 0.
@@ -442,7 +442,7 @@ public class PF_LineCanvas {
         for (Paint paint : paints) {
             distToDash = 0;
             // The cycle is reset for each paint so that every paint puts flags in the same places.
-            hasFlag = 2;
+            flagTick = 2;
 
             for (int i = startIndex + 1; i < finishIndex; i++) {
 
@@ -461,7 +461,7 @@ public class PF_LineCanvas {
 
                     // Each flag is two lines meeting at the point size to the +90 degree side. One
                     // starts from the -45 degree offset and the other from the -135 degree offset.
-                    if (hasFlag == 0 || hasFlag == 3) {
+                    if (flagTick == 0 || flagTick == 3) {
                         // create display array
 
                         displayArrayFlag[0] = new_x + (float) Math.sin(theta - Math.PI / 4) * size;
@@ -479,10 +479,10 @@ public class PF_LineCanvas {
                         canvas.drawLines(displayArrayFlag, paint);
                     }
 
-                    if (hasFlag < 8) {
-                        hasFlag++;
+                    if (flagTick < 8) {
+                        flagTick++;
                     } else {
-                        hasFlag = 0;
+                        flagTick = 0;
                     }
 
                     // The tick count advances every size along the line, whether or not a flag was
