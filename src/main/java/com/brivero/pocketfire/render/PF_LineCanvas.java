@@ -1146,8 +1146,8 @@ public class PF_LineCanvas {
         float dx = x_2 - x_1;
         float dy = y_2 - y_1;
         float theta = (float) Math.atan2(dx, dy);
-        x_1 += (float) startLength * Math.sin(theta);
-        y_1 += (float) startLength * Math.cos(theta);
+        x_1 += startLength * Math.sin(theta);
+        y_1 += startLength * Math.cos(theta);
 
         //  Start 3 paths for the plow line
         path[0].moveTo(x_1 + delta_x * (float) Math.sin(theta + Math.PI / 2), y_1 + delta_x * (float) Math.cos(theta + Math.PI / 2));
