@@ -7,8 +7,8 @@ import com.brivero.firemapper.component.map.object.PF_Location;
 public interface PF_LocationAddon {
 
     /**
-     * The flag marks whether the fix came from the provider judged most accurate.
+     * The flag marks whether the location service judges the device to be stationary.
      */
-    void onLocationUpdate(Context context, PF_Location location, boolean fromMostAccurateProvider);
+    void onLocationUpdate(Context context, PF_Location location, boolean stationary);
 
 }

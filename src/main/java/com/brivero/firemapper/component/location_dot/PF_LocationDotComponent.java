@@ -122,7 +122,7 @@ public class PF_LocationDotComponent extends PF_Component
 	}
 
 	@Override
-	public void onLocationUpdate(Context context, PF_Location location, boolean isNew)
+	public void onLocationUpdate(Context context, PF_Location location, boolean stationary)
 	{
 		if (_googleMap == null)
 		{

@@ -21,10 +21,10 @@ public class PF_MyTrackComponent extends PF_Component implements PF_LocationAddo
 
     // ===========  PF_LOCATION ADDON   ==================
     @Override
-    public void onLocationUpdate(Context context, PF_Location location, boolean isPlaceholderLocation) {
+    public void onLocationUpdate(Context context, PF_Location location, boolean stationary) {
         // Every location update is forwarded, and the track service also sends the track from
         // there.
-        PF_MyTrackService.getInstance(context).onLocationUpdate(location, isPlaceholderLocation);
+        PF_MyTrackService.getInstance(context).onLocationUpdate(location, stationary);
     }
 
     // ===========  PF_ORGANISATION ADDON   ==================

@@ -119,10 +119,10 @@ public class PF_MyTrackService {
     }
 
     /**
-     * Updates the shared track in place and sends it. A placeholder or network-based fix gets
-     * longer stale and expiry times and no heading.
+     * Updates the shared track in place and sends it. A fix while stationary or a network-based
+     * fix gets longer stale and expiry times and no heading.
      */
-    public void onLocationUpdate(PF_Location location, boolean isPlaceholderLocation) {
+    public void onLocationUpdate(PF_Location location, boolean stationary) {
         long now = System.currentTimeMillis();
 
         _track.coordinate = location.getLatLng();
@@ -137,8 +137,8 @@ public class PF_MyTrackService {
 
         _track.updatedTime = now;
 
-        // need special processing if the location is a fake placeholder or network based
-        if (isPlaceholderLocation || location.getLocationType() == PF_LocationType.NetworkGPS) {
+        // need special processing if the device is stationary or the location is network based
+        if (stationary || location.getLocationType() == PF_LocationType.NetworkGPS) {
             _track.staleTime = now + (60 * 5 * 1000L);  // 5 minutes
             _track.expiresTime = now + (60 * 10 * 1000L); // 10 minutes
             _track.bearing = -1;
@@ -161,8 +161,8 @@ public class PF_MyTrackService {
             }
         }
 
-        // The flag is cleared even for placeholder locations; those are marked only by their
-        // longer stale and expiry times.
+        // The placeholder flag is cleared even for stationary fixes; those are marked only by
+        // their longer stale and expiry times.
         _track.placeholder = false;
 
         PF_TracksService.getInstance(_appContext).sendTrack(_track);

@@ -67,7 +67,7 @@ public class PF_PopupComponent
     @Override
     public void onLocationUpdate(Context context,
                                  final PF_Location location,
-                                 boolean simulate) {
+                                 boolean stationary) {
 
         // Location updates can arrive from any thread, so the view is touched only through the
         // main looper.

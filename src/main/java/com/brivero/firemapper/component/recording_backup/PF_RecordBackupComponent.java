@@ -238,7 +238,7 @@ public class PF_RecordBackupComponent extends PF_Component implements PF_MapSetA
     }
 
     @Override
-    public void onLocationUpdate(Context appContext, final PF_Location location, boolean backgroundUpdate)
+    public void onLocationUpdate(Context appContext, final PF_Location location, boolean stationary)
     {
         try
         {
