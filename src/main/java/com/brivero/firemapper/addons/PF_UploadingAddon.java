@@ -5,11 +5,11 @@ import android.content.Context;
 import com.brivero.firemapper.component.search.PF_Status;
 
 /**
- * Addon notified about upload progress, failure for a named map, and success.
+ * Addon notified about upload progress, failure with its error message, and success.
  */
 public interface PF_UploadingAddon
 {
 	void onUploading(Context context, PF_Status status, String message);
-	void onUploadFailed(Context activity, String mapName);
+	void onUploadFailed(Context context, String error);
 	void onUploadSuccess(Context activity);
 }

@@ -39,7 +39,7 @@ public class PF_LogComponent extends PF_Component implements PF_FeatureUpdateAdd
 	}
 
 	@Override
-	public void onUploading(Context context, PF_Status status, String localFilename)
+	public void onUploading(Context context, PF_Status status, String title)
 	{
 		try
 		{
@@ -71,7 +71,7 @@ public class PF_LogComponent extends PF_Component implements PF_FeatureUpdateAdd
 	}
 
 	@Override
-	public void onUploadFailed(Context context, String canRetry)
+	public void onUploadFailed(Context context, String error)
 	{
 		try
 		{

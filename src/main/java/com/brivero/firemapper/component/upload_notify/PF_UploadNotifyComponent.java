@@ -24,14 +24,14 @@ public class PF_UploadNotifyComponent extends PF_Component implements PF_Uploadi
     private final int NOTIFICATION_ID = 2004;
 
     @Override
-    public void onUploading(Context context, PF_Status status, String layerName)
+    public void onUploading(Context context, PF_Status status, String title)
     {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if(notificationManager == null)
             return;
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.setContentTitle(layerName);
+        builder.setContentTitle(title);
         builder.setContentText(status.message());
         builder.setSmallIcon(R.drawable.upload);
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(status.message()));
