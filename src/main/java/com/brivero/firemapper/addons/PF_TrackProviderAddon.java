@@ -18,9 +18,9 @@ public interface PF_TrackProviderAddon
 	 * The boolean result reports whether the provider started; updates are delivered through the
 	 * listener.
 	 */
-	boolean startTrackProvider(Context context, PF_LocationSharing locationSharing, PF_Track downloadTrack, PF_TrackFilter trackFilter, PF_TrackListener trackListener);
+	boolean startTrackProvider(Context context, PF_LocationSharing locationSharing, PF_Track myTrack, PF_TrackFilter trackFilter, PF_TrackListener trackListener);
 	void stopTrackProvider(Context context);
-	void sendTrack(Context context, PF_Track updateTrack);
+	void sendTrack(Context context, PF_Track track);
 	PF_Status getTrackStatus();
 	@DrawableRes
 	int getTrackStatusIcon();
