@@ -13,7 +13,7 @@ public class PF_RecordComponent extends PF_Component implements PF_MapSetAddon {
 	 */
 	
 	@Override
-	public void onMapSetChange(Context context, PF_MapSet oldMapSet) {
+	public void onMapSetChange(Context context, PF_MapSet mapSet) {
 		
 		// Changing the map set always ends an active recording, which saves or drops the current
 		// line before the new set is in use.
