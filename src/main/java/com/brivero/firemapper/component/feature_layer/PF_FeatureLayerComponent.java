@@ -852,7 +852,7 @@ public class PF_FeatureLayerComponent extends PF_Component implements
   }
 
   @Override
-  public List<PF_SearchSuggestion> searchSuggestions(Context context, LatLng gmaps) {
+  public List<PF_SearchSuggestion> searchSuggestions(Context context, LatLng center) {
     List<PF_SearchSuggestion> results = new ArrayList<>();
     Set<String> match = new HashSet<>();
     final List<PF_FeatureLayerCache> layers = _allLayers;
@@ -911,7 +911,7 @@ public class PF_FeatureLayerComponent extends PF_Component implements
   // PF_IntervalAddon
 
   @Override
-  public void onInterval(Activity activity, long intervalMS) {
+  public void onInterval(Activity activity, long count) {
     // Polls all cached / uncached layers
     if (_extents != null) {
       updateLayersAsync(activity);
