@@ -94,14 +94,14 @@ public class PF_CameraComponent extends PF_Component implements PF_MapButtonAddo
     }
 
     @Override
-    public void onLoadLayout(Activity activity, FragmentBase mainActivity, RelativeLayout layout, GoogleMap gMap) {
+    public void onLoadLayout(Activity activity, FragmentBase fragment, RelativeLayout layout, GoogleMap gMap) {
 
     }
 
     @Override
-    public void onLoadPreLayout(Activity activity, FragmentBase mainActivity, RelativeLayout layout) {
+    public void onLoadPreLayout(Activity activity, FragmentBase fragment, RelativeLayout layout) {
         // Stored before the layout loads so that onClick can open dialogs from it.
-        _fragmentBase = mainActivity;
+        _fragmentBase = fragment;
     }
 
     @Override

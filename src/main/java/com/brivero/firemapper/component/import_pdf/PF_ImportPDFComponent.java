@@ -596,8 +596,8 @@ public class PF_ImportPDFComponent extends PF_Component implements PF_ImportAddo
     }
 
     @Override
-    public boolean isEnabled(final PF_AppFeatures preferences) {
-        return preferences.importPDF();
+    public boolean isEnabled(final PF_AppFeatures appFeatures) {
+        return appFeatures.importPDF();
     }
 
     // ###########################################################################################################

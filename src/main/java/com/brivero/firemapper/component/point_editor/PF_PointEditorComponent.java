@@ -238,11 +238,11 @@ public class PF_PointEditorComponent extends PF_Component implements
     }
 
     @Override
-    public void onMapViewWillMove(Activity fragment, GoogleMap googleMap) {
+    public void onMapViewWillMove(Activity activity, GoogleMap googleMap) {
     }
 
     @Override
-    public void onMapViewDidMove(Activity fragment, GoogleMap googleMap, Projection projection, CameraPosition cameraPosition) {
+    public void onMapViewDidMove(Activity activity, GoogleMap googleMap, Projection projection, CameraPosition cameraPosition) {
     }
 
     private void showAnimation(final Context context, PF_MapFeature mapFeature) {

@@ -47,15 +47,15 @@ public class PF_PreviewComponent extends PF_Component implements PF_SelectFeatur
     private GoogleMap _googleMap;
 
     @Override
-    public void onLoadPreLayout(Activity activity, FragmentBase fragment, RelativeLayout linearLayout) {
+    public void onLoadPreLayout(Activity activity, FragmentBase fragment, RelativeLayout layout) {
         // The duplicate is only logged. A new preview still replaces the old reference.
         if (_photoPreview != null) {
             PF_Log.e(this, "Preview is already created");
         }
         _updateRequired = true;
-        _photoPreview = new PF_PhotoPreview(linearLayout.getContext());
+        _photoPreview = new PF_PhotoPreview(layout.getContext());
         // Added at index 0 so the overlay sits beneath the other views already in the layout.
-        linearLayout.addView(_photoPreview, 0);
+        layout.addView(_photoPreview, 0);
         // show the previously selected feature
         PF_Feature feature = PF_EditorService.getInstance(activity).getSelectedFeature();
         if (feature instanceof PF_MapPhoto) {
@@ -66,7 +66,7 @@ public class PF_PreviewComponent extends PF_Component implements PF_SelectFeatur
     }
 
     @Override
-    public void onLoadLayout(Activity activity, FragmentBase fragment, RelativeLayout linearLayout, GoogleMap googleMap) {
+    public void onLoadLayout(Activity activity, FragmentBase fragment, RelativeLayout layout, GoogleMap googleMap) {
         _updateRequired = true;
         _googleMap = googleMap;
     }

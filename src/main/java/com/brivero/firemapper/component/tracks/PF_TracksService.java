@@ -118,12 +118,12 @@ public class PF_TracksService
                     }
 
                     @Override
-                    public PF_Track getTrack(int id, PF_TrackCategory level)
+                    public PF_Track getTrack(int id, PF_TrackCategory category)
                     {
                         // Providers look up an existing track by category so updates mutate the
                         // stored object; an unknown ID yields a new track that is not stored until
                         // an update is processed.
-                        switch (level)
+                        switch (category)
                         {
 
                             case Level_0:
