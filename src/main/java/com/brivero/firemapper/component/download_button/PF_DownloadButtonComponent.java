@@ -193,10 +193,10 @@ public class PF_DownloadButtonComponent extends PF_Component implements PF_Featu
                 public View getView(int position, View v, ViewGroup parent) {
                     // Android passes back a recycled row here. It can only be a
                     // PF_DownloadItemView, because this adapter creates no other kind of view.
-                    PF_DownloadItemView giv = (PF_DownloadItemView)v;
-                    if(giv==null) giv = new PF_DownloadItemView(activity);
-                    giv.setItem(exports.get(position));
-                    return giv;
+                    PF_DownloadItemView itemView = (PF_DownloadItemView)v;
+                    if(itemView==null) itemView = new PF_DownloadItemView(activity);
+                    itemView.setItem(exports.get(position));
+                    return itemView;
                 }
             };
 
@@ -279,13 +279,13 @@ public class PF_DownloadButtonComponent extends PF_Component implements PF_Featu
         final PF_TempFile tempFile = new PF_TempFile(activity, fileName, exportAddon.getFileExtension(), exportAddon.getMimeType());
         // The export writes into this stream, and the temporary file is complete only after
         // close().
-        final OutputStream pfooos = tempFile.getOutputStream();
+        final OutputStream outputStream = tempFile.getOutputStream();
 
         // now actually export
-        exportAddon.exportFeature(activity, mapFeature, pfooos, new PF_MessageListener());
+        exportAddon.exportFeature(activity, mapFeature, outputStream, new PF_MessageListener());
         // The stream is closed before any view or send intent is built, so other apps read a
         // finished file. It is not closed if exportFeature throws.
-        pfooos.close();
+        outputStream.close();
 
         // set up App selector
         final PF_ApplicationsListAdapter adapter = new PF_ApplicationsListAdapter(activity);
