@@ -171,7 +171,7 @@ public class MapInfoFragment extends FragmentBase {
                 try {
                     // getItem can return rows that are not features; only PF_MapFeature rows open
                     // the info dialog.
-                    Object object = (Object) listAdapter.getItem(position-1);
+                    Object object = listAdapter.getItem(position-1);
                     if (object instanceof PF_MapFeature) {
                         PF_MapFeature mapFeature = (PF_MapFeature) object;
                         showDialog(FeatureInfoFragment.fromMapFeature(mapFeature));
@@ -186,7 +186,7 @@ public class MapInfoFragment extends FragmentBase {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    Object object = (Object) listAdapter.getItem(position-1);
+                    Object object = listAdapter.getItem(position-1);
                     if (object instanceof PF_MapFeature) {
                         PF_MapFeature mapFeature = (PF_MapFeature) object;
                         showFeatureDialog(context, mapFeature);
@@ -366,9 +366,9 @@ public class MapInfoFragment extends FragmentBase {
         final List<PF_FeatureButton> menuItems = new ArrayList<>();
         PF_FeatureButtonAddon[] addons = PF_ComponentManager.getAddons(PF_FeatureButtonAddon.class);
         for (PF_FeatureButtonAddon addon : addons) {
-            PF_FeatureButton pff = addon.featureButton();
-            if (pff.isMenuEnabled(context, mapFeature)) {
-                menuItems.add(pff);
+            PF_FeatureButton featureButton = addon.featureButton();
+            if (featureButton.isMenuEnabled(context, mapFeature)) {
+                menuItems.add(featureButton);
             }
         }
 
