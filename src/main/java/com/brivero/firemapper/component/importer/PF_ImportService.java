@@ -242,10 +242,10 @@ public class PF_ImportService {
 		stream.reset();
 		//Identify Supported Import Adapters and test if valid
 		PF_ImportAddon[] adapters = PF_ComponentManager.getAddons(PF_ImportAddon.class);
-		for (PF_ImportAddon ig : adapters) {
+		for (PF_ImportAddon importAddon : adapters) {
 			// Addons are tried in the order the component manager returns them, and the first
 			// match wins.
-			if (ig.validHeader(buffer)) return ig;
+			if (importAddon.validHeader(buffer)) return importAddon;
 		}
 		return null;
 	}
