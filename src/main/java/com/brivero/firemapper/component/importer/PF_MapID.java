@@ -70,12 +70,12 @@ public class PF_MapID {
 	/**
 	 * Expects at least two elements: the most significant bits, then the least significant bits.
 	 */
-	public static PF_MapID fromLong(long[] trainingModIds) {
-		return new PF_MapID(new UUID(trainingModIds[0], trainingModIds[1]));
+	public static PF_MapID fromLong(long[] bits) {
+		return new PF_MapID(new UUID(bits[0], bits[1]));
 	}
 
-	public static PF_MapID fromLong(long mId1, long mId2) {
-		return new PF_MapID(new UUID(mId1, mId2));
+	public static PF_MapID fromLong(long mostSigBits, long leastSigBits) {
+		return new PF_MapID(new UUID(mostSigBits, leastSigBits));
 	}
 
 	/**
@@ -95,9 +95,9 @@ public class PF_MapID {
 	}
 	
 	public long[] toLong() {
-		long mId1 = uuid.getMostSignificantBits();
-		long mId2 = uuid.getLeastSignificantBits();
-		return new long[]{ mId1, mId2 };
+		long mostSigBits = uuid.getMostSignificantBits();
+		long leastSigBits = uuid.getLeastSignificantBits();
+		return new long[]{ mostSigBits, leastSigBits };
 	}
 
 	public void writeToStream(DataOutputStream stream) throws IOException {
