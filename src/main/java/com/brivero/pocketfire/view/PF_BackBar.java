@@ -42,9 +42,9 @@ public class PF_BackBar extends AppCompatButton {
 
       // 8 dp of padding on top, right and bottom, with none on the left so the arrow sits at the
       // edge.
-      int personalisePadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, context.getResources().getDisplayMetrics());
+      int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, context.getResources().getDisplayMetrics());
 
-      setPadding(0, personalisePadding, personalisePadding, personalisePadding);
+      setPadding(0, padding, padding, padding);
       setTypeface(typeface);
       setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
       setGravity(Gravity.CENTER);

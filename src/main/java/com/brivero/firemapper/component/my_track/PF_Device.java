@@ -173,8 +173,8 @@ public class PF_Device {
             if (isCharging) status += "Charging ";
             boolean isFull = batteryStat == BatteryManager.BATTERY_STATUS_FULL;
             if (isFull) status += "Charged (Full) ";
-            boolean isDischargeling = batteryStat == BatteryManager.BATTERY_STATUS_DISCHARGING;
-            if (isDischargeling) status += "Discharging ";
+            boolean isDischarging = batteryStat == BatteryManager.BATTERY_STATUS_DISCHARGING;
+            if (isDischarging) status += "Discharging ";
 
             int health = batteryStatus.getIntExtra(BatteryManager.EXTRA_HEALTH, -1);
             boolean isOverheat = health == BatteryManager.BATTERY_HEALTH_OVERHEAT;

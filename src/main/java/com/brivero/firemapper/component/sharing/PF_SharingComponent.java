@@ -130,7 +130,7 @@ public class PF_SharingComponent extends PF_Component
 			_isSharing = isSharing;
 
 			final PF_SharingAddon[] addons = PF_ComponentManager.getAddons(PF_SharingAddon.class);
-			final PF_SyncConfig synConfig = PF_OrganisationService.getInstance(context).getConfigFile().syncServer;
+			final PF_SyncConfig syncConfig = PF_OrganisationService.getInstance(context).getConfigFile().syncServer;
 
 			try
 			{
@@ -140,7 +140,7 @@ public class PF_SharingComponent extends PF_Component
 					// Each addon is wrapped in its own try, so one failure does not stop the
 					// others from being told.
 					for(PF_SharingAddon addon : addons)
-						try { addon.onJoinSharedMap(context, _mapSet, synConfig); } catch(Exception ex) { PF_Log.e(this, ex); }
+						try { addon.onJoinSharedMap(context, _mapSet, syncConfig); } catch(Exception ex) { PF_Log.e(this, ex); }
 				}
 				else
 				{

@@ -1185,8 +1185,8 @@ public class PF_AreaEditorView extends ViewGroup {
         double meters = PF_DistanceFormat.getDistance(_featureLineLatLng);
         String text = "Perimeter: " + PF_DistanceFormat.localizedUnits(getContext(), meters);
 
-        double metersVsq = PF_AreaFormat.getArea(_featureLineLatLng);
-        text = text + "   " + "Area: " + PF_AreaFormat.localizedUnits(getContext(), metersVsq);
+        double areaSqMetres = PF_AreaFormat.getArea(_featureLineLatLng);
+        text = text + "   " + "Area: " + PF_AreaFormat.localizedUnits(getContext(), areaSqMetres);
 
         return text;
     }
