@@ -27,7 +27,7 @@ public class PF_ActionSendFile extends Intent {
         // Grant access to the file URI and attach it
         this.addFlags(FLAG_GRANT_READ_URI_PERMISSION);
         this.addFlags(FLAG_GRANT_WRITE_URI_PERMISSION);
-        this.setDataAndType(file.getFileUri(context), file.getMineType());
+        this.setDataAndType(file.getFileUri(context), file.getMimeType());
         this.putExtra(Intent.EXTRA_STREAM, file.getFileUri(context));
     }
 }

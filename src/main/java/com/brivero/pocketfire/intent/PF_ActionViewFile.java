@@ -12,6 +12,6 @@ public class PF_ActionViewFile extends Intent {
         // Grant access to the file URI
         this.addFlags(FLAG_GRANT_READ_URI_PERMISSION);
         this.addFlags(FLAG_GRANT_WRITE_URI_PERMISSION);
-        this.setDataAndType(file.getFileUri(context), file.getMineType());
+        this.setDataAndType(file.getFileUri(context), file.getMimeType());
     }
 }

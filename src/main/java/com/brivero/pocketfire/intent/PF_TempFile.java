@@ -20,9 +20,9 @@ import java.util.Random;
  */
 public class PF_TempFile {
 
-    // Mine Type
+    // Mime Type
     private final String _extension;
-    private final String _mineType;
+    private final String _mimeType;
 
     // Write Cache
     private final File _outputFile;
@@ -36,7 +36,7 @@ public class PF_TempFile {
     // ///////////////////////////////////////////////////////////////////////
 
     @SuppressWarnings({"deprecation", "ConstantConditions"})
-    public PF_TempFile(Context context, String filename, String extension, String mineType) {
+    public PF_TempFile(Context context, String filename, String extension, String mimeType) {
 
         // OUTPUT DIRECTORY
         File filesDir = context.getFilesDir();
@@ -87,7 +87,7 @@ public class PF_TempFile {
 
         // Output File
         _extension = extension;
-        _mineType = mineType;
+        _mimeType = mimeType;
         // extension is given without a leading dot, and one is added here.
         _outputFile = new File(exportDir.getAbsolutePath() + "/" + safeFileName + "." + extension);
     }
@@ -122,10 +122,10 @@ public class PF_TempFile {
     }
 
     /**
-     * Get Mine Type (Eg image/jpeg)
+     * Get Mime Type (Eg image/jpeg)
      */
-    public String getMineType() {
-        return _mineType;
+    public String getMimeType() {
+        return _mimeType;
     }
 
     /**

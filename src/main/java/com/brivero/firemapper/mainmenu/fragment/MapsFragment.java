@@ -459,7 +459,7 @@ public class MapsFragment extends FragmentBase {
 								// file URI.
 								i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 								i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-								i.setDataAndType(tmpFile.getFileUri(context), tmpFile.getMineType());
+								i.setDataAndType(tmpFile.getFileUri(context), tmpFile.getMimeType());
 								i.putExtra(Intent.EXTRA_STREAM, tmpFile.getFileUri(context));
 								activity.startActivity(i);
 							}
