@@ -122,8 +122,7 @@ public class PF_TrackDecoder
 
     private short readShort(int index)
     {
-        short v = (short) ((_packet[index] << 8) | (_packet[index + 1] & 0xFF));
-        return v;
+        return (short) ((_packet[index] << 8) | (_packet[index + 1] & 0xFF));
     }
 
     private float readFloat(int index)

@@ -80,8 +80,7 @@ public class PF_FeatureLayerPhoto {
 			if(imageUrl != null) {
 				PF_GetRequest get = new PF_GetRequest(new URL(imageUrl));
 				if(callback != null) callback.onStatus(PF_Status.info("Downloading Photo..."));
-				Bitmap bitmap = get.imageResponse(context);
-				return bitmap;
+				return get.imageResponse(context);
 			}
 
 		}

@@ -228,9 +228,7 @@ public class PF_File
 
 		// Decoding may still return null for a file that is not an image; that null is passed on
 		// to the caller.
-		Bitmap bitmap = BitmapFactory.decodeFile(_file.getAbsolutePath(), options);
-
-		return bitmap;
+		return BitmapFactory.decodeFile(_file.getAbsolutePath(), options);
 	}
 
 
