@@ -22,6 +22,7 @@ import com.brivero.firemapper.component.intent.PF_IntentService;
 import com.brivero.firemapper.component.map.type.PF_MapLineType;
 import com.brivero.firemapper.component.recording.view.PF_MapRecordButton;
 import com.brivero.firemapper.component.recording.view.PF_MapRecordTypeButton;
+import com.brivero.firemapper.component.recording_notify.PF_RecordNotification;
 import com.brivero.firemapper.component.recording_notify.RecordService;
 import com.brivero.firemapper.component.toolbar.view.ToolbarView;
 
@@ -111,7 +112,7 @@ public class RecordingTest {
             walk();
         }
 
-        Notification notification = Shadows.shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2042);
+        Notification notification = Shadows.shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(PF_RecordNotification.RECORD_NOTIFY_ID);
         Intent stop = Shadows.shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         Robolectric.buildIntentService(PF_IntentService.class, stop).create().handleIntent();
         idle();
