@@ -19,6 +19,7 @@ import android.util.DisplayMetrics;
 import androidx.core.app.ActivityCompat;
 
 import com.brivero.firemapper.PF_Log;
+import com.brivero.pocketfire.formatter.PF_IntervalFormat;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -248,7 +249,7 @@ public class PF_Device {
         TimeZone tz = TimeZone.getDefault();
         // The offset is converted from milliseconds to hours, so +9:30 prints as 9.5 and −5 as
         // -5.0.
-        return tz.getID() + "(" + (tz.getOffset(System.currentTimeMillis()) / 3600000.0d) + ")";
+        return tz.getID() + "(" + (tz.getOffset(System.currentTimeMillis()) / (double) PF_IntervalFormat.HOUR_MILLISECONDS) + ")";
     }
 
     public static String getDeviceInfo(Context context) {

@@ -6,6 +6,7 @@ import com.brivero.firemapper.PF_Log;
 import com.brivero.firemapper.component.map.object.PF_Track;
 import com.brivero.firemapper.component.map.type.PF_TrackCategory;
 import com.brivero.firemapper.component.my_track.PF_Device;
+import com.brivero.pocketfire.formatter.PF_IntervalFormat;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -89,7 +90,7 @@ public class PF_NetworkSocket
                             continue;
                         // If this is future dated then ignore it
                         long updated = decoder.readUpdatedTime();
-                        if (updated > now + 60000)
+                        if (updated > now + PF_IntervalFormat.MINUTE_MILLISECONDS)
                             continue;
                         PF_Track track = listener.getTrack(trackID, category);
                         if (track.placeholder)

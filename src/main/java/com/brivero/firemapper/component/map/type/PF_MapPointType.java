@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 
 import com.brivero.firemapper.PF_Log;
 import com.brivero.firemapper.R;
+import com.brivero.pocketfire.formatter.PF_IntervalFormat;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -776,8 +777,8 @@ public enum PF_MapPointType implements PF_MapFeatureType {
     /**
      * The value returned here is the auto-hide interval for the type, and 0 means the point is
      * never hidden. The two non-zero values use different scales. The first group returns 60. The
-     * second group returns 2 * 24 * 3600000 = 172,800,000, which is two days when counted in
-     * milliseconds.
+     * second group returns 2 * PF_IntervalFormat.DAY_MILLISECONDS = 172,800,000, which is two days
+     * when counted in milliseconds.
      */
     @Override
     public long autoHideInterval() {
@@ -797,7 +798,7 @@ public enum PF_MapPointType implements PF_MapFeatureType {
                 // The result is 172,800,000. It still fits in an int, because int arithmetic
                 // overflows only past about 2.1 billion, so no long literal is needed at this
                 // size.
-                return 2 * 24 * 3600000;
+                return 2 * PF_IntervalFormat.DAY_MILLISECONDS;
             default:
                 return 0;
         }
