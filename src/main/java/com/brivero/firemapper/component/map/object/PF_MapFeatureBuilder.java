@@ -53,10 +53,10 @@ public abstract class PF_MapFeatureBuilder {
     /**
      * -1 marks speed, proximity and bearing as not yet known; callers compare against it.
      */
-    public float userSpeed = -1;
+    public float userSpeed = PF_Default.USER_SPEED;
     public PF_ActivityType userActivity = PF_Default.USER_ACTIVITY;
-    public int userProximity = -1;
-    public short userBearing = -1;
+    public int userProximity = PF_Default.USER_PROXIMITY;
+    public short userBearing = PF_Default.USER_BEARING;
 
     public String firstName = "";
     public String lastName = "";

@@ -19,7 +19,7 @@ public class PF_MapPhotoBuilder extends PF_MapFeatureBuilder {
     /**
      * -1 marks an unknown direction and is the only negative rotation the photo accepts.
      */
-    public short rotation = -1;
+    public short rotation = PF_Default.ROTATION;
     public short targetAltitude = 0;
     public float targetLatitude = 0;
     public float targetLongitude = 0;

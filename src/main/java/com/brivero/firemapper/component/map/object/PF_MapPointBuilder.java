@@ -14,7 +14,7 @@ public class PF_MapPointBuilder extends PF_MapFeatureBuilder {
     /**
      * -1 marks the rotation as unset; the point constructor rejects anything lower.
      */
-    public short rotation = -1;
+    public short rotation = PF_Default.ROTATION;
     public short accuracy = 0;
     public short altitude = 0;
     public LatLng coordinate = null;
