@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J15 to J18: points, lines and areas drawn on an open map. */
+/** Points, lines and areas drawn on an open map. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawingTest extends MapJobTest {
 
@@ -44,7 +44,7 @@ public class DrawingTest extends MapJobTest {
         assertEquals("\u2713 'Asset' added to map", message());
     }
 
-    /** J44: where the organisation has logging, the map's points are logged in its folder. */
+    /** Where the organisation has logging, the map's points are logged in its folder. */
     @Test
     public void pointsAreLoggedInTheMapsFolder() throws Exception {
         openNewMap("logging");

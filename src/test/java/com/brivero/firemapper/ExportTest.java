@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J38: the map's exports from the export screen, each file read back where the app can. */
+/** The map's exports from the export screen, each file read back where the app can. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PdfStandIn.Document.class, PdfStandIn.Renderer.class, PdfStandIn.Page.class})
 public class ExportTest {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J22: the detail sections of a selected feature's info screen, and a tapped track's. */
+/** The detail sections of a selected feature's info screen, and a tapped track's. */
 @RunWith(RobolectricTestRunner.class)
 public class FeatureDetailsTest extends MapJobTest {
 

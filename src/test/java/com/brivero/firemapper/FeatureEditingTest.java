@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J19 to J21: a selected feature's info screen, its buttons, deleting and restoring it. */
+/** A selected feature's info screen, its buttons, deleting and restoring it. */
 @RunWith(RobolectricTestRunner.class)
 public class FeatureEditingTest extends MapJobTest {
 

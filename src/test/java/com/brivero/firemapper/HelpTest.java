@@ -25,7 +25,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
-/** J5: the main menu's help: support site, contact mail, the manual and the app version. */
+/** The main menu's help: support site, contact mail, the manual and the app version. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 

@@ -39,7 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J34: a file handed to MainActivity as Android delivers it, read by the app's importers. */
+/** A file handed to MainActivity as Android delivers it, read by the app's importers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PdfStandIn.Renderer.class, PdfStandIn.Page.class})
 public class ImportTest {
@@ -235,7 +235,7 @@ public class ImportTest {
         assertEquals(2, imported().getPointCount() + imported().getLineCount());
     }
 
-    /** J35: a geospatial PDF with no feature data over 151.1..151.4 E, 33.4..33.6 S; its west half green. */
+    /** A geospatial PDF with no feature data over 151.1..151.4 E, 33.4..33.6 S; its west half green. */
     @Test
     public void geospatialPdfImportsAsAMapWithItsOwnBaseLayer() throws Exception {
         AppTestSupport.signIn("import_pdf");

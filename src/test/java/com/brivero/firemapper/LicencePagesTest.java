@@ -33,7 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** J3: revoked and expired access codes, and signing out from them and from the profile. */
+/** Revoked and expired access codes, and signing out from them and from the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class LicencePagesTest {
 

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J4: the profile's fields and the symbology the map toolbar offers. */
+/** The profile's fields and the symbology the map toolbar offers. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

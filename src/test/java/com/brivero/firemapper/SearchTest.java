@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** J33: the search screen from the map's search button, with each search addon. */
+/** The search screen from the map's search button, with each search addon. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SearchTest.ShadowPlaces.class)
 public class SearchTest {

@@ -39,7 +39,7 @@ import java.util.List;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-/** J1: every way in to the sign-in reaches it, and it refuses with the code's own message. */
+/** Every way in to the sign-in reaches it, and it refuses with the code's own message. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
