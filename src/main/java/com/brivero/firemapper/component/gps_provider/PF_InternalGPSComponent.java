@@ -55,11 +55,11 @@ public class PF_InternalGPSComponent extends PF_Component implements PF_Location
         }
 
         // Get Context
-        Context tmpContext = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
 
         // Setup the Manager
         if (_manager == null) {
-            _manager = (LocationManager) tmpContext.getSystemService(Context.LOCATION_SERVICE);
+            _manager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
         }
 
         // Location Services not available
@@ -77,13 +77,13 @@ public class PF_InternalGPSComponent extends PF_Component implements PF_Location
 
                 @Override
                 public void onLocationChanged(Location location) {
-                    PF_Location TH_location = new PF_Location.Builder()
+                    PF_Location pfLocation = new PF_Location.Builder()
                             .location(location)
                             .locationType(locationType(location))
                             .time(System.currentTimeMillis())
                             .build();
 
-                    onLocationUpdate(TH_location);
+                    onLocationUpdate(pfLocation);
                 }
 
                 @Override
@@ -113,7 +113,7 @@ public class PF_InternalGPSComponent extends PF_Component implements PF_Location
         }
 
         // Check if we have permission; the GPS provider needs the fine location permission
-        boolean noLocationPermission = ActivityCompat.checkSelfPermission(tmpContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+        boolean noLocationPermission = ActivityCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
 
 
         if(noLocationPermission) {
@@ -141,13 +141,13 @@ public class PF_InternalGPSComponent extends PF_Component implements PF_Location
                     timeStamp = System.currentTimeMillis();
                 }
 
-                PF_Location TH_location = new PF_Location.Builder()
+                PF_Location pfLocation = new PF_Location.Builder()
                         .location(lastLocation)
                         .locationType(locationType(lastLocation))
                         .time(timeStamp)
                         .build();
 
-                onLocationUpdate(TH_location);
+                onLocationUpdate(pfLocation);
             }
         }
     }
