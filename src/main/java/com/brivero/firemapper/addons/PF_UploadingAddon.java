@@ -9,7 +9,7 @@ import com.brivero.firemapper.component.search.PF_Status;
  */
 public interface PF_UploadingAddon
 {
-	void onUploading(Context context, PF_Status status, String message);
+	void onUploading(Context context, PF_Status status, String title);
 	void onUploadFailed(Context context, String error);
-	void onUploadSuccess(Context activity);
+	void onUploadSuccess(Context context);
 }
