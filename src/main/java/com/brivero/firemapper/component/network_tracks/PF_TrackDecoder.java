@@ -113,11 +113,10 @@ public class PF_TrackDecoder
 
     private int readInt(int index)
     {
-        int v = ((_packet[index++] & 0xFF) << 24) +
+        return ((_packet[index++] & 0xFF) << 24) +
                 ((_packet[index++] & 0xFF) << 16) +
                 ((_packet[index++] & 0xFF) << 8) +
                 ((_packet[index] & 0xFF));
-        return v;
     }
 
     private short readShort(int index)
