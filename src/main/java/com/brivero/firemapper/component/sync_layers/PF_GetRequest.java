@@ -180,13 +180,13 @@ public class PF_GetRequest {
         }
 
         if(response.code()!=200) {
-            if(response.body() != null) response.body().close();
+            response.close();
             throw new Exception("Server returned bad status code. " + url + " response code: " + response.code());
         }
 
         // A content length of 0 is treated as empty. An unknown length (-1) is still read.
         if(response.body() == null || response.body().contentLength()==0) {
-            if(response.body() != null) response.body().close();
+            response.close();
             throw new Exception("Server returned no data.");
         }
 
@@ -277,12 +277,12 @@ public class PF_GetRequest {
         }
 
         if(response.code()!=200) {
-            if(response.body() != null) response.body().close();
+            response.close();
             throw new Exception("Server returned bad status code. " + url + " response code: " + response.code());
         }
 
         if(response.body() == null || response.body().contentLength()==0) {
-            if(response.body() != null) response.body().close();
+            response.close();
             throw new Exception("Server returned no data.");
         }
 
