@@ -369,14 +369,13 @@ public class PF_MapOverlayComponent extends PF_Component implements
                                     width,
                                     height
                             );
-                            final PF_OverlayInfo startedOverlay = _overlay;
+                            final PF_OverlayInfo currentOverlay = _overlay;
                             final Context context = _container.getContext();
 
                             Thread t = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    final PF_OverlayInfo currentOverlay = startedOverlay;
                                     // Rendering runs off the main thread. cancel() may be set at
                                     // any time, so the result is checked again on both sides of
                                     // the post back.
