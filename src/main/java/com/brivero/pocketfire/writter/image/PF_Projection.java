@@ -299,14 +299,15 @@ public class PF_Projection {
      */
     public double tileYToLat(double worldY) {
         // Tile Y runs from 0 at the top edge to 2^zoom * 256 at the bottom; values outside that
-        // range are clamped to 90 or -90 and logged instead of being run through the formula.
+        // range are clamped to -90 below the bottom or 90 above the top and logged instead of
+        // being run through the formula.
         if (worldY > Math.pow(2, _zoom) * 256) {
             PF_Log.e(this, "world Y is too large" + worldY + " at zoom: " + _zoom);
-            return 90;
+            return -90;
         }
         if (worldY < 0) {
             PF_Log.e(this, "worldY  is too small" + worldY + " at zoom: " + _zoom);
-            return -90;
+            return 90;
         }
         return (Math.atan(Math.exp(Math.PI - worldY * Math.PI / (Math.pow(2.0, _zoom) * 128.0)))
                 - Math.PI / 4) * (360.0 / Math.PI);

@@ -275,11 +275,10 @@ public class PF_PDFReader {
             if (!fail) {
                 break;
             }
-            // On mismatch only one byte past the first is kept, and the scan resumes after it.
+            // On mismatch only the first byte is kept, and the scan resumes right after it, so a
+            // token that starts in the compared bytes is still found.
             _buffer.write(first);
             _stream.reset();
-            byte next = readByte();
-            _buffer.write(next);
         }
         skipSpace();
         return _buffer.toByteArray();

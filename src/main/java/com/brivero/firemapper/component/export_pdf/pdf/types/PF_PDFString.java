@@ -4,6 +4,7 @@ import com.brivero.firemapper.component.export_pdf.pdf.PF_PDFReader;
 import com.brivero.firemapper.component.export_pdf.pdf.PF_PDFWriter;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Holds a PDF literal string, the text between parentheses, with escapes already decoded.
@@ -91,6 +92,7 @@ public class PF_PDFString implements PF_PDFElement
 				{
 					// Octal Number
 					e -= '0';
+					reader.skip();
 					// An octal escape takes one to three digits, so at most two more are read
 					// after the first; "\101" yields 65.
 					for (int i=0; i<2; i++)
@@ -122,12 +124,24 @@ public class PF_PDFString implements PF_PDFElement
 		}
 
 		_string = sb.toString();
+		// A string that starts with the UTF-16BE byte order mark holds two bytes per character.
+		if (_string.startsWith("\u00FE\u00FF"))
+			_string = new String(_string.substring(2).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_16BE);
 	}
 
 	@Override
 	public void write(PF_PDFWriter writer) throws IOException
 	{
 		writer.writeByte('(');
+		// A character above 255 has no one-byte escape, so such a string is written as UTF-16BE
+		// after its byte order mark, every byte escaped, as PDF text strings allow.
+		if (_string.chars().anyMatch(c -> c > 255))
+		{
+			for (byte b : ("\uFEFF" + _string).getBytes(StandardCharsets.UTF_16BE))
+				writer.writeString(String.format("\\%03o", b & 0xFF));
+			writer.writeByte(')');
+			return;
+		}
 		// Everything outside digits, letters, space and slash is written as a three-digit octal
 		// escape, so parentheses and backslashes never need balancing; 'é' becomes "\351".
 		for (char b : _string.toCharArray())
