@@ -15,6 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.brivero.firemapper.component.export_pdf.pdf.PF_PDFReader;
+import com.brivero.firemapper.component.export_pdf.pdf.PF_PDFWriter;
+import com.brivero.firemapper.component.export_pdf.pdf.types.PF_PDFString;
 import com.brivero.firemapper.component.map.PF_MapService;
 import com.brivero.firemapper.component.importer.PF_MapID;
 import com.brivero.firemapper.component.map.object.PF_MapInfo;
@@ -23,6 +26,8 @@ import com.brivero.firemapper.component.map.object.PF_MapSet;
 import com.brivero.firemapper.component.map.object.PF_MapType;
 import com.brivero.firemapper.component.maps.PF_MapsService;
 import com.brivero.pocketfire.action.PF_ExportAction;
+import com.brivero.pocketfire.writter.image.PF_Extents;
+import com.brivero.pocketfire.writter.image.PF_Projection;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +38,9 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -165,7 +173,11 @@ public class ExportTest {
     @Test
     public void gpxExportReadsBack() throws Exception {
         openExport("export_gpx", "import_gpx");
-        sameFeatures(readBack(export("Export GPX File", "gpx")));
+        File gpx = export("Export GPX File", "gpx");
+        // GPX 1.1's order: the link after the map's name; a track's time only in its points
+        String text = new String(Files.readAllBytes(gpx.toPath()), "UTF-8");
+        assertTrue(text, text.contains("</name><link ") && text.matches("(?s).*<trkpt [^>]*><time>.*") && !text.contains("</type><time>"));
+        sameFeatures(readBack(gpx));
     }
 
     @Test
@@ -200,6 +212,21 @@ public class ExportTest {
         PF_MapSet map = readBack(export("Export Geospatial PDF", "pdf"));
         assertEquals(PF_MapType.ImportedPDF, map.getMapType());
         sameFeatures(map);
+    }
+
+    /** The PDF reader and writer, and the image projection, at their edges. */
+    @Test
+    public void pdfTokensStringsAndProjectionsHoldAtTheirEdges() throws Exception {
+        PF_PDFReader reader = new PF_PDFReader(new BufferedInputStream(new ByteArrayInputStream("ab eendstream 7".getBytes("ISO-8859-1"))), false);
+        assertEquals("ab e", new String(reader.readUntilToken("endstream"), "ISO-8859-1"));
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        new PF_PDFString("Ridge \u20ac5 (1)").write(new PF_PDFWriter(written));
+        reader = new PF_PDFReader(new BufferedInputStream(new ByteArrayInputStream(written.toByteArray())), false);
+        assertEquals("Ridge \u20ac5 (1)", new PF_PDFString(reader).string());
+        // an image taller than the world at its zoom: north stays at the top
+        PF_Projection projection = new PF_Projection(PF_Extents.epsg3857(), 256, 1024, 20);
+        assertEquals(90, projection.getExtents().maxLatitude, 0);
+        assertEquals(-90, projection.getExtents().minLatitude, 0);
     }
 
     @Test
@@ -307,7 +334,7 @@ public class ExportTest {
         }
         assertEquals("[csv, geojson, gpx, kml]", files.keySet().toString());
         assertTrue(files.get("csv"), files.get("csv").contains("\"Water Tank\",\"Point\",\"behind the shed\",\"-33.5\",\"151.25\""));
-        assertTrue(files.get("gpx"), files.get("gpx").contains("<wpt lat=\"-33.5\" lon=\"151.25\"><name>Water Tank</name>"));
+        assertTrue(files.get("gpx"), files.get("gpx").matches("(?s).*<wpt lat=\"-33.5\" lon=\"151.25\"><time>[^<]*</time><name>Water Tank</name>.*"));
         assertTrue(files.get("kml"), files.get("kml").contains("<coordinates>151.25,-33.5,0</coordinates>"));
         assertTrue(files.get("geojson"), files.get("geojson").contains("\"Name\":\"Water Tank\"")
                 && files.get("geojson").contains("\"coordinates\":[151.25,-33.5]"));

@@ -87,12 +87,13 @@ public class PF_ExportGPXComponent extends PF_Component implements PF_ExportAddo
         os.write(" version=\"1.1\">");
 
         os.write("<metadata>");
-        os.write("<link href=\"http://www.vendor.example\"></link>");
         PF_LayerInfo layerInfo = feature.getLayerInfo();
         // A feature with no layer info gets metadata without a name element.
         if (layerInfo != null) {
             os.write("<name>" + encode(layerInfo.getLayerName()) + "</name>");
         }
+        // The link follows the name, in the element order the GPX schema expects.
+        os.write("<link href=\"http://www.vendor.example\"></link>");
         os.write("<time>" + encode(iso8601DateFormat.format(new Date())) + "</time>");
         os.write("</metadata>");
         if (feature instanceof PF_MapPoint) {
@@ -123,7 +124,6 @@ public class PF_ExportGPXComponent extends PF_Component implements PF_ExportAddo
         os.write(" version=\"1.1\">");
 
         os.write("<metadata>");
-        os.write("<link href=\"http://www.vendor.example\"></link>");
         String name = mapSet.getMapName();
         // A null name or notes would throw here, so empty strings are expected when absent. The
         // same holds for the per-feature name and notes below.
@@ -134,6 +134,8 @@ public class PF_ExportGPXComponent extends PF_Component implements PF_ExportAddo
         if (notes.length() > 0) {
             os.write("<desc>" + encode(notes) + "</desc>");
         }
+        // The link follows the name and notes, in the element order the GPX schema expects.
+        os.write("<link href=\"http://www.vendor.example\"></link>");
         os.write("<time>" + encode(iso8601DateFormat.format(new Date())) + "</time>");
         // The toGPX output is written raw, without encode, so it must already be valid XML for the
         // metadata element.
@@ -175,6 +177,10 @@ public class PF_ExportGPXComponent extends PF_Component implements PF_ExportAddo
         // decimal separator regardless of locale.
         sb.append("<wpt lat=\"").append(latlng.latitude).append("\"");
         sb.append(" lon=\"").append(latlng.longitude).append("\">");
+        // The time comes first inside wpt, following the element order the GPX schema expects.
+        if (point.updated != null) {
+            sb.append("<time>").append(encode(iso8601DateFormat.format(point.updated))).append("</time>");
+        }
         String name = point.name;
         if (name.length() > 0) {
             sb.append("<name>").append(encode(name)).append("</name>");
@@ -185,9 +191,6 @@ public class PF_ExportGPXComponent extends PF_Component implements PF_ExportAddo
         }
         // A point's type is always written, so it must be non-null.
         sb.append("<type>").append(encode(point.type.name)).append("</type>");
-        if (point.updated != null) {
-            sb.append("<time>").append(encode(iso8601DateFormat.format(point.updated))).append("</time>");
-        }
         // The accuracy is written as hdop as is, with no conversion.
         sb.append("<hdop>").append(point.accuracy).append("</hdop>");
         // The metadata goes last inside wpt, after hdop, following the element order the GPX
@@ -210,16 +213,15 @@ public class PF_ExportGPXComponent extends PF_Component implements PF_ExportAddo
             sb.append("<desc>").append(encode(notes)).append("</desc>");
         }
         sb.append("<type>").append(encode(line.type.name)).append("</type>");
-        if (line.updated != null) {
-            sb.append("<time>").append(encode(iso8601DateFormat.format(line.updated))).append("</time>");
-        }
+        // GPX allows no time in trk, so each track point carries the update time.
+        String time = line.updated != null ? "<time>" + encode(iso8601DateFormat.format(line.updated)) + "</time>" : "";
         // The metadata is placed before trkseg, because the schema puts extension-style children
         // ahead of segments.
         sb.append(line.getMetadata().toGPX());
         sb.append("<trkseg>");
         for (LatLng latLng : line.points) {
             // An empty points list yields an empty trkseg, which is still valid.
-            sb.append("<trkpt").append(" lat=\"").append(latLng.latitude).append("\" ").append("lon=\"").append(latLng.longitude).append("\"></trkpt>");
+            sb.append("<trkpt").append(" lat=\"").append(latLng.latitude).append("\" ").append("lon=\"").append(latLng.longitude).append("\">").append(time).append("</trkpt>");
         }
 
         sb.append("</trkseg>").append("</trk>");
@@ -239,13 +241,11 @@ public class PF_ExportGPXComponent extends PF_Component implements PF_ExportAddo
         }
         sb.append("<type>").append(encode(area.type.name)).append("</type>");
         // Areas expose the update time through getUpdated() rather than a field.
-        if (area.getUpdated() != null) {
-            sb.append("<time>").append(encode(iso8601DateFormat.format(area.getUpdated()))).append("</time>");
-        }
+        String time = area.getUpdated() != null ? "<time>" + encode(iso8601DateFormat.format(area.getUpdated())) + "</time>" : "";
         sb.append(area.getMetadata().toGPX());
         sb.append("<trkseg>");
         for (LatLng latLng : area.points) {
-            sb.append("<trkpt").append(" lat=\"").append(latLng.latitude).append("\" ").append("lon=\"").append(latLng.longitude).append("\"></trkpt>");
+            sb.append("<trkpt").append(" lat=\"").append(latLng.latitude).append("\" ").append("lon=\"").append(latLng.longitude).append("\">").append(time).append("</trkpt>");
         }
 
         sb.append("</trkseg>").append("</trk>");
