@@ -9,9 +9,11 @@ import android.Manifest;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.brivero.firemapper.AppTestSupport;
 import com.brivero.firemapper.MainActivity;
+import com.brivero.firemapper.R;
 import com.brivero.firemapper.component.map.PF_MapService;
 import com.brivero.firemapper.component.map.object.PF_MapPoint;
 import com.google.android.gms.maps.GoogleMap;
@@ -89,6 +91,10 @@ public class MapScreenTest {
                     at.latitude > visible.southwest.latitude && at.latitude < visible.northeast.latitude
                             && at.longitude > visible.southwest.longitude && at.longitude < visible.northeast.longitude);
         }
+        // the bar, offered at most a width, takes that width
+        View bar = root(activity).findViewById(R.id.map_bar);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, bar.getMeasuredWidthAndState());
     }
 
     @Test

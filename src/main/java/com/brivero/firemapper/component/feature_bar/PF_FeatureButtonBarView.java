@@ -63,7 +63,8 @@ public class PF_FeatureButtonBarView extends ViewGroup {
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final int desiredWidth = ViewGroup.LayoutParams.MATCH_PARENT;
+        // The bar wants all the width it is offered.
+        final int desiredWidth = MeasureSpec.getSize(widthMeasureSpec);
         // Height fits one row of buttons with padding above and below.
         final int desiredHeight = _buttonSize + 2 * _mapPadding;
         final int width = resolveSizeAndState(desiredWidth, widthMeasureSpec, 0);

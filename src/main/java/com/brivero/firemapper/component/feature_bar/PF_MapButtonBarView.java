@@ -54,7 +54,8 @@ public class PF_MapButtonBarView extends ViewGroup {
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final int desiredWidth = ViewGroup.LayoutParams.MATCH_PARENT;
+        // The bar wants all the width it is offered.
+        final int desiredWidth = MeasureSpec.getSize(widthMeasureSpec);
         // Height fits one row of buttons plus padding on both sides.
         final int desiredHeight = _buttonSize + 2 * _mapPadding;
         final int width = resolveSizeAndState(desiredWidth, widthMeasureSpec, 0);
