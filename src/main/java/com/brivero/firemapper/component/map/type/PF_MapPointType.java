@@ -775,10 +775,9 @@ public enum PF_MapPointType implements PF_MapFeatureType {
     }
 
     /**
-     * The value returned here is the auto-hide interval for the type, and 0 means the point is
-     * never hidden. The two non-zero values use different scales. The first group returns 60. The
-     * second group returns 2 * PF_IntervalFormat.DAY_MILLISECONDS = 172,800,000, which is two days
-     * when counted in milliseconds.
+     * The value returned here is the auto-hide interval for the type in milliseconds, and 0 means
+     * the point is never hidden. The first group returns 60 minutes. The second group returns
+     * 2 * PF_IntervalFormat.DAY_MILLISECONDS = 172,800,000, which is two days.
      */
     @Override
     public long autoHideInterval() {
@@ -786,7 +785,7 @@ public enum PF_MapPointType implements PF_MapFeatureType {
             case WeatherObservation:
             case WindDirectionUS:
             case FireDirection:
-                return 60L;
+                return 60L * PF_IntervalFormat.MINUTE_MILLISECONDS;
             // 2 * 24 Hours
             case Photograph:
             case SpotFire:
