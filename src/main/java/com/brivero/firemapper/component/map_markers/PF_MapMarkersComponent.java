@@ -48,8 +48,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps one Google Maps marker per point or photo feature, keyed by global feature ID, and keeps
@@ -67,7 +67,7 @@ public class PF_MapMarkersComponent extends PF_Component implements PF_MapViewAd
      * Maps global feature ID to its marker; a feature is on the map exactly when its ID is a key
      * here.
      */
-    private final HashMap<Long, Marker> _pointIds = new HashMap<>();
+    private final ConcurrentHashMap<Long, Marker> _pointIds = new ConcurrentHashMap<>();
 
     private Marker _selectedMarker = null;
     /**
@@ -467,7 +467,7 @@ public class PF_MapMarkersComponent extends PF_Component implements PF_MapViewAd
                     for (int i = 0; i < total; i++) {
                         long key = mapFeatures.keyAt(i);
                         // _pointIds is read here from the worker thread while the main thread may
-                        // change it.
+                        // change it, so it is a concurrent map.
                         if (!_pointIds.containsKey(key)) {
                             addPoints.add(mapFeatures.valueAt(i));
                         }
