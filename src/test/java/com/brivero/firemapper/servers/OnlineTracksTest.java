@@ -13,6 +13,7 @@ import android.view.View;
 import com.brivero.firemapper.AppTestSupport;
 import com.brivero.firemapper.MainActivity;
 import com.brivero.firemapper.R;
+import com.brivero.firemapper.component.tracks.PF_TracksService;
 import com.brivero.stubserver.FeatureServerStub;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
@@ -52,7 +53,7 @@ public class OnlineTracksTest {
     @Test
     public void otherUsersTracksAreDrawnAndMyTrackIsSent() throws Exception {
         long now = System.currentTimeMillis();
-        JsonObject jane = point(-33.09, 151.09, "{\"id\":777,\"c\":1,\"rt\":2,\"rn\":\"Heli 21\",\"di\":4242,\"f\":\"Jane\",\"l\":\"Citizen\",\"u\":" + now
+        JsonObject jane = point(-33.09, 151.09, "{\"id\":777,\"c\":1,\"rt\":2,\"rn\":\"Heli 21\",\"di\":4242,\"ov\":\"Android 14\",\"f\":\"Jane\",\"l\":\"Citizen\",\"u\":" + now
                 + ",\"s\":" + (now + 600000) + ",\"e\":" + (now + 3600000) + "}");
         jane.getAsJsonObject("geometry").addProperty("z", 120);
         tracks.add(jane);
@@ -74,6 +75,7 @@ public class OnlineTracksTest {
             tapMap(activity, new LatLng(-33.09, 151.09));
             return texts(root(activity)).contains("Heli 21");
         });
+        assertEquals("Android 14", PF_TracksService.getInstance(activity).getTrackByID(777).osVersion);
 
         AppTestSupport.simulateLocation(LocationManager.GPS_PROVIDER, -33.2, 151.3, 5);
         AppTestSupport.waitFor("my track sent", () -> tracks.features().size() == 2);

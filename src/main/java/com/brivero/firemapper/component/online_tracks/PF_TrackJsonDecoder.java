@@ -97,7 +97,7 @@ public class PF_TrackJsonDecoder {
             target.deviceName = getString(attributes, "dn", 30, "");
             target.deviceType = getString(attributes, "dt", 30, "");
             target.appVersion = getString(attributes, "av", 50, "");
-            target.osVersion = getString(attributes, "os", 20, "");
+            target.osVersion = getString(attributes, "ov", 20, "");
             target.deviceBattery = getByte(attributes, "db", (byte) -1);
             target.deviceStatus = getString(attributes, "ds", 30, "");
             target.phoneNumber = getString(attributes, "p", 20, "");
