@@ -53,7 +53,7 @@ public class FeatureDetailsTest extends MapJobTest {
         openNewMap("retardant_calcs");
         assertShows(detailsOfPointMarkedAt(-33.8, 151.1), "Latitude/Longitude (DD): -33.80000\u02da",
                 "UTM Grid Reference (100m x 100m): 56H LH 241 583", "1:25 000 Map: Test Sheet 151.0E 33.5S 3N",
-                "1:50 000 Map: Test Sheet 151.0E 33.5S N", "1:100 000 Map: Test Sheet 151.0E 33.5S",
+                "1:50 000 Map: Test Sheet 151.0E 33.5S S", "1:100 000 Map: Test Sheet 151.0E 33.5S",
                 "Feature Source: Marked GPS Location", "Layer: Private Map");
         assertShows(detailsOfPointMarkedAt(-41.29, 174.78), "NZTM: 1749045 mE");
         assertShows(detailsOfPointMarkedAt(46.81, -71.21), "Quad. Romer Reference: 3612-1-3067");

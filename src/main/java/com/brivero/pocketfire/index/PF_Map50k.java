@@ -42,16 +42,16 @@ public class PF_Map50k {
         // Work out the Letter
         char letter = '?';
         int latAreaNumber = (int) Math.floor(latAreaSub * 4);
-        // The alternating quarters give N, S, N, S from north to south, so 0.6*4 = 2 gives 'N'.
+        // The northern two quarters give N and the southern two S, so 0.6*4 = 2 gives 'S'.
         switch (latAreaNumber){
             case 0 :
                 letter = 'N';
                 break;
             case 1 :
-                letter = 'S';
+                letter = 'N';
                 break;
             case 2 :
-                letter = 'N';
+                letter = 'S';
                 break;
             case 3 :
                 letter = 'S';
