@@ -133,18 +133,14 @@ public class PF_PDFString implements PF_PDFElement
 	public void write(PF_PDFWriter writer) throws IOException
 	{
 		writer.writeByte('(');
-		// A character above 255 has no one-byte escape, so such a string is written as UTF-16BE
-		// after its byte order mark, every byte escaped, as PDF text strings allow.
-		if (_string.chars().anyMatch(c -> c > 255))
-		{
-			for (byte b : ("\uFEFF" + _string).getBytes(StandardCharsets.UTF_16BE))
-				writer.writeString(String.format("\\%03o", b & 0xFF));
-			writer.writeByte(')');
-			return;
-		}
+		// A character above 255 has no one-byte escape, so such a string goes as the bytes of its
+		// UTF-16BE form after the byte order mark, as PDF text strings allow.
+		String text = _string.chars().anyMatch(c -> c > 255)
+				? new String(("\uFEFF" + _string).getBytes(StandardCharsets.UTF_16BE), StandardCharsets.ISO_8859_1)
+				: _string;
 		// Everything outside digits, letters, space and slash is written as a three-digit octal
 		// escape, so parentheses and backslashes never need balancing; 'é' becomes "\351".
-		for (char b : _string.toCharArray())
+		for (char b : text.toCharArray())
 		{
 			if ((b>='0' && b<='9'))
 				writer.writeByte(b);
